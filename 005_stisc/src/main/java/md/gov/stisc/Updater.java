@@ -231,6 +231,7 @@ public final class Updater {
         if (ok) {
             ok = false;
             try {
+                setupPath.toFile().setExecutable(true);
                 // Pass the path as a single argument so spaces in it are kept
                 Runtime.getRuntime().exec(new String[] {setup});
                 ok = true;
