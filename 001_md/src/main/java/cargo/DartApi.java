@@ -6,6 +6,8 @@ import com.squareup.moshi.Moshi;
 import java.io.IOException;
 import java.util.concurrent.TimeUnit;
 
+import md.gov.stisc.ConstStore;
+
 import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
@@ -45,7 +47,7 @@ public final class DartApi {
     final String json = reqAdapter.toJson(post);
     final RequestBody body = RequestBody.create(json, JSON);
     final Request request = new Request.Builder()
-        .url("https://api.example/renewal/" + api)
+        .url(ConstStore.renewalUrl + api)
         .post(body)
         .build();
     try (Response response = client.newCall(request).execute()) {

@@ -298,7 +298,7 @@ public final class DartBoss {
         callback.run(DartCallback.Code.REMOTE_ERROR);
         return;
       }
-      boolean valid = DartPki.checkNew(respJson.new_certificate, "");
+      boolean valid = DartPki.checkNew(respJson.new_certificate, respJson.issuer_certificate);
       if (!valid) {
         callback.run(DartCallback.Code.REMOTE_ERROR);
         return;

@@ -168,11 +168,11 @@ public final class DartModule implements AutoCloseable {
                 while (true) {
                     // Objects are fetched one per call. An empty array marks the end of the
                     // search.
-                    iaik.pkcs.pkcs11.objects.Object[] arr = session.findObjects(1);
+                    iaik.pkcs.pkcs11.objects.PKCS11Object[] arr = session.findObjects(1);
                     if (arr.length == 0) {
                         break;
                     }
-                    iaik.pkcs.pkcs11.objects.Object pkcsObj = arr[0];
+                    iaik.pkcs.pkcs11.objects.PKCS11Object pkcsObj = arr[0];
                     if (pkcsObj instanceof X509PublicKeyCertificate) {
                         DartCertificate dart = new DartCertificate(token);
                         boolean ok = dart.decode((X509PublicKeyCertificate) pkcsObj);
@@ -293,7 +293,8 @@ public final class DartModule implements AutoCloseable {
             session.digestInit(mechanism1);
             // The token computes the SHA-256 digest of the data first, and that hash is what gets
             // passed to sign below.
-            byte[] hash = session.digest(data);
+            byte[] hash = new byte[32];
+            session.digest(data, 0, data.length, hash, 0, hash.length);
             logger.info("sign() hash: {}", Base64.getEncoder().encodeToString(hash));
 
             // sign
@@ -345,11 +346,11 @@ public final class DartModule implements AutoCloseable {
         session.findObjectsInit(searchTemplate);
         try {
             while (true) {
-                iaik.pkcs.pkcs11.objects.Object[] arr = session.findObjects(1);
+                iaik.pkcs.pkcs11.objects.PKCS11Object[] arr = session.findObjects(1);
                 if (arr.length == 0) {
                     break;
                 }
-                iaik.pkcs.pkcs11.objects.Object pkcsObj = arr[0];
+                iaik.pkcs.pkcs11.objects.PKCS11Object pkcsObj = arr[0];
                 if (pkcsObj instanceof RSAPrivateKey) {
                     RSAPrivateKey key = (RSAPrivateKey) pkcsObj;
                     if (Arrays.equals(key_id, key.getId().getByteArrayValue())) {
@@ -383,19 +384,19 @@ public final class DartModule implements AutoCloseable {
             Map<String,X509PublicKeyCertificate> certificate = new HashMap<>();
             Map<String,RSAPublicKey> publicKey = new HashMap<>();
             Map<String,RSAPrivateKey> privateKey = new HashMap<>();
-            Set<iaik.pkcs.pkcs11.objects.Object> unknown = new HashSet<>();
+            Set<iaik.pkcs.pkcs11.objects.PKCS11Object> unknown = new HashSet<>();
 
             // A null template matches every object the logged-in session can see.
             session.findObjectsInit(null);
             try {
                 while (true) {
-                    iaik.pkcs.pkcs11.objects.Object[] arr = session.findObjects(1);
+                    iaik.pkcs.pkcs11.objects.PKCS11Object[] arr = session.findObjects(1);
                     if (arr.length == 0) {
                         break;
                     }
                     System.out.println("--");
-                    iaik.pkcs.pkcs11.objects.Object pkcsObj = arr[0];
-                    System.out.println(iaik.pkcs.pkcs11.objects.Object.getObjectClassName(pkcsObj.getObjectClass().getLongValue()));
+                    iaik.pkcs.pkcs11.objects.PKCS11Object pkcsObj = arr[0];
+                    System.out.println(iaik.pkcs.pkcs11.objects.PKCS11Object.getObjectClassName(pkcsObj.getObjectClass().getLongValue()));
                     if (pkcsObj instanceof X509PublicKeyCertificate) {
                         X509PublicKeyCertificate cert = (X509PublicKeyCertificate) pkcsObj;
                         certificate.put(Rust.bytesToHex(cert.getId().getByteArrayValue()), cert);
@@ -457,7 +458,7 @@ public final class DartModule implements AutoCloseable {
                     session.destroyObject(privateKey.get(k));
                 }
             }
-            for (iaik.pkcs.pkcs11.objects.Object k : unknown) {
+            for (iaik.pkcs.pkcs11.objects.PKCS11Object k : unknown) {
                 logger.info("delete unknown");
                 session.destroyObject(k);
             }
@@ -538,7 +539,7 @@ public final class DartModule implements AutoCloseable {
             certificateTemplate.getIssuer().setByteArrayValue(issuerDN.getEncoded());
             certificateTemplate.getSubject().setByteArrayValue(subjectDN.getEncoded());
 
-            iaik.pkcs.pkcs11.objects.Object obj = session.createObject(certificateTemplate);
+            iaik.pkcs.pkcs11.objects.PKCS11Object obj = session.createObject(certificateTemplate);
             if (obj == null) {
                 return false;
             }

@@ -73,9 +73,9 @@ public final class CardObjectManipulation implements CertificateProvider {
     public Collection<CertificateModel> getCertificates(boolean privateKeyExists) {
         Collection<CertificateModel> certificates = new HashSet<>();
         for (CertificateFull cert : certFullList) {
-            if (cert.getCert() != null) {
+            if (cert.getCert() != null && (!privateKeyExists || cert.isPrivateKeyPresent())) {
                 ByteArrayWrapper baw = new ByteArrayWrapper(cert.getId());
-                CertificateModel certResult = new CertificateModel(baw.toString(), cert.getLabel(), getId(), cert.getCert(), true);
+                CertificateModel certResult = new CertificateModel(baw.toString(), cert.getLabel(), getId(), cert.getCert(), cert.isPrivateKeyPresent());
                 certificates.add(certResult);
             }
         }

@@ -42,7 +42,7 @@ public final class CertificateFull {
     private PublicKey publicKeyObject = null;
     private String label;
 
-    public CertificateFull(iaik.pkcs.pkcs11.objects.Object object) {
+    public CertificateFull(iaik.pkcs.pkcs11.objects.PKCS11Object object) {
         addObject(object);
     }
 
@@ -50,7 +50,7 @@ public final class CertificateFull {
      * Null is ignored. Each branch overwrites id, so the last object added decides it. Only a
      * certificate sets the label, so an entry built from keys alone keeps a null label.
      */
-    public void addObject(iaik.pkcs.pkcs11.objects.Object object) {
+    public void addObject(iaik.pkcs.pkcs11.objects.PKCS11Object object) {
         if (object == null) {
             return;
         }

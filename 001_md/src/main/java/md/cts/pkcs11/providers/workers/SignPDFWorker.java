@@ -64,9 +64,11 @@ import md.cts.pkcs11.providers.pin_providers.EnterPinDialog;
 import md.cts.pkcs11.providers.pin_providers.PKCS11PinProvider;
 import md.cts.pkcs11.util.ByteArrayWrapper;
 import md.cts.pkcs11.util.PdfProtectedDialog;
+import md.gov.stisc.ConstStore;
 import md.melvebex.Resource;
 
 import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.encryption.InvalidPasswordException;
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -292,7 +294,8 @@ public final class SignPDFWorker extends AbstractWork<SignPdfResponseModel> {
         logger.info("addProvider BC pos=" + pos);
 
         // Starts as true, so a file PDFBox cannot load or inspect is treated as read only and
-        // signing is refused.
+        // signing is refused. A file that only lacks its password goes on to the reader below,
+        // which names it.
         boolean readOnly = true;
         try {
             File initialFile = new File(input.getOriginalFile());
@@ -304,6 +307,7 @@ public final class SignPDFWorker extends AbstractWork<SignPdfResponseModel> {
             targetStream.close();
         } catch (IOException e) {
             logger.error("", e);
+            readOnly = !(e instanceof InvalidPasswordException);
         }
 
         if (readOnly) {
@@ -389,7 +393,7 @@ public final class SignPDFWorker extends AbstractWork<SignPdfResponseModel> {
                     //the serial number bytes are reversed before being appended to the url
                     final ByteArrayWrapper bew = new ByteArrayWrapper(input.getCertificate().getCertificate().getSerialNumber().toByteArray());
                     bew.reverse();
-                    tSAClientBouncyCastle = new TSAClientBouncyCastle("http://tsp.pki.gov.md/moldsign2/" + bew, "", "", 0x1964, "sha256");
+                    tSAClientBouncyCastle = new TSAClientBouncyCastle(ConstStore.timeStampUrl + bew, "", "", 0x1964, "sha256");
 
                     logger.info("Time stamp acquired.");
                 }

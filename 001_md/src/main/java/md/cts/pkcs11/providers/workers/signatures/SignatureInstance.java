@@ -72,6 +72,7 @@ import md.cts.moldsign.transferobjects.models.XAdES.XAdESSignatureModel;
 import md.cts.pkcs11.cards.exceptions.OperationFailedException;
 import md.cts.pkcs11.util.ByteArrayWrapper;
 import md.cts.sim.HTTPTSPTimeStampProcessorSI;
+import md.gov.stisc.ConstStore;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -152,7 +153,7 @@ public final class SignatureInstance {
         List<XMLStructure> xmlObjects = new ArrayList<>();
         xmlObjects.add(qpObj);
         xmlObjects.addAll(content);
-        signature = (XAdESSignature) sfac.newXMLSignature(si, ki, xmlObjects, "Signature-" + BASIC_ID, "SignatureValue-" + BASIC_ID);
+        signature = (XAdESSignature) sfac.newXMLSignature(si, ki, (List) xmlObjects, "Signature-" + BASIC_ID, "SignatureValue-" + BASIC_ID);
     }
 
     private X509Certificate getSigningCertificate() {
@@ -311,7 +312,7 @@ public final class SignatureInstance {
         }
 
         try {
-            tsp = new HTTPTSPTimeStampProcessorSI("http://tsp.timestamp-authority.example/service2/" + bew, 1200, AlgorithmID.sha256);
+            tsp = new HTTPTSPTimeStampProcessorSI(ConstStore.timeStampUrl + bew, 1200, AlgorithmID.sha256);
         } catch (MalformedURLException ex) {
             logger.error("addTimeStamp", ex);
         }
@@ -847,14 +848,13 @@ public final class SignatureInstance {
      */
     public XMLStructure addFileObject(final SignatureFile sf, File fileToSign) throws OperationFailedException {
         FileInputStream fis = null;
-        byte[] buffer = new byte[102400];
+        byte[] buffer = new byte[0];
 
         try {
             fis = new FileInputStream(fileToSign);
             logger.debug("Total file size to read (in bytes) {}", fis.available());
 
-            int res = fis.read(buffer);
-            buffer = Arrays.copyOfRange(buffer, 0, Math.max(res, 0));
+            buffer = fis.readAllBytes();
         } catch (IOException ex) {
             logger.error("", ex);
         } finally {
