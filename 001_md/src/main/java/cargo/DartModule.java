@@ -124,8 +124,8 @@ public final class DartModule implements AutoCloseable {
     }
 
     /**
-     * Only slots with a token present are listed. Each call rebuilds the list, so tokens that were
-     * removed drop out.
+     * Only slots with an initialized token are listed. Each call rebuilds the list, so tokens that
+     * were removed drop out.
      */
     public void scanTokens() throws TokenException {
         if (module == null) {
@@ -135,7 +135,9 @@ public final class DartModule implements AutoCloseable {
         Slot[] slots = module.getSlotList(true);
         for (Slot slot : slots) {
             Token token = slot.getToken();
-            tokenList.add(token);
+            if (token.getTokenInfo().isTokenInitialized()) {
+                tokenList.add(token);
+            }
         }
     }
 
@@ -240,7 +242,6 @@ public final class DartModule implements AutoCloseable {
             privateKeyTemplate.getToken().setBooleanValue(true);
             privateKeyTemplate.getId().setByteArrayValue(id);
             privateKeyTemplate.getLabel().setCharArrayValue(label);
-            privateKeyTemplate.getStartDate().setDateValue(date);
 
             KeyPair key = session.generateKeyPair(mechanism, publicKeyTemplate, privateKeyTemplate);
             PublicKey pubKey = key.getPublicKey();

@@ -6,7 +6,7 @@ public class TimeStampToken {
 
     private final org.bouncycastle.tsp.TimeStampToken token;
 
-    public TimeStampToken(org.bouncycastle.tsp.TimeStampToken token) {
+    TimeStampToken(org.bouncycastle.tsp.TimeStampToken token) {
         this.token = token;
     }
 
