@@ -156,7 +156,8 @@ public final class JKSCacheCertificateProvider extends SecurityOperationProvider
             File jksCacheStoreFile = new File(jksFile);
             try {
                 ks = KeyStore.getInstance("JKS");
-                ks.load(Files.newInputStream(jksCacheStoreFile.toPath()), "changeit".toCharArray());
+                // a new installation has no store yet: it starts empty and the first import writes it
+                ks.load(jksCacheStoreFile.exists() ? Files.newInputStream(jksCacheStoreFile.toPath()) : null, "changeit".toCharArray());
             } catch (IOException ex) {
                 logger.error("Problem reading file: " + jksFile, ex);
             } catch (NoSuchAlgorithmException | CertificateException | KeyStoreException ex) {

@@ -21,8 +21,8 @@ public final class CardReader {
     private final String library;
     private final Slot slot;
     private final Long globalId;
-    private Card card;
-    private IAIKPkcs11 pkcsProvider;
+    private volatile Card card;
+    private volatile IAIKPkcs11 pkcsProvider;
 
     CardReader(String library, Slot slot, Long globalId) {
         this.library = library;

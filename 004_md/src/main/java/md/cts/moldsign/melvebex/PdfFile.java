@@ -156,6 +156,8 @@ public final class PdfFile
                         x.equals(PdfName.CRL)    ||
                         x.equals(PdfName.VRI)    ||
                         x.equals(PdfName.CRLS)   ||
+                        x.equals(PdfName.OCSP)   ||
+                        x.equals(PdfName.OCSPS)  ||
                         x.length() == 41) continue;
 
                     result = false;

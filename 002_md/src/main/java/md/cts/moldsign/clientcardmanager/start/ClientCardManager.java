@@ -27,6 +27,7 @@ import md.cts.moldsign.clientcardmanager.server.AllowedSites;
 import md.cts.moldsign.clientcardmanager.server.ApiServer;
 import md.cts.moldsign.clientcardmanager.ui.main.GnomeTray;
 import md.cts.pkcs11.cards.CardReaderManager;
+import md.gov.stisc.ConstStore;
 import md.gov.stisc.Single;
 import md.gov.stisc.Updater;
 
@@ -80,7 +81,7 @@ public final class ClientCardManager {
     {
         logger.info("Checking port availability");
         try {
-            InetSocketAddress sockAddress = new InetSocketAddress("localhost.cardagent.example", 18480);
+            InetSocketAddress sockAddress = new InetSocketAddress(ConstStore.localHostServer, ConstStore.localHttpPort);
             Socket tempSocket = new Socket(Proxy.NO_PROXY);
             tempSocket.connect(sockAddress, 1000);
             logger.info("NotOk. Port 18480 in use");
@@ -92,7 +93,7 @@ public final class ClientCardManager {
             logger.info("Ok. Port 18480 NOT in use");
         }
         try {
-            InetSocketAddress sockAddress = new InetSocketAddress("localhost.cardagent.example", 18443);
+            InetSocketAddress sockAddress = new InetSocketAddress(ConstStore.localHostServer, ConstStore.localHttpsPort);
             Socket tempSocket = new Socket(Proxy.NO_PROXY);
             tempSocket.connect(sockAddress, 1000);
             logger.info("NotOk. Port 18443 in use");
@@ -107,12 +108,12 @@ public final class ClientCardManager {
     }
 
     private static void setupProxy(){
-        System.setProperty("http.nonProxyHosts", "127.0.0.1|localhost|localhost.cardagent.example");
+        System.setProperty("http.nonProxyHosts", "127.0.0.1|localhost|" + ConstStore.localHostServer);
         System.setProperty("java.net.useSystemProxies", "true");
 
         try
         {
-            final List<Proxy>  list = ProxySelector.getDefault().select(new URI("https://www.agency.example/"));
+            final List<Proxy>  list = ProxySelector.getDefault().select(new URI(ConstStore.proxySelectorUrl));
             for (Proxy proxy : list) {
                 logger.info("proxy type: {}", proxy.type());
 

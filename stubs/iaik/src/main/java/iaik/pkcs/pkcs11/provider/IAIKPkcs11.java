@@ -61,7 +61,12 @@ public class IAIKPkcs11 extends Provider {
         return tokenManager;
     }
 
+    /**
+     * Each operation sets the login manager with its own PIN, so a login an earlier operation left
+     * (one that failed before clearing the session pool) ends here and the new PIN is checked.
+     */
     public void setLoginManager(LoginManager loginManager) {
+        tokenManager.clearSessionPool(true);
         this.loginManager = loginManager;
     }
 

@@ -60,8 +60,17 @@ public class TokenManager {
         }
     }
 
+    /**
+     * Closes the pooled sessions and ends the user's login, which belongs to the token, not to a
+     * session: SunPKCS11's own open sessions would otherwise keep it for the next PIN.
+     */
     public synchronized void clearSessionPool(boolean force) {
         for (Session session : pool.keySet()) {
+            try {
+                session.logout();
+            } catch (TokenException ex) {
+                logger.debug("logout", ex);
+            }
             close(session);
         }
         pool.clear();

@@ -692,7 +692,7 @@ public final class Signature {
     @Path(value = "{providerId}/{sessionId}")
     public Response getSignedDataBase64(@PathParam(value = "providerId") String providerId, @PathParam(value = "sessionId") String sessionId) {
         logger.info("getSignedDataBase64(providerId:{},sessionId:{})", providerId, sessionId);
-        Scheduler scheduler = SchedulerManager.getDefault();
+        Scheduler scheduler = SchedulerManager.get("PKCS11");
         try {
             SignSimpleDataResponseModel result = scheduler.getResult(sessionId, SignSimpleDataResponseModel.class);
             return Response.ok().entity(result).build();
@@ -750,9 +750,6 @@ public final class Signature {
         
         SignPDFWorker worker = new SignPDFWorker(Single.appTempDir, input,pdfState,signature);
 
-        String sessionId = SchedulerManager.get("PKCS11").scheduleWorker(worker);
-        logger.info("schedule work sessionId=" + sessionId);
-
         if (usePinSession != null && !usePinSession.isEmpty()) {
             char[] oldPin = PinDistributor.get().getPinForSesssion(usePinSession);
             if (oldPin == null) {
@@ -763,6 +760,9 @@ public final class Signature {
                 input.setPin(new String(oldPin));
             }
         }
+
+        String sessionId = SchedulerManager.get("PKCS11").scheduleWorker(worker);
+        logger.info("schedule work sessionId=" + sessionId);
 
         UriBuilder ub = uriInfo.getAbsolutePathBuilder();
         java.net.URI uri = ub.replacePath("sign/pdf").path("PKCS11").path(sessionId).build();

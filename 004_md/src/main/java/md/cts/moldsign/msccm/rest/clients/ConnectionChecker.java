@@ -9,6 +9,8 @@ import com.sun.jersey.api.client.config.DefaultClientConfig;
 import javax.ws.rs.core.MediaType;
 import javax.ws.rs.core.Response.Status;
 
+import md.gov.stisc.ConstStore;
+
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -56,7 +58,7 @@ public final class ConnectionChecker {
         ClientConfig clientConfig = new DefaultClientConfig();
         try {
             Client client = Client.create(clientConfig);
-            WebResource webResource = client.resource("http://localhost.server.example:18480/hello");
+            WebResource webResource = client.resource(ConstStore.localBaseUrl + "/hello");
             ClientResponse response = webResource.type(MediaType.APPLICATION_JSON).get(ClientResponse.class);
             Status status = Status.fromStatusCode(response.getStatus());
             // Only HTTP 200 counts as up; any other status is treated like a failure.

@@ -1,0 +1,85 @@
+package md.cts.moldsign.clientcardmanager.server.services;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+
+import com.sun.jersey.api.client.ClientResponse;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import md.cts.moldsign.transferobjects.models.DecryptFileAsymmetricInputModel;
+import md.cts.moldsign.transferobjects.models.EncryptDecryptFileResponseModel;
+import md.cts.moldsign.transferobjects.models.EncryptDecryptFileSymmetricInputModel;
+import md.cts.moldsign.transferobjects.models.EncryptFileAsymmetricInputModel;
+import md.cts.moldsign.transferobjects.models.SafeDeleteInputModel;
+import md.cts.moldsign.transferobjects.models.SafeDeleteResponseModel;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * Encryption, decryption and safe delete over REST (I10).
+ */
+class CryptoRestTest extends AgentTestBase {
+
+    private static final byte[] CONTENT = "content to protect".getBytes();
+
+    @TempDir
+    Path tmp;
+
+    @Test
+    void passwordRoundTripInCmsAndInTheCustomAesFormat() throws Exception {
+        for (String algorithm : new String[]{"3_KeyTripleDES_CBC", "256bit_AES"}) {
+            Path encrypted = tmp.resolve(algorithm + ".symmetric.p7m");
+            run("encrypt/symmetric", new EncryptDecryptFileSymmetricInputModel(plain().toString(), encrypted.toString(), "secret", algorithm),
+                    EncryptDecryptFileResponseModel.class);
+
+            // no destination: the decrypted file is named after the encrypted one
+            String decrypted = run("decrypt/symmetric", new EncryptDecryptFileSymmetricInputModel(encrypted.toString(), null, "secret"),
+                    EncryptDecryptFileResponseModel.class).getFile();
+            assertEquals(tmp.resolve(algorithm).toString(), decrypted);
+            assertArrayEquals(CONTENT, Files.readAllBytes(Path.of(decrypted)), algorithm);
+        }
+    }
+
+    @Test
+    void wrongPasswordIsRefused() throws Exception {
+        Path encrypted = tmp.resolve("plain.symmetric.p7m");
+        run("encrypt/symmetric", new EncryptDecryptFileSymmetricInputModel(plain().toString(), encrypted.toString(), "secret", "3_KeyTripleDES_CBC"),
+                EncryptDecryptFileResponseModel.class);
+
+        // the worker reports a wrong password as a wrong PIN
+        ClientResponse result = get(post("decrypt/symmetric", new EncryptDecryptFileSymmetricInputModel(encrypted.toString(), null, "wrong")).getLocation());
+        assertEquals(401, result.getStatus());
+    }
+
+    @Test
+    void certificateRoundTripThroughTheCard() throws Exception {
+        Path encrypted = tmp.resolve("plain.p7m");
+        run("encrypt/asymmetric", new EncryptFileAsymmetricInputModel(plain().toString(), card("encrypt"), encrypted.toString()),
+                EncryptDecryptFileResponseModel.class);
+
+        Path decrypted = tmp.resolve("decrypted.txt");
+        run("decrypt/asymmetric", new DecryptFileAsymmetricInputModel(encrypted.toString(), card("encrypt"), decrypted.toString(), PIN),
+                EncryptDecryptFileResponseModel.class);
+        assertArrayEquals(CONTENT, Files.readAllBytes(decrypted));
+    }
+
+    @Test
+    void safeDeleteRemovesTheFile() throws Exception {
+        Path file = Files.write(tmp.resolve("secret.bin"), new byte[100_000]);
+        SafeDeleteResponseModel result = run("safedelete", new SafeDeleteInputModel(file.toString(), "DoD7", 0), SafeDeleteResponseModel.class);
+        assertEquals(file.toString(), result.getFile());
+        assertFalse(Files.exists(file));
+
+        ClientResponse missing = get(post("safedelete", new SafeDeleteInputModel(file.toString(), "DoD7", 0)).getLocation());
+        assertEquals(400, missing.getStatus());
+        assertEquals("The file could not be deleted", missing.getHeaders().getFirst("error"));
+    }
+
+    private Path plain() throws Exception {
+        return Files.write(tmp.resolve("plain.txt"), CONTENT);
+    }
+}

@@ -1,0 +1,146 @@
+package md.cts.moldsign.clientcardmanager.server.services;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.itextpdf.text.Document;
+import com.itextpdf.text.Paragraph;
+import com.itextpdf.text.pdf.AcroFields;
+import com.itextpdf.text.pdf.PdfReader;
+import com.itextpdf.text.pdf.PdfWriter;
+import com.sun.jersey.api.client.ClientResponse;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.io.OutputStream;
+import java.io.StringWriter;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Base64;
+import java.util.List;
+
+import javax.swing.JCheckBox;
+import javax.xml.bind.JAXB;
+import javax.ws.rs.core.MediaType;
+
+import md.cts.moldsign.clientcardmanager.ui.configuration.popups.DriversConfigurationPanel;
+import md.cts.moldsign.transferobjects.models.SignDataInputModel;
+import md.cts.moldsign.transferobjects.models.SignDataResponseModel;
+import md.cts.moldsign.transferobjects.models.SignFileInputModel;
+import md.cts.moldsign.transferobjects.models.SignPdfInputModel;
+import md.cts.moldsign.transferobjects.models.SignPdfResponseModel;
+import md.cts.moldsign.transferobjects.models.VerifyPdfInputModel;
+import md.cts.moldsign.transferobjects.models.VerifyPdfResponseModel;
+import md.gov.stisc.ConstStore;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * PDF signatures over REST (I9): PAdES and PAdES-T with the card's key and a visible signature
+ * without the preview, PDF verification, and /sign/data for allowed web sites.
+ */
+class PdfRestTest extends AgentTestBase {
+
+    @TempDir
+    Path tmp;
+
+    @BeforeAll
+    static void noPreview() {
+        // the tray's Options switch
+        checkBox(new DriversConfigurationPanel(), "Pdf Preview ON").setSelected(false);
+    }
+
+    @Test
+    void padesSignatureVerifiesAndFailsAfterAChange() throws Exception {
+        Path signed = signPdf(SignPdfInputModel.PADES);
+        assertEquals(1, new PdfReader(signed.toString()).getAcroFields().getSignatureNames().size());
+        assertTrue(run("sign/pdf/verify", new VerifyPdfInputModel(signed.toString()), VerifyPdfResponseModel.class).isValid());
+
+        // a byte of the binary comment after the header: the file still reads, its hash differs
+        byte[] pdf = Files.readAllBytes(signed);
+        pdf[10] ^= 1;
+        Files.write(signed, pdf);
+        assertEquals(400, get(post("sign/pdf/verify", new VerifyPdfInputModel(signed.toString())).getLocation()).getStatus());
+    }
+
+    @Test
+    void padesTSignatureCarriesATimeStamp() throws Exception {
+        Path signed = signPdf(SignPdfInputModel.PADES_T);
+        AcroFields fields = new PdfReader(signed.toString()).getAcroFields();
+        assertNotNull(fields.verifySignature(fields.getSignatureNames().get(0)).getTimeStampToken());
+    }
+
+    @Test
+    void signDataServesOnlyAllowedSites() throws Exception {
+        SignDataInputModel input = new SignDataInputModel(Base64.getEncoder().encodeToString("<data/>".getBytes()),
+                null, SignFileInputModel.SHA256, SignFileInputModel.XADES, null, SignFileInputModel.EMBEDDED, card("sign"), null);
+        assertEquals(401, signData("http://other.example", input, "").statusCode());
+
+        // a PIN session of an earlier signature, since /sign/data takes no PIN
+        String data = Files.write(tmp.resolve("a.txt"), "a".getBytes()).toString();
+        ClientResponse earlier = post("sign/file", new SignFileInputModel(List.of(data), null, tmp.resolve("a.xades").toString(), null,
+                card("sign"), SignFileInputModel.XADES, PIN, SignFileInputModel.DETACHED, SignFileInputModel.SHA256, false));
+        assertEquals(200, get(URI.create(earlier.getLocation() + "?keep_pin_session=1")).getStatus());
+
+        HttpResponse<String> created = signData(ORIGIN, input, earlier.getHeaders().getFirst("sessionId"));
+        assertEquals(201, created.statusCode());
+        ClientResponse result = get(URI.create(created.headers().firstValue("Location").orElseThrow()));
+        assertEquals(200, result.getStatus());
+        String xml = new String(Base64.getDecoder().decode(result.getEntity(SignDataResponseModel.class).getData()));
+        assertTrue(xml.contains("SignatureValue"));
+    }
+
+    private Path signPdf(String format) throws Exception {
+        Path original = tmp.resolve("original.pdf");
+        Document document = new Document();
+        try (OutputStream out = Files.newOutputStream(original)) {
+            PdfWriter.getInstance(document, out);
+            document.open();
+            document.add(new Paragraph("signed text"));
+            document.close();
+        }
+        SignPdfInputModel input = new SignPdfInputModel();
+        input.setOriginalFile(original.toString());
+        input.setSignedFile(tmp.resolve("signed.pdf").toString());
+        input.setFormat(format);
+        input.setAlgorithm(SignFileInputModel.SHA256);
+        input.setCertificate(card("sign"));
+        input.setPin(PIN);
+        run("sign/pdf", input, SignPdfResponseModel.class);
+        return Path.of(input.getSignedFile());
+    }
+
+    /**
+     * With the JDK client: HttpURLConnection drops an Origin header.
+     */
+    private static HttpResponse<String> signData(String origin, SignDataInputModel input, String pinSession) throws Exception {
+        StringWriter xml = new StringWriter();
+        JAXB.marshal(input, xml);
+        HttpRequest request = HttpRequest.newBuilder(URI.create(ConstStore.localBaseUrl + "/sign/data?use_pin_session=" + pinSession))
+                .header("Origin", origin).header("Content-Type", MediaType.APPLICATION_XML)
+                .POST(HttpRequest.BodyPublishers.ofString(xml.toString())).build();
+        return HttpClient.newHttpClient().send(request, HttpResponse.BodyHandlers.ofString());
+    }
+
+    private static JCheckBox checkBox(Container container, String text) {
+        for (Component component : container.getComponents()) {
+            if (component instanceof JCheckBox && text.equals(((JCheckBox) component).getText())) {
+                return (JCheckBox) component;
+            }
+            if (component instanceof Container) {
+                JCheckBox found = checkBox((Container) component, text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+}
