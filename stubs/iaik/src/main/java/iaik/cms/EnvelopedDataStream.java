@@ -17,6 +17,9 @@ import java.security.Provider;
 import java.util.ArrayList;
 import java.util.List;
 
+import javax.crypto.Cipher;
+import javax.crypto.NoSuchPaddingException;
+
 import org.bouncycastle.asn1.ASN1ObjectIdentifier;
 import org.bouncycastle.cms.CMSEnvelopedDataParser;
 import org.bouncycastle.cms.CMSEnvelopedDataStreamGenerator;
@@ -90,6 +93,13 @@ public class EnvelopedDataStream {
         JceKeyTransEnvelopedRecipient recipient = new JceKeyTransEnvelopedRecipient((PrivateKey) key);
         Provider provider = SecurityProvider.getSecurityProvider().getKeyProvider();
         if (provider != null) {
+            // A token's cipher logs in when it gets the key: done once here, so a failed login is
+            // the key's InvalidKeyException, not asked again by BouncyCastle's unwrap-then-decrypt.
+            try {
+                Cipher.getInstance("RSA/ECB/PKCS1Padding", provider).init(Cipher.DECRYPT_MODE, key);
+            } catch (NoSuchPaddingException ex) {
+                throw new NoSuchAlgorithmException(ex.getMessage(), ex);
+            }
             recipient.setProvider(provider);
         }
         // The content is decrypted in software whatever the key's provider is.

@@ -65,6 +65,13 @@ class CryptoRestTest extends AgentTestBase {
         run("decrypt/asymmetric", new DecryptFileAsymmetricInputModel(encrypted.toString(), card("encrypt"), decrypted.toString(), PIN),
                 EncryptDecryptFileResponseModel.class);
         assertArrayEquals(CONTENT, Files.readAllBytes(decrypted));
+
+        // a wrong PIN: the card asks once for the PIN; closing the dialog refuses the key
+        ClientResponse created = post("decrypt/asymmetric", new DecryptFileAsymmetricInputModel(encrypted.toString(), card("encrypt"), decrypted.toString(), "0000"));
+        cancelPinDialog();
+        ClientResponse refused = get(created.getLocation());
+        assertEquals(400, refused.getStatus());
+        assertEquals("The key or password is wrong", refused.getHeaders().getFirst("error"));
     }
 
     @Test
