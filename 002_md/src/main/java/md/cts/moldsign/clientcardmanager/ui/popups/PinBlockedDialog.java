@@ -22,8 +22,16 @@ import org.slf4j.LoggerFactory;
 public class PinBlockedDialog extends javax.swing.JDialog {
     private static final Logger logger = LoggerFactory.getLogger(PinBlockedDialog.class);
 
+    /** Prefix of the translation keys: "pinblocked" or "pukblocked". */
+    private final String keys;
+
     public PinBlockedDialog() {
+        this("pinblocked");
+    }
+
+    protected PinBlockedDialog(String keys) {
         super((java.awt.Frame) null, false);
+        this.keys = keys;
         setDefaultCloseOperation(WindowConstants.DISPOSE_ON_CLOSE);
         // Define ESC key to close the dialog
         getRootPane().registerKeyboardAction(e -> dispose(), KeyStroke.getKeyStroke(KeyEvent.VK_ESCAPE, 0), JComponent.WHEN_IN_FOCUSED_WINDOW);
@@ -34,7 +42,7 @@ public class PinBlockedDialog extends javax.swing.JDialog {
      * until the user closes it.
      */
     public void init() {
-        logger.info("pin blocked");
+        logger.info(keys);
         SwingUtilities.invokeLater(() -> {
             initComponents();
             setLocationRelativeTo(null);
@@ -49,13 +57,13 @@ public class PinBlockedDialog extends javax.swing.JDialog {
         JLabel lblMessage = new JLabel();
         JButton btnClose = new JButton();
 
-        setTitle(bundle.getString("pinblocked.title"));
+        setTitle(bundle.getString(keys + ".title"));
         setIconImage(Resource.getImage("/applogo.png"));
 
         lblTitle.setFont(new Font("Ubuntu", Font.BOLD, 15)); // NOI18N
-        lblTitle.setText(bundle.getString("pinblocked.title"));
+        lblTitle.setText(bundle.getString(keys + ".title"));
 
-        lblMessage.setText("<html>" + bundle.getString("pinblocked.message") + "</html>");
+        lblMessage.setText("<html>" + bundle.getString(keys + ".message") + "</html>");
 
         btnClose.setText(bundle.getString("button.ok"));
         btnClose.addActionListener(e -> dispose());
