@@ -17,5 +17,6 @@ trap 'kill $server 2>/dev/null || true' EXIT
 sleep 1
 echo "update server: $(cat "$run/server.log")"
 echo "updater log: $run/updater.log; a setup that ran leaves $run/setup-ran"
-java -Dmd.gov.stisc.updateBaseUrl=http://127.0.0.1:18605/SetupFiles/ -DMoldSign.TempDir="$run/tmp" \
+java -Dmd.gov.stisc.updateBaseUrl=http://127.0.0.1:18605/SetupFiles/ -Dmd.gov.stisc.homeUrl=http://127.0.0.1:18605/ \
+    -DMoldSign.TempDir="$run/tmp" \
     -cp "$cp" md.gov.stisc.Updater 2>&1 | tee "$run/updater.log"

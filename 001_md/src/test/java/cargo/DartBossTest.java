@@ -3,24 +3,29 @@ package cargo;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import iaik.pkcs.pkcs11.Module;
-import iaik.pkcs.pkcs11.Session;
-import iaik.pkcs.pkcs11.Token;
-import iaik.pkcs.pkcs11.objects.RSAPrivateKey;
+import iaik.pkcs.pkcs11.provider.IAIKPkcs11;
 
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.security.Signature;
 import java.time.Duration;
 import java.time.Instant;
-import java.util.Arrays;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
+import md.cts.cryptography.providers.GlobalCertificateProvider;
+import md.cts.cryptography.providers.SecurityOperationProvider;
+import md.cts.cryptography.providers.SecurityOperationsProviderManager;
+import md.cts.moldsign.transferobjects.models.CertificateModel;
+import md.cts.pkcs11.cards.CardReader;
 import md.cts.pkcs11.cards.CardReaderManager;
+import md.cts.pkcs11.cards.certificates.CardObjectManipulation;
 import md.cts.pkcs11.cards.observers.CardReaderEvent;
+import md.cts.pkcs11.providers.pin_providers.PKCS11PinProvider;
+import md.cts.pkcs11.providers.pin_providers.SingleTimePinProvider;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -36,6 +41,7 @@ import stubs.pki.TokenWriter;
 class DartBossTest {
 
     private static Path dir;
+    private static CardReader reader;
 
     @BeforeAll
     static void insertCard() throws Exception {
@@ -45,7 +51,9 @@ class DartBossTest {
         CardReaderManager.get().registerCardActionObserver(events::add);
         assertTrue(CardReaderManager.get().loadDriver(TokenWriter.LIBRARY));
         CardReaderManager.get().startListeners();
-        assertEquals(CardReaderEvent.Action.INSERTED, events.poll(20, TimeUnit.SECONDS).getAction());
+        CardReaderEvent event = events.poll(20, TimeUnit.SECONDS);
+        assertEquals(CardReaderEvent.Action.INSERTED, event.getAction());
+        reader = CardReaderManager.get().getSlotByGlobalId(event.getSlotGlobalId());
     }
 
     @AfterAll
@@ -74,27 +82,21 @@ class DartBossTest {
             server.stop();
         }
 
-        Module module = CardReaderManager.get().getAllModules().get(0);
-        try (DartModule dart = new DartModule(null)) {
-            dart.bridge(module);
-            dart.scanTokens();
-            DartCertificate renewed = dart.scanCertificates().values().stream()
-                    .filter(c -> c.getCert().getNotAfter().toInstant().isAfter(Instant.now().plus(Duration.ofDays(300))))
-                    .filter(c -> c.getCert().getSubjectX500Principal().getName().contains("CN=Test expiring"))
-                    .findFirst().orElseThrow();
-            Token token = renewed.getToken();
-            Session session = token.openSession(true, false, null, null);
-            try {
-                session.login(true, TokenWriter.PIN.toCharArray());
-                RSAPrivateKey template = new RSAPrivateKey();
-                template.getId().setByteArrayValue(renewed.getId());
-                session.findObjectsInit(template);
-                assertEquals(1, session.findObjects(2).length, "one private key under " + Arrays.toString(renewed.getId()));
-                session.findObjectsFinal();
-                session.logout();
-            } finally {
-                session.closeSession();
-            }
-        }
+        // the card window rereads the card's certificates; the renewed one is offered and signs
+        CardObjectManipulation.getInstance(reader).refreshCertificates();
+        CertificateModel renewed = GlobalCertificateProvider.get().getCertificateModels(true, reader.getId()).stream()
+                .filter(c -> c.getCertificate().getNotAfter().toInstant().isAfter(Instant.now().plus(Duration.ofDays(300))))
+                .filter(c -> c.getSubjectDN().contains("CN=Test expiring"))
+                .findFirst().orElseThrow();
+        SecurityOperationProvider secProvider = SecurityOperationsProviderManager.getProvider(renewed.getProviderId());
+        IAIKPkcs11 provider = (IAIKPkcs11) secProvider.getProvider();
+        provider.setLoginManager(new PKCS11PinProvider(null, new SingleTimePinProvider(TokenWriter.PIN), "test"));
+        Signature signature = Signature.getInstance("ExternalSHA1WithRSA", provider);
+        signature.initSign(secProvider.getPrivateKey(renewed.getLabel()));
+        signature.update("data".getBytes());
+        Signature verifier = Signature.getInstance("SHA1withRSA");
+        verifier.initVerify(renewed.getCertificate().getPublicKey());
+        verifier.update("data".getBytes());
+        assertTrue(verifier.verify(signature.sign()));
     }
 }

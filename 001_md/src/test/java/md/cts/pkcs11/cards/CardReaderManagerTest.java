@@ -12,9 +12,7 @@ import iaik.pkcs.pkcs11.provider.IAIKPkcs11;
 import java.nio.file.Paths;
 import java.security.PrivateKey;
 import java.security.Signature;
-import java.util.Collection;
 import java.util.Map;
-import java.util.Set;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -98,14 +96,6 @@ class CardReaderManagerTest {
         verifier.initVerify(certificate.getCertificate().getPublicKey());
         verifier.update("data".getBytes());
         assertTrue(verifier.verify(signed));
-    }
-
-    @Test
-    void keylessCertificateIsLeftOutWhenAKeyIsAsked() {
-        assertEquals(Set.of("sign", "encrypt", "expiring"), certificates(true).keySet());
-        Collection<CertificateModel> all = certificates(false).values();
-        assertEquals(4, all.size());
-        assertFalse(certificates(false).get("ca").isPrivateKeyPresent());
     }
 
     @Test

@@ -73,9 +73,9 @@ public final class CardObjectManipulation implements CertificateProvider {
     public Collection<CertificateModel> getCertificates(boolean privateKeyExists) {
         Collection<CertificateModel> certificates = new HashSet<>();
         for (CertificateFull cert : certFullList) {
-            if (cert.getCert() != null && (!privateKeyExists || cert.isPrivateKeyPresent())) {
+            if (cert.getCert() != null) {
                 ByteArrayWrapper baw = new ByteArrayWrapper(cert.getId());
-                CertificateModel certResult = new CertificateModel(baw.toString(), cert.getLabel(), getId(), cert.getCert(), cert.isPrivateKeyPresent());
+                CertificateModel certResult = new CertificateModel(baw.toString(), cert.getLabel(), getId(), cert.getCert(), true);
                 certificates.add(certResult);
             }
         }

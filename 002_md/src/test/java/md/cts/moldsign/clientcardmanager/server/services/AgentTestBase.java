@@ -102,13 +102,13 @@ abstract class AgentTestBase {
             pkiServer.stop();
         }));
 
-        for (int i = 0; i < 300 && (AllowedSites.getAllowedUrlList() == null || certificates().size() < 2); i++) {
+        for (int i = 0; i < 300 && (AllowedSites.getAllowedUrlList() == null || certificates(true).size() < 2); i++) {
             Thread.sleep(100);
         }
     }
 
-    static List<CertificateModel> certificates() {
-        return client.resource(ConstStore.localBaseUrl).path("certificates").queryParam("onlyWithPrivateKey", "true")
+    static List<CertificateModel> certificates(boolean onlyWithPrivateKey) {
+        return client.resource(ConstStore.localBaseUrl).path("certificates").queryParam("onlyWithPrivateKey", String.valueOf(onlyWithPrivateKey))
                 .accept(MediaType.APPLICATION_XML).get(CertificatesModel.class).getCertificateModel();
     }
 
@@ -116,7 +116,7 @@ abstract class AgentTestBase {
      * The card certificate whose subject CN is the test PKI entry name.
      */
     static CertificateModel card(String name) {
-        for (CertificateModel cert : certificates()) {
+        for (CertificateModel cert : certificates(true)) {
             if (cert.getSubjectDN().contains("CN=Test " + name)) {
                 return cert;
             }

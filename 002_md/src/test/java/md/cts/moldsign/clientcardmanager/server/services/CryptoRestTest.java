@@ -3,6 +3,7 @@ package md.cts.moldsign.clientcardmanager.server.services;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.sun.jersey.api.client.ClientResponse;
 
@@ -13,8 +14,10 @@ import md.cts.moldsign.transferobjects.models.DecryptFileAsymmetricInputModel;
 import md.cts.moldsign.transferobjects.models.EncryptDecryptFileResponseModel;
 import md.cts.moldsign.transferobjects.models.EncryptDecryptFileSymmetricInputModel;
 import md.cts.moldsign.transferobjects.models.EncryptFileAsymmetricInputModel;
+import md.cts.moldsign.transferobjects.models.ImportCertificateModel;
 import md.cts.moldsign.transferobjects.models.SafeDeleteInputModel;
 import md.cts.moldsign.transferobjects.models.SafeDeleteResponseModel;
+import md.cts.moldsign.transferobjects.models.SingleCertificatesModel;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -72,6 +75,14 @@ class CryptoRestTest extends AgentTestBase {
         ClientResponse refused = get(created.getLocation());
         assertEquals(400, refused.getStatus());
         assertEquals("The key or password is wrong", refused.getHeaders().getFirst("error"));
+    }
+
+    @Test
+    void importedCertificateFileIsListed() throws Exception {
+        Path file = Files.write(tmp.resolve("revoked.cer"), pki.entry("revoked").getCertificate().getEncoded());
+        run("certificates/import", new ImportCertificateModel(file.toString()), SingleCertificatesModel.class);
+
+        assertTrue(certificates(false).stream().anyMatch(c -> c.getSubjectDN().contains("CN=Test revoked")));
     }
 
     @Test
