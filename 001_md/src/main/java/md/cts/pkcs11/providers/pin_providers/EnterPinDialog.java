@@ -200,10 +200,11 @@ public final class EnterPinDialog extends JFrame implements PinProvider {
     }
 
     /**
-     * Wakes the thread waiting in getValue. okPressed is set before this call so the waiter sees
-     * the result of the button.
+     * Hides the window here, on the event thread, and wakes the thread waiting in getValue.
+     * okPressed is set before this call so the waiter sees the result of the button.
      */
     private synchronized void buttonClicked(){
+        setVisible(false);
         notify();
     }
 
@@ -222,8 +223,6 @@ public final class EnterPinDialog extends JFrame implements PinProvider {
         } catch (InterruptedException ex) {
             throw new NoMoreAttemptsException();
         }
-
-        setVisible(false);
 
         if (okPressed){
             return jPasswordField1.getPassword();
