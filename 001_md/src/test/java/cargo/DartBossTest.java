@@ -88,15 +88,19 @@ class DartBossTest {
                 .filter(c -> c.getCertificate().getNotAfter().toInstant().isAfter(Instant.now().plus(Duration.ofDays(300))))
                 .filter(c -> c.getSubjectDN().contains("CN=Test expiring"))
                 .findFirst().orElseThrow();
+        // twice, as two operations of the agent: each with its own login manager, so a logout
+        // between them, and the key from the provider's cache the second time
         SecurityOperationProvider secProvider = SecurityOperationsProviderManager.getProvider(renewed.getProviderId());
         IAIKPkcs11 provider = (IAIKPkcs11) secProvider.getProvider();
-        provider.setLoginManager(new PKCS11PinProvider(null, new SingleTimePinProvider(TokenWriter.PIN), "test"));
-        Signature signature = Signature.getInstance("ExternalSHA1WithRSA", provider);
-        signature.initSign(secProvider.getPrivateKey(renewed.getLabel()));
-        signature.update("data".getBytes());
-        Signature verifier = Signature.getInstance("SHA1withRSA");
-        verifier.initVerify(renewed.getCertificate().getPublicKey());
-        verifier.update("data".getBytes());
-        assertTrue(verifier.verify(signature.sign()));
+        for (int i = 0; i < 2; i++) {
+            provider.setLoginManager(new PKCS11PinProvider(null, new SingleTimePinProvider(TokenWriter.PIN), "test"));
+            Signature signature = Signature.getInstance("ExternalSHA1WithRSA", provider);
+            signature.initSign(secProvider.getPrivateKey(renewed.getLabel()));
+            signature.update("data".getBytes());
+            Signature verifier = Signature.getInstance("SHA1withRSA");
+            verifier.initVerify(renewed.getCertificate().getPublicKey());
+            verifier.update("data".getBytes());
+            assertTrue(verifier.verify(signature.sign()));
+        }
     }
 }

@@ -1,16 +1,21 @@
 // Stand-in for the IAIK PKCS#11 JCA provider: a provider for one token that hands its Signature,
 // Cipher and KeyStore services on to the JDK's SunPKCS11 configured for the same library and slot,
-// logging the user in through its LoginManager before a private-key operation. IAIK's
+// logging the user in through its LoginManager before a private-key operation. A key read from the
+// token's key store is read again by its alias at each such operation, since SunPKCS11's handle of
+// a private object ends with the logout after the previous one. IAIK's
 // "ExternalSHA1WithRSA" (hash in software, raw PKCS#1 on the token) is SunPKCS11's SHA1withRSA.
 package iaik.pkcs.pkcs11.provider;
 
 import iaik.pkcs.pkcs11.Token;
 
+import java.io.IOException;
 import java.security.AlgorithmParameters;
+import java.security.GeneralSecurityException;
 import java.security.InvalidAlgorithmParameterException;
 import java.security.InvalidKeyException;
 import java.security.InvalidParameterException;
 import java.security.Key;
+import java.security.KeyStore;
 import java.security.NoSuchAlgorithmException;
 import java.security.PrivateKey;
 import java.security.Provider;
@@ -21,7 +26,10 @@ import java.security.Signature;
 import java.security.SignatureException;
 import java.security.SignatureSpi;
 import java.security.spec.AlgorithmParameterSpec;
+import java.util.Collections;
+import java.util.IdentityHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.crypto.BadPaddingException;
@@ -37,6 +45,8 @@ public class IAIKPkcs11 extends Provider {
     private static final List<String> TYPES = List.of("Signature", "Cipher", "KeyStore");
     private final Provider delegate;
     private final TokenManager tokenManager;
+    /** The alias each key handed out by the token's key store was read under. */
+    private final Map<Key, String> keyAliases = Collections.synchronizedMap(new IdentityHashMap<>());
     private volatile LoginManager loginManager;
 
     /**
@@ -78,9 +88,27 @@ public class IAIKPkcs11 extends Provider {
         return delegate;
     }
 
-    private void login() throws InvalidKeyException {
+    void keyRead(String alias, Key key) {
+        if (key != null) {
+            keyAliases.put(key, alias);
+        }
+    }
+
+    /** Logs the user in and gives the key as read again from the token under its alias. */
+    private Key login(Key key) throws InvalidKeyException {
         if (!tokenManager.login(null)) {
             throw new InvalidKeyException("the user is not logged in to the token");
+        }
+        String alias = keyAliases.get(key);
+        if (alias == null) {
+            return key;
+        }
+        try {
+            KeyStore store = KeyStore.getInstance("PKCS11", delegate);
+            store.load(null, null);
+            return store.getKey(alias, null);
+        } catch (GeneralSecurityException | IOException ex) {
+            throw new InvalidKeyException(ex);
         }
     }
 
@@ -131,14 +159,12 @@ public class IAIKPkcs11 extends Provider {
 
         @Override
         protected void engineInitSign(PrivateKey privateKey) throws InvalidKeyException {
-            login();
-            signature.initSign(privateKey);
+            signature.initSign((PrivateKey) login(privateKey));
         }
 
         @Override
         protected void engineInitSign(PrivateKey privateKey, SecureRandom random) throws InvalidKeyException {
-            login();
-            signature.initSign(privateKey, random);
+            signature.initSign((PrivateKey) login(privateKey), random);
         }
 
         @Override
@@ -192,10 +218,8 @@ public class IAIKPkcs11 extends Provider {
             this.cipher = cipher;
         }
 
-        private void login(Key key) throws InvalidKeyException {
-            if (key instanceof PrivateKey) {
-                IAIKPkcs11.this.login();
-            }
+        private Key login(Key key) throws InvalidKeyException {
+            return key instanceof PrivateKey ? IAIKPkcs11.this.login(key) : key;
         }
 
         @Override
@@ -230,22 +254,19 @@ public class IAIKPkcs11 extends Provider {
 
         @Override
         protected void engineInit(int opmode, Key key, SecureRandom random) throws InvalidKeyException {
-            login(key);
-            cipher.init(opmode, key, random);
+            cipher.init(opmode, login(key), random);
         }
 
         @Override
         protected void engineInit(int opmode, Key key, AlgorithmParameterSpec params, SecureRandom random)
                 throws InvalidKeyException, InvalidAlgorithmParameterException {
-            login(key);
-            cipher.init(opmode, key, params, random);
+            cipher.init(opmode, login(key), params, random);
         }
 
         @Override
         protected void engineInit(int opmode, Key key, AlgorithmParameters params, SecureRandom random)
                 throws InvalidKeyException, InvalidAlgorithmParameterException {
-            login(key);
-            cipher.init(opmode, key, params, random);
+            cipher.init(opmode, login(key), params, random);
         }
 
         @Override

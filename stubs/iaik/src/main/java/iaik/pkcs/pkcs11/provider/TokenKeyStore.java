@@ -61,7 +61,9 @@ public class TokenKeyStore extends KeyStore {
         @Override
         public Key engineGetKey(String alias, char[] password) throws NoSuchAlgorithmException, UnrecoverableKeyException {
             try {
-                return store.getKey(alias, password);
+                Key key = store.getKey(alias, password);
+                provider.keyRead(alias, key);
+                return key;
             } catch (KeyStoreException ex) {
                 throw new ProviderException(ex);
             }
