@@ -5,7 +5,6 @@ import iaik.security.provider.IAIK;
 import iaik.x509.X509Certificate;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.file.Files;
@@ -150,14 +149,15 @@ public final class JKSCacheCertificateProvider extends SecurityOperationProvider
      */
     @Override
     public KeyStore getKeyStore(final char[] password) throws OperationFailedException {
-        // After a failed load, ks may be left as an unloaded KeyStore, and calls such as aliases
-        // will then throw KeyStoreException.
+        // After a failed load, ks stays null, and the next call tries to load the store again.
         if (ks == null) {
             File jksCacheStoreFile = new File(jksFile);
             try {
-                ks = KeyStore.getInstance("JKS");
-                // a new installation has no store yet: it starts empty and the first import writes it
-                ks.load(jksCacheStoreFile.exists() ? Files.newInputStream(jksCacheStoreFile.toPath()) : null, "changeit".toCharArray());
+                KeyStore store = KeyStore.getInstance("JKS");
+                // a new installation has no store yet, and a failed write leaves an empty one: it
+                // starts empty and the first import writes it
+                store.load(jksCacheStoreFile.length() > 0 ? Files.newInputStream(jksCacheStoreFile.toPath()) : null, "changeit".toCharArray());
+                ks = store;
             } catch (IOException ex) {
                 logger.error("Problem reading file: " + jksFile, ex);
             } catch (NoSuchAlgorithmException | CertificateException | KeyStoreException ex) {
@@ -177,13 +177,9 @@ public final class JKSCacheCertificateProvider extends SecurityOperationProvider
         CertificateModel certModel = null;
         FileOutputStream fos = null;
         try {
-            // Opening the output stream truncates the store file before the new entry is written.
-            // If anything below fails, the file can be left empty.
-            fos = new FileOutputStream(jksFile);
-        } catch (FileNotFoundException ex) {
-            logger.error("", ex);
-        }
-        try {
+            if (getKeyStore(null) == null) {
+                throw new KeyStoreException("Cache store not loaded: " + jksFile);
+            }
             final PKCS7Reader reader = new PKCS7Reader(certificateFile);
             final X509Certificate cert = reader.getCertificate();
             final ByteArrayWrapper baw = new ByteArrayWrapper(reader.getObjectId());
@@ -191,13 +187,17 @@ public final class JKSCacheCertificateProvider extends SecurityOperationProvider
             // replaces the earlier entry.
             final String alias = baw.toString();
             ks.setCertificateEntry(alias, cert);
+            // Opening the output stream truncates the store file, so it is opened only once the
+            // new entry is read and set.
+            fos = new FileOutputStream(jksFile);
             ks.store(fos, "changeit".toCharArray());
             certModel = new CertificateModel();
             certModel.setCertificate(cert);
             certModel.setLabel(alias);
             certModel.setPrivateKeyPresent(false);
             certModel.setProviderId(providerId);
-        } catch (IOException | NoSuchAlgorithmException | CertificateException | KeyStoreException | CertificateImportException ex) {
+        } catch (IOException | NoSuchAlgorithmException | CertificateException | KeyStoreException | CertificateImportException |
+                OperationFailedException ex) {
             logger.error("", ex);
         } finally {
             try {

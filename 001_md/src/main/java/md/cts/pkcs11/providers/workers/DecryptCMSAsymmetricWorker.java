@@ -97,79 +97,87 @@ public final class DecryptCMSAsymmetricWorker extends AbstractWork<EncryptDecryp
             throw new OperationFailedException("exception.general.file_not_found", ex);
         }
 
-        EnvelopedDataStream envelopedData = null;
         try {
-            envelopedData = new EnvelopedDataStream(dataInputStream);
-        } catch (IOException ex) {
-            logger.error("call", ex);
-            throw new OperationFailedException("exception.general.io_exception", ex);
-        } catch (CMSParsingException ex) {
-            logger.error("call", ex);
-            throw new OperationFailedException("exception.decryption.invalid_file_format", ex);
-        }
-
-        // check if this file was encrypted with the selected certificate -
-        // we select here one level only. 
-        RecipientInfo[] infos = envelopedData.getRecipientInfos();
-        // The value -1 means no recipient matched; it is checked after the loop.
-        int recipientIndex = -1;
-
-        // for each info
-        for (int i = 0; i < infos.length; i++) {
-            RecipientInfo recipientInfo = infos[i];
-            // The first recipient info that matches the selected certificate wins; later matches
-            // are ignored.
-            if (recipientInfo.isRecipientInfoFor(certificate.getCertificate()) != null) {
-                // we found required recipient info
-                recipientIndex = i;
-                break;
+            EnvelopedDataStream envelopedData = null;
+            try {
+                envelopedData = new EnvelopedDataStream(dataInputStream);
+            } catch (IOException ex) {
+                logger.error("call", ex);
+                throw new OperationFailedException("exception.general.io_exception", ex);
+            } catch (CMSParsingException ex) {
+                logger.error("call", ex);
+                throw new OperationFailedException("exception.decryption.invalid_file_format", ex);
             }
-        }
 
-        // now check if all was ok, if not then throw an exception with wrong certificate. 
-        if (recipientIndex == -1) {
-            throw new OperationFailedException("exception.decryption.wrong_certificate",
-                    new Exception("The selected certificate was not used for encrypting of this file"));
-        }
+            // check if this file was encrypted with the selected certificate -
+            // we select here one level only. 
+            RecipientInfo[] infos = envelopedData.getRecipientInfos();
+            // The value -1 means no recipient matched; it is checked after the loop.
+            int recipientIndex = -1;
 
-        InputStream decrypted = null;
-        FileOutputStream decryptedFileStream = null;
-        try {
-            // start decrypting file
-            logger.info("Starting to decrypt the file ...");
-            // The recipient index must be the one found above, so the session key is unwrapped
-            // with the key that belongs to the selected certificate.
-            envelopedData.setupCipher(key, recipientIndex);
-            decrypted = envelopedData.getInputStream();
-            decryptedFileStream = new FileOutputStream(destinationFile);
-            // The data is decrypted while it is copied, so format or key errors can still show up
-            // here as IOException.
-            Util.copyStream(decrypted, decryptedFileStream, null);
-
-        } catch (IOException ex) {
-            logger.error("call", ex);
-            throw new OperationFailedException("exception.general.io_exception", ex);
-        } catch (InvalidKeyException ex) {
-            logger.error("call", ex);
-            throw new OperationFailedException("exception.decryption.invalid_key", ex);
-        } catch (NoSuchAlgorithmException ex) {
-            logger.error("call", ex);
-            throw new OperationFailedException("exception.general.no_such_algorithm", ex);
-        } catch (CMSException ex) {
-            logger.error("call", ex);
-            throw new OperationFailedException("exception.decryption.invalid_file_format", ex);
-        } finally {
-            if (decryptedFileStream != null) {
-                try {
-                    decryptedFileStream.close();
-                    // This is logged whenever the output stream closes, including after an
-                    // exception above.
-                    logger.info("File successfully decrypted.");
-                } catch (IOException ex) {
-                    logger.error("call", ex);
+            // for each info
+            for (int i = 0; i < infos.length; i++) {
+                RecipientInfo recipientInfo = infos[i];
+                // The first recipient info that matches the selected certificate wins; later matches
+                // are ignored.
+                if (recipientInfo.isRecipientInfoFor(certificate.getCertificate()) != null) {
+                    // we found required recipient info
+                    recipientIndex = i;
+                    break;
                 }
             }
 
+            // now check if all was ok, if not then throw an exception with wrong certificate. 
+            if (recipientIndex == -1) {
+                throw new OperationFailedException("exception.decryption.wrong_certificate",
+                        new Exception("The selected certificate was not used for encrypting of this file"));
+            }
+
+            InputStream decrypted = null;
+            FileOutputStream decryptedFileStream = null;
+            try {
+                // start decrypting file
+                logger.info("Starting to decrypt the file ...");
+                // The recipient index must be the one found above, so the session key is unwrapped
+                // with the key that belongs to the selected certificate.
+                envelopedData.setupCipher(key, recipientIndex);
+                decrypted = envelopedData.getInputStream();
+                decryptedFileStream = new FileOutputStream(destinationFile);
+                // The data is decrypted while it is copied, so format or key errors can still show up
+                // here as IOException.
+                Util.copyStream(decrypted, decryptedFileStream, null);
+
+            } catch (IOException ex) {
+                logger.error("call", ex);
+                throw new OperationFailedException("exception.general.io_exception", ex);
+            } catch (InvalidKeyException ex) {
+                logger.error("call", ex);
+                throw new OperationFailedException("exception.decryption.invalid_key", ex);
+            } catch (NoSuchAlgorithmException ex) {
+                logger.error("call", ex);
+                throw new OperationFailedException("exception.general.no_such_algorithm", ex);
+            } catch (CMSException ex) {
+                logger.error("call", ex);
+                throw new OperationFailedException("exception.decryption.invalid_file_format", ex);
+            } finally {
+                if (decryptedFileStream != null) {
+                    try {
+                        decryptedFileStream.close();
+                        // This is logged whenever the output stream closes, including after an
+                        // exception above.
+                        logger.info("File successfully decrypted.");
+                    } catch (IOException ex) {
+                        logger.error("call", ex);
+                    }
+                }
+
+            }
+        } finally {
+            try {
+                dataInputStream.close();
+            } catch (IOException ex) {
+                logger.error("call", ex);
+            }
         }
 
         if (provider instanceof IAIKPkcs11) {

@@ -96,13 +96,16 @@ public final class DecryptCMSSymmetricWorker extends AbstractWork<EncryptDecrypt
     @Override
     public EncryptDecryptFileResponseModel call() throws OperationFailedException, InvalidPinException {
         // With no destination, the output path is taken from the input path, with the suffix
-        // stripped below.
+        // stripped below, or with ".decrypted" added when it has none.
         if (decryptedFile == null) {
             decryptedFile = fileToDecrypt;
         }
         // remove symmetric keyword from file
         if (decryptedFile.endsWith(".symmetric.p7m")) {
             decryptedFile = decryptedFile.substring(0, decryptedFile.lastIndexOf(".symmetric.p7m"));
+        } else if (decryptedFile.equals(fileToDecrypt)) {
+            // the input must not be written over while it is read
+            decryptedFile = fileToDecrypt + ".decrypted";
         }
 
         FileInputStream dataInputStream;

@@ -64,47 +64,55 @@ public final class EncryptCMSAsymmetricWorker extends AbstractWork<EncryptDecryp
             throw new OperationFailedException("exception.general.file_not_found", ex);
         }
 
-        EnvelopedDataStream envelopedData;
         try {
-            // The content is encrypted with AES-128 in CBC mode. A clone is passed, so the shared
-            // AlgorithmID constant is not changed by the stream.
-            envelopedData = new EnvelopedDataStream(dataInputStream, (AlgorithmID) AlgorithmID.aes128_CBC.clone());
-        } catch (NoSuchAlgorithmException ex) {
-            logger.error("call", ex);
-            throw new OperationFailedException("exception.general.no_such_algorithm", ex);
-        }
+            EnvelopedDataStream envelopedData;
+            try {
+                // The content is encrypted with AES-128 in CBC mode. A clone is passed, so the shared
+                // AlgorithmID constant is not changed by the stream.
+                envelopedData = new EnvelopedDataStream(dataInputStream, (AlgorithmID) AlgorithmID.aes128_CBC.clone());
+            } catch (NoSuchAlgorithmException ex) {
+                logger.error("call", ex);
+                throw new OperationFailedException("exception.general.no_such_algorithm", ex);
+            }
 
-        // Here we are using RSA as key encryption algorithm.
-        KeyTransRecipientInfo keyTransRecipientInfo;
-        try {
-            // The session key is wrapped with RSA for the certificate; the 0 selects the
-            // issuer-and-serial-number recipient identifier.
-            keyTransRecipientInfo = new KeyTransRecipientInfo(certificate.getCertificate(), 0, AlgorithmID.rsaEncryption);
-        } catch (X509ExtensionException ex) {
-            logger.warn("call", ex);
-            throw new OperationFailedException("exception.general.certificate_exception", ex);
-        }
+            // Here we are using RSA as key encryption algorithm.
+            KeyTransRecipientInfo keyTransRecipientInfo;
+            try {
+                // The session key is wrapped with RSA for the certificate; the 0 selects the
+                // issuer-and-serial-number recipient identifier.
+                keyTransRecipientInfo = new KeyTransRecipientInfo(certificate.getCertificate(), 0, AlgorithmID.rsaEncryption);
+            } catch (X509ExtensionException ex) {
+                logger.warn("call", ex);
+                throw new OperationFailedException("exception.general.certificate_exception", ex);
+            }
 
-        // add recipient info to EnvelopedDataStream
-        envelopedData.setRecipientInfos(new RecipientInfo[]{keyTransRecipientInfo});
+            // add recipient info to EnvelopedDataStream
+            envelopedData.setRecipientInfos(new RecipientInfo[]{keyTransRecipientInfo});
 
-        FileOutputStream envelopedDataOutputStream = null;
-        try {
-            envelopedDataOutputStream = new FileOutputStream(destinationFile);
-            // Encryption happens here, while writing, because the stream is read lazily; the log
-            // line after it runs only once writing is done.
-            envelopedData.writeTo(envelopedDataOutputStream);
-            logger.info("Encryption of the file started...");
-        } catch (IOException ex) {
-            logger.warn("call", ex);
-            throw new OperationFailedException("exception.general.io_exception_write", ex);
-        } finally {
-            if (envelopedDataOutputStream != null) {
-                try {
-                    envelopedDataOutputStream.close();
-                } catch (IOException ex) {
-                    logger.error("call", ex);
+            FileOutputStream envelopedDataOutputStream = null;
+            try {
+                envelopedDataOutputStream = new FileOutputStream(destinationFile);
+                // Encryption happens here, while writing, because the stream is read lazily; the log
+                // line after it runs only once writing is done.
+                envelopedData.writeTo(envelopedDataOutputStream);
+                logger.info("Encryption of the file started...");
+            } catch (IOException ex) {
+                logger.warn("call", ex);
+                throw new OperationFailedException("exception.general.io_exception_write", ex);
+            } finally {
+                if (envelopedDataOutputStream != null) {
+                    try {
+                        envelopedDataOutputStream.close();
+                    } catch (IOException ex) {
+                        logger.error("call", ex);
+                    }
                 }
+            }
+        } finally {
+            try {
+                dataInputStream.close();
+            } catch (IOException ex) {
+                logger.error("call", ex);
             }
         }
         logger.info("Encryption of the file with a certificate finished.");

@@ -120,7 +120,7 @@ public final class EncryptCMSSymmetricWorker extends AbstractWork<EncryptDecrypt
      */
     private void customBCEncryption(final Integer passwordBits)
             throws OperationFailedException {
-        BufferedInputStream inputStream;
+        BufferedInputStream inputStream = null;
         BufferedOutputStream outputStream;
         try {
             inputStream = new BufferedInputStream(new FileInputStream(fileToEncrypt));
@@ -128,6 +128,13 @@ public final class EncryptCMSSymmetricWorker extends AbstractWork<EncryptDecrypt
             logger.info("Reading the file that needs to be encrypted with password..");
         } catch (FileNotFoundException ex) {
             logger.warn("customBCEncryption", ex);
+            if (inputStream != null) {
+                try {
+                    inputStream.close();
+                } catch (IOException ioex) {
+                    logger.error("customBCEncryption", ioex);
+                }
+            }
             throw new OperationFailedException("exception.general.file_not_found", ex);
         }
         try {
@@ -230,34 +237,42 @@ public final class EncryptCMSSymmetricWorker extends AbstractWork<EncryptDecrypt
             logger.warn("defaultPBEEncryption", ex);
             throw new OperationFailedException("exception.general.file_not_found", ex);
         }
-        EncryptedDataStream encryptedData = new EncryptedDataStream(dataInputStream, 128);
-        FileOutputStream encryptedFileStream;
         try {
-            encryptedData.setupCipher(algorithm, password);
-            logger.info("Encrypting the data...");
-            encryptedFileStream = null;
-        } catch (InvalidKeyException ex) {
-            logger.error("defaultPBEEncryption", ex);
-            throw new OperationFailedException(ex);
-        } catch (NoSuchAlgorithmException ex) {
-            logger.error("defaultPBEEncryption", ex);
-            throw new OperationFailedException("exception.general.no_such_algorithm", ex);
-        }
+            EncryptedDataStream encryptedData = new EncryptedDataStream(dataInputStream, 128);
+            FileOutputStream encryptedFileStream;
+            try {
+                encryptedData.setupCipher(algorithm, password);
+                logger.info("Encrypting the data...");
+                encryptedFileStream = null;
+            } catch (InvalidKeyException ex) {
+                logger.error("defaultPBEEncryption", ex);
+                throw new OperationFailedException(ex);
+            } catch (NoSuchAlgorithmException ex) {
+                logger.error("defaultPBEEncryption", ex);
+                throw new OperationFailedException("exception.general.no_such_algorithm", ex);
+            }
 
-        try {
-            encryptedFileStream = new FileOutputStream(encryptedFile);
-            logger.info("Saving the encrypted data in the destination file");
-            encryptedData.writeTo(encryptedFileStream);
-        } catch (IOException ex) {
-            logger.warn("defaultPBEEncryption", ex);
-            throw new OperationFailedException("exception.general.io_exception_write", ex);
-        } finally {
-            if (encryptedFileStream != null) {
-                try {
-                    encryptedFileStream.close();
-                } catch (IOException ex) {
-                    logger.error("defaultPBEEncryption", ex);
+            try {
+                encryptedFileStream = new FileOutputStream(encryptedFile);
+                logger.info("Saving the encrypted data in the destination file");
+                encryptedData.writeTo(encryptedFileStream);
+            } catch (IOException ex) {
+                logger.warn("defaultPBEEncryption", ex);
+                throw new OperationFailedException("exception.general.io_exception_write", ex);
+            } finally {
+                if (encryptedFileStream != null) {
+                    try {
+                        encryptedFileStream.close();
+                    } catch (IOException ex) {
+                        logger.error("defaultPBEEncryption", ex);
+                    }
                 }
+            }
+        } finally {
+            try {
+                dataInputStream.close();
+            } catch (IOException ex) {
+                logger.error("defaultPBEEncryption", ex);
             }
         }
         logger.info("PBE Encryption operation finished successfully");

@@ -3,7 +3,7 @@ package md.cts.pkcs11.providers.workers;
 import java.io.File;
 import java.io.IOException;
 import java.io.RandomAccessFile;
-import java.nio.ByteBuffer;
+import java.nio.MappedByteBuffer;
 import java.nio.channels.FileChannel;
 import java.nio.channels.FileLock;
 import java.util.Iterator;
@@ -85,6 +85,8 @@ public final class SafeDeleteWorker extends AbstractWork<SafeDeleteResponseModel
                     Thread.sleep(500);
                 } catch (InterruptedException ex) {
                     logger.error("sleep", ex);
+                    Thread.currentThread().interrupt();
+                    break;
                 }
             }
             if (!deleted) {
@@ -125,17 +127,18 @@ public final class SafeDeleteWorker extends AbstractWork<SafeDeleteResponseModel
             int nbrBytes = bytes.length;
             rwChannel.position(0);
             while (rwChannel.position() < rwChannel.size()) {
-                ByteBuffer buffer = rwChannel.map(FileChannel.MapMode.READ_WRITE, rwChannel.
+                MappedByteBuffer buffer = rwChannel.map(FileChannel.MapMode.READ_WRITE, rwChannel.
                         position(), nbrBytes);
                 buffer.clear();
                 buffer.put(bytes);
                 rwChannel.write(buffer);
-                rwChannel.force(false);
+                buffer.force();
                 rwChannel.position(rwChannel.
                         position() + nbrBytes);
             }
         } catch (IOException ex) {
             logger.error("rewriteOnce", ex);
+            throw new OperationFailedException("exception.delete.unsuccessful", ex);
         } finally {
             try {
                 lock.release();

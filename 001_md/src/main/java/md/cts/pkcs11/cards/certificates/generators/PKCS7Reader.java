@@ -11,6 +11,7 @@ import iaik.x509.extensions.SubjectKeyIdentifier;
 
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.security.NoSuchAlgorithmException;
 import java.security.NoSuchProviderException;
 import java.security.PrivateKey;
@@ -75,6 +76,12 @@ public final class PKCS7Reader implements StorableKeyAndCertificate {
         } catch (CertificateException ex) {
             logger.error("", ex);
             throw new CertificateImportException("Cannot load certificate", ex);
+        } finally {
+            try {
+                fileInputStream.close();
+            } catch (IOException ex) {
+                logger.error("", ex);
+            }
         }
         // Rejecting an empty result guarantees chainArray[0] exists below.
         if (certificateChain.isEmpty()) {

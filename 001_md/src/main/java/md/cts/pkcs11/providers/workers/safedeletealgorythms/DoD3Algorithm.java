@@ -11,7 +11,7 @@ public final class DoD3Algorithm extends ShreadAlgorythm {
      */
     public DoD3Algorithm() {
         seqList.add(fill(0, 0, 0));
-        seqList.add(fill(1, 1, 1));
+        seqList.add(fill(255, 255, 255));
         seqList.add(randomFill(3));
     }
 }

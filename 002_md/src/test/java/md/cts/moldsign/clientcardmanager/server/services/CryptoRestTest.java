@@ -3,6 +3,7 @@ package md.cts.moldsign.clientcardmanager.server.services;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.sun.jersey.api.client.ClientResponse;
@@ -10,6 +11,7 @@ import com.sun.jersey.api.client.ClientResponse;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
+import md.cts.cryptography.providers.JKSCacheCertificateProvider;
 import md.cts.moldsign.transferobjects.models.DecryptFileAsymmetricInputModel;
 import md.cts.moldsign.transferobjects.models.EncryptDecryptFileResponseModel;
 import md.cts.moldsign.transferobjects.models.EncryptDecryptFileSymmetricInputModel;
@@ -44,6 +46,21 @@ class CryptoRestTest extends AgentTestBase {
                     EncryptDecryptFileResponseModel.class).getFile();
             assertEquals(tmp.resolve(algorithm).toString(), decrypted);
             assertArrayEquals(CONTENT, Files.readAllBytes(Path.of(decrypted)), algorithm);
+        }
+    }
+
+    @Test
+    void passwordDecryptionWithoutTheSuffixKeepsTheEncryptedFile() throws Exception {
+        for (String algorithm : new String[]{"3_KeyTripleDES_CBC", "256bit_AES"}) {
+            Path encrypted = tmp.resolve(algorithm + ".enc");
+            run("encrypt/symmetric", new EncryptDecryptFileSymmetricInputModel(plain().toString(), encrypted.toString(), "secret", algorithm),
+                    EncryptDecryptFileResponseModel.class);
+            byte[] encryptedBytes = Files.readAllBytes(encrypted);
+
+            String decrypted = run("decrypt/symmetric", new EncryptDecryptFileSymmetricInputModel(encrypted.toString(), null, "secret"),
+                    EncryptDecryptFileResponseModel.class).getFile();
+            assertArrayEquals(CONTENT, Files.readAllBytes(Path.of(decrypted)), algorithm);
+            assertArrayEquals(encryptedBytes, Files.readAllBytes(encrypted), algorithm);
         }
     }
 
@@ -86,6 +103,25 @@ class CryptoRestTest extends AgentTestBase {
     }
 
     @Test
+    void failedImportKeepsTheCachedCertificates() throws Exception {
+        Path file = Files.write(tmp.resolve("revoked.cer"), pki.entry("revoked").getCertificate().getEncoded());
+        run("certificates/import", new ImportCertificateModel(file.toString()), SingleCertificatesModel.class);
+        Path bad = Files.write(tmp.resolve("bad.cer"), CONTENT);
+        assertEquals(400, get(post("certificates/import", new ImportCertificateModel(bad.toString())).getLocation()).getStatus());
+
+        // the store file as the agent reads it at its next start
+        JKSCacheCertificateProvider restarted = new JKSCacheCertificateProvider(dir.resolve("home/cache/cache.jks").toString());
+        assertTrue(restarted.getCertificates(false).stream().anyMatch(c -> c.getSubjectDN().contains("CN=Test revoked")));
+    }
+
+    @Test
+    void anEmptyCacheStoreIsWrittenAgainByAnImport() throws Exception {
+        Path file = Files.write(tmp.resolve("revoked.cer"), pki.entry("revoked").getCertificate().getEncoded());
+        JKSCacheCertificateProvider cache = new JKSCacheCertificateProvider(Files.createFile(tmp.resolve("cache.jks")).toString());
+        assertNotNull(cache.importCertificate(file.toString()));
+    }
+
+    @Test
     void safeDeleteRemovesTheFile() throws Exception {
         Path file = Files.write(tmp.resolve("secret.bin"), new byte[100_000]);
         SafeDeleteResponseModel result = run("safedelete", new SafeDeleteInputModel(file.toString(), "DoD7", 0), SafeDeleteResponseModel.class);
@@ -95,6 +131,13 @@ class CryptoRestTest extends AgentTestBase {
         ClientResponse missing = get(post("safedelete", new SafeDeleteInputModel(file.toString(), "DoD7", 0)).getLocation());
         assertEquals(400, missing.getStatus());
         assertEquals("The file could not be deleted", missing.getHeaders().getFirst("error"));
+    }
+
+    @Test
+    void safeDeleteOfAFolderFailsAndKeepsIt() throws Exception {
+        Path folder = Files.createDirectory(tmp.resolve("folder"));
+        assertEquals(400, get(post("safedelete", new SafeDeleteInputModel(folder.toString(), "DoD3", 0)).getLocation()).getStatus());
+        assertTrue(Files.isDirectory(folder));
     }
 
     private Path plain() throws Exception {
