@@ -63,11 +63,12 @@ public abstract class TSPTimeStampProcessor implements TimeStampProcessor {
 		// delay before the request, configured per call
 	    try {
 			// Every imprint, and so every time-stamp request, waits timeSleep milliseconds first;
-			// an interrupt is only logged, the interrupt flag stays cleared and the digest still
-			// proceeds.
+			// an interrupt keeps the interrupt flag set and ends the request.
 			Thread.sleep(this.timeSleep);
 		} catch (InterruptedException e) {
 			logger.error("sleep" , e );
+			Thread.currentThread().interrupt();
+			throw new TimeStampException("Interrupted before the time-stamp request", e);
 		}
 	    
 		

@@ -54,9 +54,8 @@ public abstract class SecurityOperationProvider {
         xsecProvider = new XSecProvider();
         Security.addProvider(xsecProvider);
         String signatureAlgorithm;
-        // This check ignores case but getDigestAlgorithm does not, so "sha-1" signs with SHA-1
-        // here while the digest is SHA-256.
-        if ("SHA-1".equalsIgnoreCase(this.algorithm)) {
+        // Exact match, as in getDigestAlgorithm, so the signature and the digest agree.
+        if ("SHA-1".equals(this.algorithm)) {
             signatureAlgorithm = SecurityOperationProvider.SIGNATURE_SHA1;
         } else {
             signatureAlgorithm = SecurityOperationProvider.SIGNATURE_SHA256;
@@ -107,8 +106,8 @@ public abstract class SecurityOperationProvider {
                 messageDigest.update(dataBytes, 0, nread);
             }
         } catch (IOException ex) {
-            // A read error is only logged; the digest of the bytes read so far is still returned.
             SecurityOperationProvider.logger.error("", ex);
+            throw new OperationFailedException("exception.general.io_exception", ex);
         } catch (NoSuchAlgorithmException ex) {
             SecurityOperationProvider.logger.error("", ex);
             throw new OperationFailedException("exception.general.no_such_algorithm", ex);

@@ -26,8 +26,8 @@ public final class SecurityOperationsProviderManager {
         if (instance == null) {
             instance = new SecurityOperationsProviderManager();
         }
-        // the default provider is registered anew on every access
-        instance.providers.put(DEFAULT_PROVIDER, new DefaultSecurityOperationsProvider());
+        // the default provider is registered when absent, so its settings and a replacement stay
+        instance.providers.computeIfAbsent(DEFAULT_PROVIDER, name -> new DefaultSecurityOperationsProvider());
         logger.debug("size={}", instance.providers.size());
         return instance;
     }

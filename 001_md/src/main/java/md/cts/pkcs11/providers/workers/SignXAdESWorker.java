@@ -144,7 +144,7 @@ public final class SignXAdESWorker extends AbstractWork<XadesSignatureModelConta
 				si = signature.prepareSignInfoEnveloping(filesAndHashes);
 
 				for (File file : filesAndHashes.keySet()) {
-					final XMLStructure obj = signature.addFileObject(sf, file);
+					final XMLStructure obj = signature.addDataObject(sf, file, filesAndHashes.get(file));
 					xmlObjects.add(obj);
 				}
 
@@ -221,7 +221,7 @@ public final class SignXAdESWorker extends AbstractWork<XadesSignatureModelConta
 				sigModels.add(sigInstance.getSignatureInformation());
 			}
 			XadesSignatureModelContainer mc = new XadesSignatureModelContainer(sigModels);
-			mc.setFileLocation(input.getDestinationFile());
+			mc.setFileLocation(output.getPath());
 			return mc;
 		} catch (OperationFailedException ofex) {
 			throw ofex;

@@ -76,11 +76,6 @@ public final class SignatureWorker extends AbstractWork<SignatureResult> {
 			byte[] signatureResult = signature.sign();
 			logger.info("Ended signing data");
 
-			if (provider instanceof IAIKPkcs11) {
-				final IAIKPkcs11 prov = (IAIKPkcs11) provider;
-				prov.getTokenManager().clearSessionPool(true);
-			}
-
 			return new SignatureResult(signatureResult, certificate.getCertificate());
 		} catch (IOException ex) {
 			logger.warn("Signing failed", ex);
@@ -96,6 +91,11 @@ public final class SignatureWorker extends AbstractWork<SignatureResult> {
 		} catch (Throwable ex) {
 			logger.warn("Signing failed", ex);
 			throw new OperationFailedException(ex);
+		} finally {
+			if (provider instanceof IAIKPkcs11) {
+				final IAIKPkcs11 prov = (IAIKPkcs11) provider;
+				prov.getTokenManager().clearSessionPool(true);
+			}
 		}
 	}
 

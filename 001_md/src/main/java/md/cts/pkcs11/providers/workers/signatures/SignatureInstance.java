@@ -37,6 +37,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
@@ -103,6 +104,11 @@ public final class SignatureInstance {
     private XAdESSignature signature;
 
     private DOMValidateContext valContext;
+
+    /**
+     * Id of the embedded object of each file, one per file.
+     */
+    private final Map<File, String> fileObjectIds = new HashMap<>();
 
     private SignatureInstance(XSecProvider xsecProvider, String BASIC_ID, SignatureFile sigFile) {
         this.xsecProvider = xsecProvider;
@@ -214,6 +220,7 @@ public final class SignatureInstance {
             signature.appendCounterSignature(cs, extensionContext);
         } catch (XMLSignatureException | MarshalException ex) {
             logger.error("addCounterSignature", ex);
+            throw new OperationFailedException(ex);
         }
 
         CounterSignatureImpl.DOMCounterSignContext dOMCounterSignContext = extensionContext.createCounterSignContext(KeySelector.singletonKeySelector(key), parrent);
@@ -389,7 +396,7 @@ public final class SignatureInstance {
     }
 
     public String getStandardEtsiDigestMethodAlgorithmURI() {
-        return "http://www.w3.org/2000/09/xmldsig#" + getDigestMethodAlgorithmURI().toLowerCase();
+        return getDigestMethodAlgorithmURI();
     }
 
     /**
@@ -416,8 +423,9 @@ public final class SignatureInstance {
             for (File inputFile : files.keySet()) {
 
                 String fileName = inputFile.getName();
+                fileObjectIds.put(inputFile, "FileObject-" + BASIC_ID + "-" + fileObjectIds.size());
 
-                Reference sdRef = sfac.newReference("#FileObject-" + BASIC_ID,
+                Reference sdRef = sfac.newReference("#" + fileObjectIds.get(inputFile),
                         sfac.newDigestMethod(getDigestMethodAlgorithmURI(), null),
                         null,
                         null,
@@ -842,7 +850,7 @@ public final class SignatureInstance {
      * Read the file into a Base64 encoded XML object to be embedded in the signature.
      *
      * @param sf
-     * @param fileToSign
+     * @param fileToSign one of the files given to prepareSignInfoEnveloping
      * @return
      * @throws md.cts.pkcs11.cards.exceptions.OperationFailedException
      */
@@ -857,6 +865,7 @@ public final class SignatureInstance {
             buffer = fis.readAllBytes();
         } catch (IOException ex) {
             logger.error("", ex);
+            throw new OperationFailedException("exception.general.io_exception", ex);
         } finally {
             if (fis != null) {
                 try {
@@ -870,7 +879,22 @@ public final class SignatureInstance {
         ByteArrayWrapper baw = new ByteArrayWrapper(buffer);
         Node text = sf.getDocument().createTextNode(baw.asBase64());
         XMLStructure content = new DOMStructure(text);
-        return sfac.newXMLObject(java.util.Collections.nCopies(1, content), "FileObject-" + BASIC_ID, null, "UTF-8");
+        return sfac.newXMLObject(java.util.Collections.nCopies(1, content), fileObjectIds.get(fileToSign), null, "UTF-8");
+    }
+
+    /**
+     * Put data already at hand, such as the document embedded in a signature file, into a Base64
+     * encoded XML object to be embedded in the signature.
+     *
+     * @param sf
+     * @param file the file given to prepareSignInfoEnveloping for this data
+     * @param data
+     * @return
+     * @throws md.cts.pkcs11.cards.exceptions.OperationFailedException
+     */
+    public XMLStructure addDataObject(final SignatureFile sf, File file, byte[] data) throws OperationFailedException {
+        Node text = sf.getDocument().createTextNode(new ByteArrayWrapper(data).asBase64());
+        return sfac.newXMLObject(java.util.Collections.nCopies(1, new DOMStructure(text)), fileObjectIds.get(file), null, "UTF-8");
     }
 
     public void setSignAlgorithmName(String signAlgorithmName) {

@@ -16,6 +16,8 @@ import java.nio.file.Path;
 import java.util.Base64;
 import java.util.List;
 import java.util.Random;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import md.cts.moldsign.transferobjects.models.CertificateModel;
 import md.cts.moldsign.transferobjects.models.DeleteSignatureInputModel;
@@ -79,6 +81,27 @@ class XadesRestTest extends AgentTestBase {
         assertNotNull(signature.getTimeSigned());
         assertFalse(signature.getReferences().isEmpty());
         assertTrue(verify(embedded, List.of(), signature.getId()));
+    }
+
+    @Test
+    void embeddedFilesEachHaveTheirOwnObject() throws Exception {
+        Path signatureFile = tmp.resolve("ab.xades");
+        XAdESSignatureModel signature = sign(List.of(file("a.txt"), file("b.txt")), null, signatureFile, null, SignFileInputModel.EMBEDDED, PIN).getSignatures().get(0);
+        assertEquals(2, signature.getReferences().stream().map(r -> r.getReference()).filter(r -> r.startsWith("#FileObject-")).distinct().count());
+        assertTrue(verify(signatureFile, List.of(), signature.getId()));
+    }
+
+    @Test
+    void coSigningAnEmbeddedFileSignsItsDocument() throws Exception {
+        Path signatureFile = tmp.resolve("a.xades");
+        String first = sign(List.of(file("a.txt")), null, signatureFile, null, SignFileInputModel.EMBEDDED, PIN).getSignatures().get(0).getId();
+        XAdESSignatureModel second = sign(List.of(signatureFile.toString()), signatureFile.toString(), signatureFile, null, SignFileInputModel.EMBEDDED, PIN)
+                .getSignatures().stream().filter(s -> !s.getId().equals(first)).findFirst().get();
+        String objectId = second.getReferences().stream().map(r -> r.getReference()).filter(r -> r.startsWith("#FileObject-")).findFirst().get().substring(1);
+        Matcher object = Pattern.compile("Id=\"" + objectId + "\"[^>]*>([^<]*)<").matcher(Files.readString(signatureFile));
+        assertTrue(object.find());
+        assertEquals("content of a.txt", new String(Base64.getMimeDecoder().decode(object.group(1)), StandardCharsets.UTF_8));
+        assertTrue(verify(signatureFile, List.of(), second.getId()));
     }
 
     @Test
