@@ -140,9 +140,9 @@ public final class SignPDFWorker extends AbstractWork<SignPdfResponseModel> {
     private static boolean addLongTermValidation(String inFilePath, String outFilePath, List<X509Certificate> chain)
             throws DocumentException, GeneralSecurityException, IOException {
         OutputStream outFile = null;
+        PdfReader reader2 = null;
         try {
 //add long term validation data to the signed file
-            PdfReader reader2;
             PdfStamper stp2;
             outFile = Files.newOutputStream(Paths.get(outFilePath));
             logger.info("Entering ltv adding procedure.");
@@ -198,6 +198,9 @@ public final class SignPDFWorker extends AbstractWork<SignPdfResponseModel> {
             logger.error("LTV addition failed..", ex);
             throw ex;
         } finally {
+            if (reader2 != null) {
+                reader2.close();
+            }
             if (outFile != null) {
                 try {
                     outFile.close();
@@ -267,6 +270,7 @@ public final class SignPDFWorker extends AbstractWork<SignPdfResponseModel> {
                             StandardCopyOption.REPLACE_EXISTING);
                 } catch (IOException ex) {
                     logger.error("", ex);
+                    throw new OperationFailedException("exception.general.io_exception_write", ex);
                 }
                 logger.info("File successfully signed.");
             } else {
@@ -495,6 +499,8 @@ public final class SignPDFWorker extends AbstractWork<SignPdfResponseModel> {
 //add the ltv into the stage 2 file
             return addLongTermValidation(stage1FilePath, stage2FilePath, chain);
 
+        } catch (OperationFailedException ex) {
+            throw ex;
         } catch (Throwable ex) {
             logger.error("", ex);
             throw new OperationFailedException("exception.general.unknown_problem", ex);

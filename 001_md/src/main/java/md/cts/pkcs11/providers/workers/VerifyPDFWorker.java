@@ -1,18 +1,27 @@
 package md.cts.pkcs11.providers.workers;
 
 import com.itextpdf.text.pdf.AcroFields;
+import com.itextpdf.text.pdf.PdfArray;
+import com.itextpdf.text.pdf.PdfDictionary;
+import com.itextpdf.text.pdf.PdfIndirectReference;
+import com.itextpdf.text.pdf.PdfName;
+import com.itextpdf.text.pdf.PdfObject;
 import com.itextpdf.text.pdf.PdfReader;
 import com.itextpdf.text.pdf.security.PdfPKCS7;
 
 import iaik.pkcs.pkcs11.provider.IAIKPkcs11;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.security.Provider;
 import java.security.Security;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Collection;
+import java.util.HashSet;
+import java.util.Set;
 
 import md.cts.cryptography.providers.GlobalCertificateProvider;
 import md.cts.cryptography.providers.SecurityOperationProvider;
@@ -93,8 +102,17 @@ public final class VerifyPDFWorker extends AbstractWork<VerifyPdfResponseModel> 
 						}
 
 					}
+
+					// Updates after the last signature are not covered by any signature; only the
+					// validation data that long-term signing appends may be there.
+					final String lastName = signatureNames.get(signatureNames.size() - 1);
+					if (!af.signatureCoversWholeDocument(lastName) && !addsValidationDataOnly(reader, new PdfReader(af.extractRevision(lastName)))) {
+						throw new OperationFailedException("exception.signatures.verification.invalid_signature", new Exception("The document has been changed after the last signature"));
+					}
 				}
 
+			} catch (OperationFailedException ex) {
+				throw ex;
 			} catch (Throwable ex) {
 				logger.warn("Operation failed", ex);
 				throw new OperationFailedException("exception.general.unknown_problem", ex);
@@ -124,6 +142,65 @@ public final class VerifyPDFWorker extends AbstractWork<VerifyPdfResponseModel> 
 		} else {
 			throw new OperationFailedException("exception.signatures.both_files_match", new Exception("The origin and destination file can not be the same"));
 		}
+	}
+
+	/**
+	 * True when the document differs from the signed revision only by what long-term validation
+	 * appends: the DSS and its extension in the catalog, the info dictionary and the XMP metadata.
+	 * The objects of an earlier DSS may be replaced.
+	 */
+	private static boolean addsValidationDataOnly(final PdfReader reader, final PdfReader signedRevision) throws IOException {
+		try {
+			final PdfDictionary catalog = new PdfDictionary();
+			catalog.merge(reader.getCatalog());
+			final PdfDictionary signedCatalog = new PdfDictionary();
+			signedCatalog.merge(signedRevision.getCatalog());
+			for (PdfName key : new PdfName[] { PdfName.DSS, PdfName.EXTENSIONS }) {
+				catalog.remove(key);
+				signedCatalog.remove(key);
+			}
+			if (!Arrays.equals(toBytes(catalog), toBytes(signedCatalog))) {
+				return false;
+			}
+			final PdfIndirectReference info = signedRevision.getTrailer().getAsIndirectObject(PdfName.INFO);
+			final PdfIndirectReference metadata = reader.getCatalog().getAsIndirectObject(PdfName.METADATA);
+			final int root = reader.getTrailer().getAsIndirectObject(PdfName.ROOT).getNumber();
+			final Set<Integer> signedDss = new HashSet<>();
+			collectReferences(signedRevision.getCatalog().get(PdfName.DSS), signedDss);
+			for (int i = 1; i < signedRevision.getXrefSize(); i++) {
+				final boolean rewritten = i == root || (info != null && i == info.getNumber()) || (metadata != null && i == metadata.getNumber()) || signedDss.contains(i);
+				if (!rewritten && !Arrays.equals(toBytes(reader.getPdfObject(i)), toBytes(signedRevision.getPdfObject(i)))) {
+					return false;
+				}
+			}
+			return true;
+		} finally {
+			signedRevision.close();
+		}
+	}
+
+	private static void collectReferences(final PdfObject object, final Set<Integer> numbers) {
+		if (object instanceof PdfIndirectReference) {
+			if (numbers.add(((PdfIndirectReference) object).getNumber())) {
+				collectReferences(PdfReader.getPdfObject(object), numbers);
+			}
+		} else if (object instanceof PdfDictionary) {
+			for (PdfName key : ((PdfDictionary) object).getKeys()) {
+				collectReferences(((PdfDictionary) object).get(key), numbers);
+			}
+		} else if (object instanceof PdfArray) {
+			for (PdfObject item : (PdfArray) object) {
+				collectReferences(item, numbers);
+			}
+		}
+	}
+
+	private static byte[] toBytes(final PdfObject object) throws IOException {
+		final ByteArrayOutputStream out = new ByteArrayOutputStream();
+		if (object != null) {
+			object.toPdf(null, out);
+		}
+		return out.toByteArray();
 	}
 
 }

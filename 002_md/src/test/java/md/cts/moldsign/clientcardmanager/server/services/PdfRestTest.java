@@ -5,9 +5,13 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.itextpdf.text.Document;
+import com.itextpdf.text.Element;
 import com.itextpdf.text.Paragraph;
+import com.itextpdf.text.Phrase;
 import com.itextpdf.text.pdf.AcroFields;
+import com.itextpdf.text.pdf.ColumnText;
 import com.itextpdf.text.pdf.PdfReader;
+import com.itextpdf.text.pdf.PdfStamper;
 import com.itextpdf.text.pdf.PdfWriter;
 import com.sun.jersey.api.client.ClientResponse;
 
@@ -28,6 +32,7 @@ import javax.swing.JCheckBox;
 import javax.xml.bind.JAXB;
 import javax.ws.rs.core.MediaType;
 
+import md.cts.moldsign.clientcardmanager.start.ClientCardManager;
 import md.cts.moldsign.clientcardmanager.ui.configuration.popups.DriversConfigurationPanel;
 import md.cts.moldsign.transferobjects.models.SignDataInputModel;
 import md.cts.moldsign.transferobjects.models.SignDataResponseModel;
@@ -71,6 +76,34 @@ class PdfRestTest extends AgentTestBase {
     }
 
     @Test
+    void pdfVerifyFailsForContentAddedAfterTheSignature() throws Exception {
+        Path signed = signPdf(SignPdfInputModel.PADES);
+        Path changed = tmp.resolve("changed.pdf");
+        try (OutputStream out = Files.newOutputStream(changed)) {
+            PdfStamper stamper = new PdfStamper(new PdfReader(signed.toString()), out, '\0', true);
+            ColumnText.showTextAligned(stamper.getOverContent(1), Element.ALIGN_LEFT, new Phrase("added text"), 36, 700, 0);
+            stamper.close();
+        }
+        assertEquals(400, get(post("sign/pdf/verify", new VerifyPdfInputModel(changed.toString())).getLocation()).getStatus());
+    }
+
+    @Test
+    void pdfVerifyNamesAnUnsignedDocument() throws Exception {
+        ClientResponse result = get(post("sign/pdf/verify", new VerifyPdfInputModel(pdf().toString())).getLocation());
+        assertEquals(400, result.getStatus());
+        assertEquals(ClientCardManager.exceptionBundle.getString("exception.signatures.verification.not_signed"), result.getHeaders().getFirst("error"));
+    }
+
+    @Test
+    void padesFailsWhenTheSignedFileCannotBeReplaced() throws Exception {
+        SignPdfInputModel input = pdfInput(SignPdfInputModel.PADES);
+        Files.write(Files.createDirectories(Path.of(input.getSignedFile())).resolve("kept.txt"), "kept".getBytes());
+        ClientResponse result = get(post("sign/pdf", input).getLocation());
+        assertEquals(400, result.getStatus());
+        assertEquals(ClientCardManager.exceptionBundle.getString("exception.general.io_exception_write"), result.getHeaders().getFirst("error"));
+    }
+
+    @Test
     void padesTSignatureCarriesATimeStamp() throws Exception {
         Path signed = signPdf(SignPdfInputModel.PADES_T);
         AcroFields fields = new PdfReader(signed.toString()).getAcroFields();
@@ -98,6 +131,12 @@ class PdfRestTest extends AgentTestBase {
     }
 
     private Path signPdf(String format) throws Exception {
+        SignPdfInputModel input = pdfInput(format);
+        run("sign/pdf", input, SignPdfResponseModel.class);
+        return Path.of(input.getSignedFile());
+    }
+
+    private Path pdf() throws Exception {
         Path original = tmp.resolve("original.pdf");
         Document document = new Document();
         try (OutputStream out = Files.newOutputStream(original)) {
@@ -106,15 +145,18 @@ class PdfRestTest extends AgentTestBase {
             document.add(new Paragraph("signed text"));
             document.close();
         }
+        return original;
+    }
+
+    private SignPdfInputModel pdfInput(String format) throws Exception {
         SignPdfInputModel input = new SignPdfInputModel();
-        input.setOriginalFile(original.toString());
+        input.setOriginalFile(pdf().toString());
         input.setSignedFile(tmp.resolve("signed.pdf").toString());
         input.setFormat(format);
         input.setAlgorithm(SignFileInputModel.SHA256);
         input.setCertificate(card("sign"));
         input.setPin(PIN);
-        run("sign/pdf", input, SignPdfResponseModel.class);
-        return Path.of(input.getSignedFile());
+        return input;
     }
 
     /**
