@@ -50,7 +50,11 @@ public final class PdfView {
 
         dlg.setIconImage(Resource.getImage("/applogo.png"));
 
-        init(input);
+        try {
+            init(input);
+        } finally {
+            input.close();
+        }
 
         GraphicsConfiguration gc = dlg.getGraphicsConfiguration();
         Rectangle bounds = gc.getBounds();
@@ -77,6 +81,9 @@ public final class PdfView {
         this.dlg.setBounds(x, y, w, h);
 
         this.dlg.setVisible(true);
+        // However the dialog was closed, the document and the dialog are released.
+        draw.close();
+        this.dlg.dispose();
 
     }
 
@@ -145,7 +152,7 @@ public final class PdfView {
         nextButton.setText(">");
         panel2.add(nextButton);
 
-        JTextField selectPage = new JTextField("1");
+        JTextField selectPage = new JTextField("" + draw.getCurrentPage());
         panel2.add(selectPage);
 
         JCheckBox checkBox = new JCheckBox("Save signature position");

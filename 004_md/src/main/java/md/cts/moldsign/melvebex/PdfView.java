@@ -51,6 +51,9 @@ public final class PdfView
         dlg.setBounds(x, y, w, h);
 
         dlg.setVisible(true);
+        // the title bar's close button only hides the dialog
+        draw.close();
+        dlg.dispose();
     }
 
 
