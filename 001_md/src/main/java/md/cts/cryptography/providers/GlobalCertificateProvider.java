@@ -8,6 +8,7 @@ import iaik.x509.extensions.AuthorityInfoAccess;
 import iaik.x509.extensions.CRLDistributionPoints;
 
 import java.io.IOException;
+import java.security.GeneralSecurityException;
 import java.security.cert.CRLException;
 import java.security.cert.CertificateExpiredException;
 import java.security.cert.CertificateNotYetValidException;
@@ -167,13 +168,23 @@ public final class GlobalCertificateProvider {
                 if (dp.containsUriDpName()) {
                     try {
                         final X509CRL crl = dp.loadCrl();
+                        // The CRL counts only when the certificate's issuer signed it and its next
+                        // update is not past, else the point is treated as one that cannot load.
+                        final CertificateModel issuer = findIssuer(certificate);
+                        if (issuer == null) {
+                            throw new CRLException("CRL issuer not found");
+                        }
+                        crl.verify(issuer.getCertificate().getPublicKey());
+                        if ((crl.getNextUpdate() != null) && crl.getNextUpdate().before(new Date())) {
+                            throw new CRLException("CRL is out of date");
+                        }
                         final String[] uris = dp.getDistributionPointNameURIs();
                         if ((uris != null) && (uris.length > 0)) {
                             // The CRL comes from loadCrl, while the stored endpoint is always the
                             // first URI of that same point.
                             return new CRLWrapper(crl, uris[0]);
                         }
-                    } catch (IOException | CRLException ex) {
+                    } catch (IOException | GeneralSecurityException ex) {
                         logger.warn("Cannot get CRL for entry: {}", dp);
                         logger.error("", ex);
                     }

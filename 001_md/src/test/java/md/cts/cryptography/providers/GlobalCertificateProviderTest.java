@@ -10,12 +10,16 @@ import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.Date;
 
 import com.sun.net.httpserver.HttpServer;
 
 import md.cts.moldsign.transferobjects.models.CertificateModel;
 import md.cts.pkcs11.cards.exceptions.OperationFailedException;
 
+import org.bouncycastle.asn1.x500.X500Name;
+import org.bouncycastle.cert.X509v2CRLBuilder;
+import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -66,10 +70,10 @@ class GlobalCertificateProviderTest {
         }
     }
 
-    @Test
-    void fallsBackToTheCrlAndRefusesWithoutAnyStatus() throws Exception {
-        // Only the CRL is served: the OCSP request gets 404
-        byte[] crl = Files.readAllBytes(pki.dir().resolve("ca.crl"));
+    /**
+     * The refusal of name while only the given CRL is served: the OCSP request gets 404.
+     */
+    private static String refusalByCrl(String name, byte[] crl) throws Exception {
         HttpServer crlOnly = HttpServer.create(new InetSocketAddress("127.0.0.1", PkiServer.PORT), 0);
         crlOnly.createContext("/ca.crl", ex -> {
             ex.sendResponseHeaders(200, crl.length);
@@ -78,10 +82,26 @@ class GlobalCertificateProviderTest {
         });
         crlOnly.start();
         try {
-            assertEquals("exception.certificate.revoked", refusal("revoked"));
+            return refusal(name);
         } finally {
             crlOnly.stop(0);
         }
+    }
+
+    @Test
+    void fallsBackToTheCrlAndRefusesWithoutAnyStatus() throws Exception {
+        assertEquals("exception.certificate.revoked", refusalByCrl("revoked", Files.readAllBytes(pki.dir().resolve("ca.crl"))));
         assertEquals("exception.certificate.status_unavailable", refusal("sign"));
+    }
+
+    @Test
+    void staleCrlGivesNoStatus() throws Exception {
+        // the CA's CRL from before the revocation, its next update past
+        long day = 24L * 3600 * 1000;
+        X509v2CRLBuilder stale = new X509v2CRLBuilder(X500Name.getInstance(pki.ca().getSubjectX500Principal().getEncoded()),
+                new Date(System.currentTimeMillis() - 60 * day));
+        stale.setNextUpdate(new Date(System.currentTimeMillis() - 30 * day));
+        byte[] crl = stale.build(new JcaContentSignerBuilder("SHA256withRSA").build(pki.caKey())).getEncoded();
+        assertEquals("exception.certificate.status_unavailable", refusalByCrl("revoked", crl));
     }
 }
