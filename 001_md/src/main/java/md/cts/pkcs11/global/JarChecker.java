@@ -6,6 +6,7 @@ import java.security.cert.Certificate;
 import java.security.cert.X509Certificate;
 import java.util.Enumeration;
 import java.util.List;
+import java.util.Locale;
 import java.util.jar.JarEntry;
 import java.util.jar.JarFile;
 
@@ -25,16 +26,16 @@ public final class JarChecker {
     private static final Logger logger = LoggerFactory.getLogger(JarChecker.class);
 
     /**
-     * Returns false on any unsigned entry outside META-INF, any untrusted X.509 signer, or any I/O
-     * error. Registering the JKS trust provider happens again on every call.
+     * Returns false on any unsigned entry other than the manifest and signature files, any
+     * untrusted X.509 signer, or any I/O error. Registering the JKS trust provider happens again on
+     * every call.
      */
     public static boolean checkJar(String jarFile) {
         GlobalCertificateProvider.get().registerProvider(new JKSTrustedCertificateProvider(), true);
 
-        try {
-            // Opening with verify set to true makes reading an entry check its digest against the
-            // signature.
-            JarFile jar = new JarFile(jarFile, true);
+        // Opening with verify set to true makes reading an entry check its digest against the
+        // signature.
+        try (JarFile jar = new JarFile(jarFile, true)) {
 
             byte[] buffer = new byte[8192];
 
@@ -59,9 +60,9 @@ public final class JarChecker {
                 Certificate certificates[] = entry.getCertificates();
 
                 if (certificates == null) {
-                    // Signature and manifest files under META-INF are not signed themselves, so
-                    // they are allowed through without certificates.
-                    if (!entry.getName().startsWith("META-INF")) {
+                    // The manifest and the signature files directly under META-INF are not signed
+                    // themselves, so only they are allowed through without certificates.
+                    if (!entry.getName().toUpperCase(Locale.ENGLISH).matches("META-INF/(MANIFEST\\.MF|[^/]+\\.(SF|RSA|DSA|EC)|SIG-[^/]+)")) {
                         return false;
                     }
                     continue;
