@@ -7,7 +7,9 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import iaik.pkcs.pkcs11.Session;
+import iaik.pkcs.pkcs11.TokenException;
 import iaik.pkcs.pkcs11.provider.IAIKPkcs11;
+import iaik.pkcs.pkcs11.provider.TokenManager;
 
 import java.nio.file.Paths;
 import java.security.PrivateKey;
@@ -96,6 +98,16 @@ class CardReaderManagerTest {
         verifier.initVerify(certificate.getCertificate().getPublicKey());
         verifier.update("data".getBytes());
         assertTrue(verifier.verify(signed));
+    }
+
+    @Test
+    void logoutClosesTheSessionTakenForTheLogin() throws Exception {
+        TokenManager manager = ((IAIKPkcs11) SecurityOperationsProviderManager.getProvider(reader.getId()).getProvider()).getTokenManager();
+        Session session = manager.getSession(true);
+        PKCS11PinProvider loginManager = new PKCS11PinProvider(null, new SingleTimePinProvider(TokenWriter.PIN), "test");
+        loginManager.loginUser(manager, null, null);
+        loginManager.logout();
+        assertThrows(TokenException.class, session::getSessionInfo);
     }
 
     @Test

@@ -48,7 +48,9 @@ public final class PKCS11PinProvider implements LoginManager {
 
         logger.info("LoginManager loginUser. is session null=" + (session == null));
 
-        // With no session given, a new one is taken from the token manager.
+        // With no session given, a new one is taken from the token manager, and the no-argument
+        // logout gives it back to that manager.
+        manager = session == null ? tokenManager : null;
         if (session == null) {
             session = tokenManager.getSession(true);
         }
@@ -90,8 +92,8 @@ public final class PKCS11PinProvider implements LoginManager {
             }
         }
 
-        // The session is kept for the no-argument logout. The manager field is never set here, so
-        // that path logs out but does not close the session.
+        // The session is kept for the no-argument logout. The manager is kept only for a session
+        // taken from it, so a session given by the caller is logged out but not closed there.
         sess = session;
     }
 
