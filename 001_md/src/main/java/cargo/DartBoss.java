@@ -174,14 +174,15 @@ public final class DartBoss {
 
   private static void checkRenewalPossibility(long dartKey, DartCallback callback) {
     logger.info("checkRenewalPossibility()");
-    // The list is read here without synchro, so a concurrent rescan can change it between this
+    // The list is taken once under synchro, so a concurrent rescan cannot clear it between this
     // check and the get.
-    if (dartCertificateList == null) {
+    Map<Long, DartCertificate> list = getDartCertificateList();
+    if (list == null) {
       logger.error("empty list");
       callback.run(DartCallback.Code.LOCAL_ERROR);
       return;
     }
-    DartCertificate dartCert = dartCertificateList.get(dartKey);
+    DartCertificate dartCert = list.get(dartKey);
     if (dartCert == null) {
       logger.error("not found");
       callback.run(DartCallback.Code.LOCAL_ERROR);
@@ -220,12 +221,13 @@ public final class DartBoss {
    */
   private static void generate(long dartKey, char[] pin, DartCallback callback) {
     logger.info("generate()");
-    if (dartCertificateList == null) {
+    Map<Long, DartCertificate> list = getDartCertificateList();
+    if (list == null) {
       logger.error("generate() empty list");
       callback.run(DartCallback.Code.LOCAL_ERROR);
       return;
     }
-    DartCertificate dartCert = dartCertificateList.get(dartKey);
+    DartCertificate dartCert = list.get(dartKey);
     if (dartCert == null) {
       logger.error("generate() not found");
       callback.run(DartCallback.Code.LOCAL_ERROR);
