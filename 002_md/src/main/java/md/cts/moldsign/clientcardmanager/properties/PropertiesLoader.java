@@ -47,7 +47,7 @@ public final class PropertiesLoader {
 		InputStream propsStream = getPropertiesStream(propsCategory);
 		
 		if(propsStream!=null){
-			try {
+			try (propsStream) {
 				props.load(propsStream);
 			} catch (IOException ex) {
 				logger.error("",ex);
@@ -80,8 +80,12 @@ public final class PropertiesLoader {
 		OutputStream propsStream = null;
 		try {
 			InputStream propsInStream = getPropertiesStream(propsCategory);
-			props.load(propsInStream);
-			propsInStream.close();
+			// A missing file is not read; getPropertiesOutputStream then throws the IOException.
+			if (propsInStream != null) {
+				try (propsInStream) {
+					props.load(propsInStream);
+				}
+			}
 
 			propsStream = getPropertiesOutputStream(propsCategory);
 			props.setProperty(propsName, propsValue);
@@ -139,10 +143,9 @@ public final class PropertiesLoader {
 			// The cached value changes even when there is no config folder, in which case nothing
 			// is written to disk.
 			if(propertiesFolder != null){
-				FileOutputStream out = new FileOutputStream(propertiesFolder+"/PKCS11.properties");
-				loader.store(out, loader.toString());
-
-				out.close();
+				try (FileOutputStream out = new FileOutputStream(propertiesFolder+"/PKCS11.properties")) {
+					loader.store(out, loader.toString());
+				}
 			}
 			}
 			catch (Exception e) {
@@ -162,10 +165,9 @@ public final class PropertiesLoader {
 			Properties loader= PropertiesLoader.getProperties("PKCS11");
 			loader.setProperty("use_mscsp","false");
 			if(propertiesFolder != null){
-				FileOutputStream out = new FileOutputStream(propertiesFolder+"/PKCS11.properties");
-				loader.store(out, loader.toString());
-
-				out.close();
+				try (FileOutputStream out = new FileOutputStream(propertiesFolder+"/PKCS11.properties")) {
+					loader.store(out, loader.toString());
+				}
 			}
 			}
 			catch (Exception e) {

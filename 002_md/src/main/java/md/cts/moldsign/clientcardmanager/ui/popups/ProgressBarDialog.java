@@ -59,10 +59,9 @@ public class ProgressBarDialog extends JDialog implements PropertyChangeListener
         if ("state".equals(evt.getPropertyName())) {
             @SuppressWarnings("unchecked")
             SwingWorker<ProgressBarModel, String> source = (SwingWorker<ProgressBarModel, String>) evt.getSource();
-            // A cancelled worker is also done, so this branch runs first. get() then throws
-            // CancellationException, which is not caught here. The isCancelled branch below is
-            // only reached if that path does not throw.
-            if (source.isDone()) {
+            // A cancelled worker is also done, but get() would throw CancellationException, so it
+            // is left to the isCancelled branch below.
+            if (source.isDone() && !source.isCancelled()) {
                 ProgressBarModel result;
                 try {
                     result = source.get();

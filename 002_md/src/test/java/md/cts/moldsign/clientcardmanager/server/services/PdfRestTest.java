@@ -1,6 +1,7 @@
 package md.cts.moldsign.clientcardmanager.server.services;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -9,6 +10,7 @@ import com.itextpdf.text.Paragraph;
 import com.itextpdf.text.pdf.AcroFields;
 import com.itextpdf.text.pdf.PdfReader;
 import com.itextpdf.text.pdf.PdfWriter;
+import com.sun.jersey.api.client.Client;
 import com.sun.jersey.api.client.ClientResponse;
 
 import java.awt.Component;
@@ -95,6 +97,25 @@ class PdfRestTest extends AgentTestBase {
         assertEquals(200, result.getStatus());
         String xml = new String(Base64.getDecoder().decode(result.getEntity(SignDataResponseModel.class).getData()));
         assertTrue(xml.contains("SignatureValue"));
+    }
+
+    @Test
+    void pdfWithAnEndedPinSessionIsNotSigned() throws Exception {
+        signPdf(SignPdfInputModel.PADES);
+        SignPdfInputModel input = new SignPdfInputModel();
+        input.setOriginalFile(tmp.resolve("original.pdf").toString());
+        input.setSignedFile(tmp.resolve("ended.pdf").toString());
+        input.setFormat(SignPdfInputModel.PADES);
+        input.setAlgorithm(SignFileInputModel.SHA256);
+        input.setCertificate(card("sign"));
+        input.setPin(PIN);
+        assertEquals(410, Client.create().resource(ConstStore.localBaseUrl).path("sign/pdf").queryParam("use_pin_session", "ended")
+                .type(MediaType.APPLICATION_XML).post(ClientResponse.class, input).getStatus());
+
+        // the card's jobs run one after another: once this one is done, a job of the 410 would be too
+        input.setSignedFile(tmp.resolve("later.pdf").toString());
+        run("sign/pdf", input, SignPdfResponseModel.class);
+        assertFalse(Files.exists(tmp.resolve("ended.pdf")));
     }
 
     private Path signPdf(String format) throws Exception {

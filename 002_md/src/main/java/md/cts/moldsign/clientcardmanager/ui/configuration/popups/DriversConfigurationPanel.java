@@ -18,6 +18,7 @@ import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.LayoutStyle;
+import javax.swing.SwingUtilities;
 import javax.swing.SwingWorker;
 import javax.swing.filechooser.FileNameExtensionFilter;
 
@@ -226,7 +227,7 @@ public class DriversConfigurationPanel extends javax.swing.JPanel implements Con
                         // property of the worker.
                         firePropertyChange("currentOperation", null, rbundle.getString("drivers.progress.set_driver"));
                         CardReaderManager.get().loadDriver(driverName);
-                        jlDriversList.setListData(vecDrivers);
+                        SwingUtilities.invokeLater(() -> jlDriversList.setListData(vecDrivers));
                         // Progress is set to 100, the top of SwingWorker's 0 to 100 range, once
                         // loading is done.
                         setProgress(100);

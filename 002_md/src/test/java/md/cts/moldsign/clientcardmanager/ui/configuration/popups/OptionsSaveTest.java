@@ -12,7 +12,9 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
+import java.util.ResourceBundle;
 
+import javax.swing.JButton;
 import javax.swing.JCheckBox;
 import javax.swing.JComboBox;
 import javax.swing.JTextField;
@@ -61,6 +63,24 @@ class OptionsSaveTest {
         proxy.onSaveConfiguration();
         assertEquals("false", read(config.resolve("PKCS11.properties")).getProperty("http_proxy_use"));
         assertNull(System.getProperty("http.proxyHost"));
+    }
+
+    @Test
+    void okSavesTheLanguageWhenTheDriverFileIsMissing() throws Exception {
+        Path config = Files.createDirectories(home.resolve("config"));
+        try (InputStream in = OptionsSaveTest.class.getResourceAsStream("/config/Locale.properties")) {
+            Files.copy(in, config.resolve("Locale.properties"));
+        }
+        Single.appDataDirectory = home.toString();
+        PropertiesLoader.init();
+
+        ConfigurationDialogMain dialog = new ConfigurationDialogMain(null, false);
+        dialog.initTabs();
+        all(all(dialog, LanguageConfigurationPanel.class).get(0), JComboBox.class).get(0).setSelectedIndex(1);
+        String ok = ResourceBundle.getBundle("translations").getString("button.ok");
+        all(dialog, JButton.class).stream().filter(b -> ok.equals(b.getText())).findFirst().orElseThrow().doClick();
+
+        assertEquals("ro", read(config.resolve("Locale.properties")).getProperty("Locale"));
     }
 
     private static Properties read(Path file) throws Exception {
