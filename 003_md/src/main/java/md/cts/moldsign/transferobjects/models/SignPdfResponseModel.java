@@ -22,4 +22,8 @@ public final class SignPdfResponseModel implements Serializable, WorkResult {
     public String getSaveToPath() {
         return path;
     }
+
+    public void setSaveToPath(String saveToPath) {
+        path = saveToPath;
+    }
 }
