@@ -8,12 +8,22 @@ import static org.junit.jupiter.api.Assumptions.assumeFalse;
 
 import iaik.security.provider.IAIK;
 
+import java.awt.Component;
+import java.awt.Container;
 import java.awt.GraphicsEnvironment;
+import java.awt.Window;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.List;
+import java.util.ResourceBundle;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+
+import javax.swing.AbstractButton;
+import javax.swing.JDialog;
+import javax.swing.JTree;
 
 import md.cts.cryptography.providers.GlobalCertificateProvider;
 import md.cts.cryptography.providers.JKSCacheCertificateProvider;
@@ -22,6 +32,7 @@ import md.cts.moldsign.clientcardmanager.properties.PropertiesLoader;
 import md.cts.moldsign.clientcardmanager.server.ApiServer;
 import md.cts.moldsign.msccm.TestPorts;
 import md.cts.moldsign.msccm.exceptions.ServerException;
+import md.cts.moldsign.msccm.panels.SignatureInfoPanel;
 import md.cts.moldsign.transferobjects.models.CertificateModel;
 import md.cts.moldsign.transferobjects.models.DeleteSignatureInputModel;
 import md.cts.moldsign.transferobjects.models.SignFileInputModel;
@@ -155,5 +166,81 @@ class VerifyTabClientsTest {
 
         final ServerException ex = assertThrows(ServerException.class, () -> verify(signatureFile, data, "no-such-id"));
         assertEquals("Signature not found", ex.getMessage());
+    }
+
+    @Test
+    void verifyTabCleanThenDeleteAsksForASignature() throws Exception {
+        final String data = Files.write(tmp.resolve("a.txt"), "content".getBytes(StandardCharsets.UTF_8)).toString();
+        final Path signatureFile = tmp.resolve("a.txt.xades");
+        sign(data, signatureFile);
+        final SignatureInfoPanel panel = new SignatureInfoPanel(null);
+        panel.setSelectedFile("-verify", signatureFile.toString());
+        find(panel, JTree.class, null).setSelectionRow(0);
+
+        find(panel, AbstractButton.class, text("btn.clean")).doClick();
+
+        assertEquals(text("sign.err_msg.please_select_signature"), dialogTitle(find(panel, AbstractButton.class, text("btn.deletesignature"))::doClick));
+    }
+
+    @Test
+    void verifyTabListsSignaturesOfAReferenceWithAHost() throws Exception {
+        final String data = Files.write(tmp.resolve("a.txt"), "content".getBytes(StandardCharsets.UTF_8)).toString();
+        final Path signatureFile = tmp.resolve("a.txt.xades");
+        sign(data, signatureFile);
+        Files.writeString(signatureFile, Files.readString(signatureFile).replace("\"file:/a.txt\"", "\"file://host/a.txt\""));
+        final SignatureInfoPanel panel = new SignatureInfoPanel(null);
+
+        panel.setSelectedFile("-verify", signatureFile.toString());
+
+        assertEquals(1, find(panel, JTree.class, null).getRowCount());
+    }
+
+    @Test
+    void verifyTabUnreadableFileShowsTheErrorAndDropsTheOldSignatures() throws Exception {
+        final String data = Files.write(tmp.resolve("a.txt"), "content".getBytes(StandardCharsets.UTF_8)).toString();
+        final Path signatureFile = tmp.resolve("a.txt.xades");
+        sign(data, signatureFile);
+        final Path bad = Files.write(tmp.resolve("b.xades"), "not xml".getBytes(StandardCharsets.UTF_8));
+        final SignatureInfoPanel panel = new SignatureInfoPanel(null);
+        panel.setSelectedFile("-verify", signatureFile.toString());
+
+        assertEquals(text("sign.err_msg.sign_failed"), dialogTitle(() -> panel.setSelectedFile("-verify", bad.toString())));
+        assertEquals(0, find(panel, JTree.class, null).getRowCount());
+    }
+
+    private static String text(String key) {
+        return ResourceBundle.getBundle("translations").getString(key);
+    }
+
+    private static <T extends Component> T find(Container container, Class<T> type, String text) {
+        for (Component component : container.getComponents()) {
+            if (type.isInstance(component) && (text == null || text.equals(((AbstractButton) component).getText()))) {
+                return type.cast(component);
+            }
+            final T found = component instanceof Container ? find((Container) component, type, text) : null;
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Runs the action, closes the message dialog it shows and gives that dialog's title (null when none shows).
+     */
+    private static String dialogTitle(Runnable action) throws Exception {
+        final CompletableFuture<Void> done = CompletableFuture.runAsync(action);
+        while (!done.isDone()) {
+            for (Window window : Window.getWindows()) {
+                if (window instanceof JDialog && window.isShowing()) {
+                    window.dispose();
+                    done.get(10, TimeUnit.SECONDS);
+                    return ((JDialog) window).getTitle();
+                }
+            }
+            Thread.sleep(100);
+        }
+        done.get();
+        return null;
     }
 }
