@@ -78,7 +78,7 @@ public final class MainScreen extends JFrame {
                 selectedPanel = panels.get(SIGN_TAB);
 
                 if (fileName.toLowerCase().contains("moldsign://".toLowerCase())) {
-                    fileName = fileName.replace("moldsign://", "");
+                    fileName = fileName.replaceAll("(?i)moldsign://", "");
                     fileName = fileName.substring(0, fileName.length() - 1);
                 }
             }

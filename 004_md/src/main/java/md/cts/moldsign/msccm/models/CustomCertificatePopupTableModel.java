@@ -62,16 +62,15 @@ public class CustomCertificatePopupTableModel extends AbstractTableModel {
         this.certs.clear();
         this.certs.addAll(certs);
 
-        // Two MSCSP entries compare as 1 both ways, which breaks the comparator contract and can
-        // make their order vary.
+        // Two MSCSP entries compare as equal, so they too keep their input order.
         Collections.sort(this.certs, new Comparator<CertificateModel>() {
             @Override
             public int compare(CertificateModel o1, CertificateModel o2) {
-                if ("MSCSP".equals(o1.getProviderId())) {
+                if ("MSCSP".equals(o1.getProviderId()) && !"MSCSP".equals(o2.getProviderId())) {
                     return 1;
                 }
 
-                if ("MSCSP".equals(o2.getProviderId())) {
+                if ("MSCSP".equals(o2.getProviderId()) && !"MSCSP".equals(o1.getProviderId())) {
                     return -1;
                 }
 

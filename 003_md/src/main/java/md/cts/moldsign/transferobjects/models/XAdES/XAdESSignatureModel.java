@@ -114,10 +114,8 @@ public class XAdESSignatureModel implements WorkResult {
         for (String dnEntry : signerDN.split(",")) {
             sb.append(dnEntry).append("\n");
         }
-        // Format, Type and the timestamp rows reuse the "sdm.time_signed" key, so they share that
-        // key's text wherever the key is looked up.
-        cdml.add(new CertificateDetailsModel("Format", "sdm.time_signed", signatureFormat, signatureFormat));
-        cdml.add(new CertificateDetailsModel("Type", "sdm.time_signed", type, type));
+        cdml.add(new CertificateDetailsModel("Format", "sdm.format", signatureFormat, signatureFormat));
+        cdml.add(new CertificateDetailsModel("Type", "sdm.type", type, type));
         cdml.add(new CertificateDetailsModel("Signer", "sdm.signer", signer.toString(), sb.toString()));
         cdml.add(new CertificateDetailsModel("id", "sdm.id", id, id));
         cdml.add(new CertificateDetailsModel("Time Signed", "sdm.time_signed", timeSigned.toString(), timeSigned.toString()));
@@ -126,8 +124,8 @@ public class XAdESSignatureModel implements WorkResult {
             CertificateModel timestampAuthority = timestamp.signer;
             // The detailed view shows the whole timestamp certificate via toString(true), while
             // the short view shows only its subject DN.
-            cdml.add(new CertificateDetailsModel("Time Stamp Authority", "sdm.time_signed", timestampAuthority.getSubjectDN(), timestampAuthority.getCertificate().toString(true)));
-            cdml.add(new CertificateDetailsModel("Time Stamp Time", "sdm.time_signed", timestamp.time.toString(), timestamp.time.toString()));
+            cdml.add(new CertificateDetailsModel("Time Stamp Authority", "sdm.time_stamp_authority", timestampAuthority.getSubjectDN(), timestampAuthority.getCertificate().toString(true)));
+            cdml.add(new CertificateDetailsModel("Time Stamp Time", "sdm.time_stamp_time", timestamp.time.toString(), timestamp.time.toString()));
         }
 
         return cdml;

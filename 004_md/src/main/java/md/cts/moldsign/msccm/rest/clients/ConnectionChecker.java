@@ -56,15 +56,18 @@ public final class ConnectionChecker {
         boolean connected = false;
 
         ClientConfig clientConfig = new DefaultClientConfig();
+        Client client = Client.create(clientConfig);
         try {
-            Client client = Client.create(clientConfig);
             WebResource webResource = client.resource(ConstStore.localBaseUrl + "/hello");
             ClientResponse response = webResource.type(MediaType.APPLICATION_JSON).get(ClientResponse.class);
             Status status = Status.fromStatusCode(response.getStatus());
+            response.close();
             // Only HTTP 200 counts as up; any other status is treated like a failure.
             connected = (status == Status.OK);
         } catch (Exception ex) {
             connected = false;
+        } finally {
+            client.destroy();
         }
 
         return connected;
