@@ -71,7 +71,7 @@ public class DetailsCertInfoTab extends JPanel {
     }
 
     /**
-     * Field label (the model's English label, as several rows share one key) and short value.
+     * Field label (the model's English label) and short value.
      */
     private final class DetailsTableModel extends AbstractTableModel {
 
