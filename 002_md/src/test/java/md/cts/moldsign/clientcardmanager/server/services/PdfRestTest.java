@@ -134,14 +134,8 @@ class PdfRestTest extends AgentTestBase {
 
     @Test
     void pdfWithAnEndedPinSessionIsNotSigned() throws Exception {
-        signPdf(SignPdfInputModel.PADES);
-        SignPdfInputModel input = new SignPdfInputModel();
-        input.setOriginalFile(tmp.resolve("original.pdf").toString());
+        SignPdfInputModel input = pdfInput(SignPdfInputModel.PADES);
         input.setSignedFile(tmp.resolve("ended.pdf").toString());
-        input.setFormat(SignPdfInputModel.PADES);
-        input.setAlgorithm(SignFileInputModel.SHA256);
-        input.setCertificate(card("sign"));
-        input.setPin(PIN);
         assertEquals(410, Client.create().resource(ConstStore.localBaseUrl).path("sign/pdf").queryParam("use_pin_session", "ended")
                 .type(MediaType.APPLICATION_XML).post(ClientResponse.class, input).getStatus());
 
