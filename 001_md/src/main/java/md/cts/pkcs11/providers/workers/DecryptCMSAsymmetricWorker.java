@@ -178,14 +178,11 @@ public final class DecryptCMSAsymmetricWorker extends AbstractWork<EncryptDecryp
             } catch (IOException ex) {
                 logger.error("call", ex);
             }
-        }
-
-        if (provider instanceof IAIKPkcs11) {
-            // now clear pool.
-            IAIKPkcs11 prov = (IAIKPkcs11) provider;
-            // The session pool is only cleared on the success path, since every exception above
-            // returns before reaching it.
-            prov.getTokenManager().clearSessionPool(true);
+            if (provider instanceof IAIKPkcs11) {
+                // now clear pool, on every path.
+                IAIKPkcs11 prov = (IAIKPkcs11) provider;
+                prov.getTokenManager().clearSessionPool(true);
+            }
         }
         return new EncryptDecryptFileResponseModel(destinationFile);
     }
