@@ -38,8 +38,8 @@ public class EncryptFileAsymmetricInputModel implements Serializable {
         return filePath;
     }
 
-    public void setFilePath(String filePaht) {
-        this.filePath = filePaht;
+    public void setFilePath(String filePath) {
+        this.filePath = filePath;
     }
 
     public String getSaveFileTo () {
