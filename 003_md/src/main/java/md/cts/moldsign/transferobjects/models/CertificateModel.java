@@ -234,7 +234,7 @@ public final class CertificateModel implements Serializable, WorkResult {
     public String getPolicyOid() {
         String policyId = null;
         try {
-            V3Extension policyExtension = certificate.getExtension(new ObjectID("2.5.29.32"));
+            V3Extension policyExtension = certificate.getExtension(CertificatePolicies.oid);
             if (policyExtension instanceof CertificatePolicies) {
                 CertificatePolicies policies = (CertificatePolicies) policyExtension;
                 if (policies.getPolicyInformation().length > 0) {
