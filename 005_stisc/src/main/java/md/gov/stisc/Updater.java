@@ -31,7 +31,6 @@ import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.KeyStroke;
 import javax.swing.SwingUtilities;
-import javax.swing.border.Border;
 import javax.swing.border.TitledBorder;
 
 import md.melvebex.Resource;
@@ -127,7 +126,7 @@ public final class Updater {
         Container pane = frame.getContentPane();
 
         JPanel pan1 = new JPanel(new FlowLayout(FlowLayout.LEADING));
-        pan1.setBorder(BorderFactory.createTitledBorder((Border)null, "Version update", TitledBorder.DEFAULT_JUSTIFICATION, TitledBorder.DEFAULT_POSITION, null, Color.GRAY));
+        pan1.setBorder(BorderFactory.createTitledBorder(null, "Version update", TitledBorder.DEFAULT_JUSTIFICATION, TitledBorder.DEFAULT_POSITION, null, Color.GRAY));
         pane.add(pan1, BorderLayout.CENTER);
 
         JPanel pan2 = new JPanel(new FlowLayout(FlowLayout.TRAILING));
