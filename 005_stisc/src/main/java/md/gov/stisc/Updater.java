@@ -57,8 +57,7 @@ public final class Updater {
     }
 
     public static void startCheckVersion() {
-        Thread th = new Thread(Updater::checkVersion);
-        th.start();
+        new Thread(Updater::checkVersion).start();
     }
 
     private static void checkVersion() {
@@ -166,8 +165,7 @@ public final class Updater {
         // Events
         button1.addActionListener(event -> {
             try {
-                Desktop desk = Desktop.getDesktop();
-                desk.browse(new URI(ConstStore.homeUrl));
+                Desktop.getDesktop().browse(new URI(ConstStore.homeUrl));
             } catch (Exception ex) {
                 logger.info("", ex);
             }
@@ -175,8 +173,7 @@ public final class Updater {
         button3.addActionListener(event -> frame.dispose());
         button2.addActionListener(event -> {
             // Start download and update
-            Thread th = new Thread(Updater::update);
-            th.start();
+            new Thread(Updater::update).start();
             button2.setEnabled(false);
             label.setText(label.getText() + "<br><br><b color=\"blue\">Downloading...</b>");
         });
