@@ -124,12 +124,12 @@ public final class Updater {
         frame.setPreferredSize(new Dimension(420, 220));
         Container pane = frame.getContentPane();
 
-        JPanel pan1 = new JPanel(new FlowLayout(FlowLayout.LEADING));
-        pan1.setBorder(BorderFactory.createTitledBorder(null, "Version update", TitledBorder.DEFAULT_JUSTIFICATION, TitledBorder.DEFAULT_POSITION, null, Color.GRAY));
-        pane.add(pan1, BorderLayout.CENTER);
+        JPanel messagePanel = new JPanel(new FlowLayout(FlowLayout.LEADING));
+        messagePanel.setBorder(BorderFactory.createTitledBorder(null, "Version update", TitledBorder.DEFAULT_JUSTIFICATION, TitledBorder.DEFAULT_POSITION, null, Color.GRAY));
+        pane.add(messagePanel, BorderLayout.CENTER);
 
-        JPanel pan2 = new JPanel(new FlowLayout(FlowLayout.TRAILING));
-        pane.add(pan2, BorderLayout.PAGE_END);
+        JPanel buttonPanel = new JPanel(new FlowLayout(FlowLayout.TRAILING));
+        pane.add(buttonPanel, BorderLayout.PAGE_END);
 
         // Message
         String txt = "<html><b>There is no new version of MoldSign.</b>";
@@ -141,19 +141,19 @@ public final class Updater {
             txt += "<br>New version: " + SetupVersion.version;
         }
         JLabel label = new JLabel(txt);
-        pan1.add(label);
+        messagePanel.add(label);
 
         // Url button
-        JButton button1 = new JButton ("Details...");
-        pan2.add(button1);
+        JButton detailsButton = new JButton ("Details...");
+        buttonPanel.add(detailsButton);
         // Update button
-        JButton button2 = new JButton ("Update");
+        JButton updateButton = new JButton ("Update");
         if (SetupVersion.localTimeStamp < SetupVersion.timestamp && (Single.isWindows || asApp)) {
-            pan2.add(button2);
+            buttonPanel.add(updateButton);
         }
         // Close button
-        JButton button3 = new JButton ("Close");
-        pan2.add(button3);
+        JButton closeButton = new JButton ("Close");
+        buttonPanel.add(closeButton);
 
         frame.pack();
         frame.setLocationRelativeTo(null);
@@ -163,18 +163,18 @@ public final class Updater {
                 KeyStroke.getKeyStroke(KeyEvent.VK_ESCAPE, 0), JComponent.WHEN_IN_FOCUSED_WINDOW);
 
         // Events
-        button1.addActionListener(event -> {
+        detailsButton.addActionListener(event -> {
             try {
                 Desktop.getDesktop().browse(new URI(ConstStore.homeUrl));
             } catch (Exception ex) {
                 logger.info("", ex);
             }
         });
-        button3.addActionListener(event -> frame.dispose());
-        button2.addActionListener(event -> {
+        closeButton.addActionListener(event -> frame.dispose());
+        updateButton.addActionListener(event -> {
             // Start download and update
             new Thread(Updater::update).start();
-            button2.setEnabled(false);
+            updateButton.setEnabled(false);
             label.setText(label.getText() + "<br><br><b color=\"blue\">Downloading...</b>");
         });
         // Error Callback
