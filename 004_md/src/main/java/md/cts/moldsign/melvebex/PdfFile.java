@@ -149,7 +149,7 @@ public final class PdfFile
             else if(type == PdfObject.DICTIONARY || type == PdfObject.STREAM){
 
                 // check the keys
-                Set<PdfName> list = ((PdfDictionary)(Object)pdfObj).getKeys();
+                Set<PdfName> list = ((PdfDictionary) pdfObj).getKeys();
                 for(PdfName x : list){
                     if( x.equals(PdfName.LENGTH) ||
                         x.equals(PdfName.FILTER) ||
