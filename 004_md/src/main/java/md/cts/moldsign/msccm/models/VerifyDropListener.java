@@ -22,10 +22,10 @@ public final class VerifyDropListener implements DropTargetListener {
 
 	private static final Logger logger = LoggerFactory.getLogger(VerifyDropListener.class);
 	
-    private final DragDropNotify listiner;
+    private final DragDropNotify listener;
 
-    public VerifyDropListener(DragDropNotify listiner) {
-        this.listiner = listiner;
+    public VerifyDropListener(DragDropNotify listener) {
+        this.listener = listener;
     }
 
     @Override
@@ -59,7 +59,7 @@ public final class VerifyDropListener implements DropTargetListener {
                 List<File> droppedFiles = (List<File>) transfer;
 
                 for (File file : droppedFiles) {
-                    this.listiner.onAddedFile(file);
+                    this.listener.onAddedFile(file);
                 }
             }
         } catch (Exception ex) {
