@@ -202,9 +202,9 @@ public final class SignMultipleFilesPanel extends JPanel implements TabPanel {
                     signFiles(new SignaturesClient(), files, certificate, xadesFormat, xadesType, pdfFormat, signedFiles);
                 } catch (ServerException ex) {
                     final String done = signedFiles.isEmpty() ? "" : "\n\n" + resource.getString("sign.info_msg.signed") + "\n" + String.join("\n", signedFiles);
-                    return new ProgressBarModel(resource.getString("sign.err_msg.sign_failed") + "\n" + ex.getMessage() + done, 0);
+                    return new ProgressBarModel(resource.getString("sign.err_msg.sign_failed") + "\n" + ex.getMessage() + done, JOptionPane.ERROR_MESSAGE);
                 }
-                return new ProgressBarModel(resource.getString("sign.info_msg.signed") + "\n" + String.join("\n", signedFiles), 1);
+                return new ProgressBarModel(resource.getString("sign.info_msg.signed") + "\n" + String.join("\n", signedFiles), JOptionPane.INFORMATION_MESSAGE);
             }
         };
         final ProgressBarDialog pbd = new ProgressBarDialog(worker);

@@ -112,9 +112,9 @@ public class CounterSignDialog extends JDialog {
                 try {
                     result = sc.signFileResult(response.getLocation(), false);
                 } catch (ServerException ex) {
-                    return new ProgressBarModel(resource.getString("sign.err_msg.sign_failed") + "\n" + ex.getMessage(), 0);
+                    return new ProgressBarModel(resource.getString("sign.err_msg.sign_failed") + "\n" + ex.getMessage(), JOptionPane.ERROR_MESSAGE);
                 }
-                return new ProgressBarModel(resource.getString("sign.info_msg.signed") + "\n" + result.getFileLocation(), 1);
+                return new ProgressBarModel(resource.getString("sign.info_msg.signed") + "\n" + result.getFileLocation(), JOptionPane.INFORMATION_MESSAGE);
             }
         };
         final ProgressBarDialog pbd = new ProgressBarDialog(worker);

@@ -271,9 +271,9 @@ public final class EncryptionDecryptionPanel extends JPanel implements TabPanel 
                 }
                 try {
                     final String written = client.fileResult(response.getLocation()).getFile();
-                    return new ProgressBarModel(resource.getString("encdec.info_msg.done") + "\n" + written, 1);
+                    return new ProgressBarModel(resource.getString("encdec.info_msg.done") + "\n" + written, JOptionPane.INFORMATION_MESSAGE);
                 } catch (ServerException ex) {
-                    return new ProgressBarModel(resource.getString("encdec.err_msg.failed") + "\n" + ex.getMessage(), 0);
+                    return new ProgressBarModel(resource.getString("encdec.err_msg.failed") + "\n" + ex.getMessage(), JOptionPane.ERROR_MESSAGE);
                 }
             }
         };

@@ -158,11 +158,11 @@ public final class SafeDeletePanel extends JPanel implements TabPanel {
                         deleted.add(file);
                     } catch (ServerException ex) {
                         removeFiles(deleted);
-                        return new ProgressBarModel(resource.getString("safedelete.err_msg.failed") + "\n" + file + "\n" + ex.getMessage(), 0);
+                        return new ProgressBarModel(resource.getString("safedelete.err_msg.failed") + "\n" + file + "\n" + ex.getMessage(), JOptionPane.ERROR_MESSAGE);
                     }
                 }
                 removeFiles(deleted);
-                return new ProgressBarModel(resource.getString("safedelete.info_msg.deleted") + "\n" + String.join("\n", deleted), 1);
+                return new ProgressBarModel(resource.getString("safedelete.info_msg.deleted") + "\n" + String.join("\n", deleted), JOptionPane.INFORMATION_MESSAGE);
             }
         };
         final ProgressBarDialog pbd = new ProgressBarDialog(worker);
