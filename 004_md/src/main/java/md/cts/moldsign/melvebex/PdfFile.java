@@ -12,7 +12,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Set;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -46,8 +45,7 @@ public final class PdfFile
 
     public String getFileName()
     {
-        File f = new File(fileName);
-        return f.getName();
+        return new File(fileName).getName();
     }
 
     public boolean open(String fileName) throws IOException
@@ -90,8 +88,7 @@ public final class PdfFile
 
         int last = signList.size() - 1;
         if(last >= 0){
-            SigInfo sig = signList.get(last);
-            whole = sig.whole;
+            whole = signList.get(last).whole;
         }
 
         return whole;
@@ -117,8 +114,7 @@ public final class PdfFile
         // extract objects from last signature
         PdfReader readerLast = null;
         try{
-            InputStream input = acro.extractRevision(sig.signatureName);
-            readerLast = new PdfReader(input);
+            readerLast = new PdfReader(acro.extractRevision(sig.signatureName));
         }
         catch(IOException ex){
             logger.error("", ex);
@@ -149,8 +145,7 @@ public final class PdfFile
             else if(type == PdfObject.DICTIONARY || type == PdfObject.STREAM){
 
                 // check the keys
-                Set<PdfName> list = ((PdfDictionary) pdfObj).getKeys();
-                for(PdfName x : list){
+                for(PdfName x : ((PdfDictionary) pdfObj).getKeys()){
                     if( x.equals(PdfName.LENGTH) ||
                         x.equals(PdfName.FILTER) ||
                         x.equals(PdfName.CRL)    ||

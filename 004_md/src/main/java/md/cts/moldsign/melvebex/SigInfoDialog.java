@@ -44,8 +44,7 @@ public final class SigInfoDialog
 
     public static void show(Window parent, PdfFile pdfFile)
     {
-        SigInfoDialog sigView = new SigInfoDialog();
-        sigView.init(parent, pdfFile);
+        new SigInfoDialog().init(parent, pdfFile);
     }
 
 

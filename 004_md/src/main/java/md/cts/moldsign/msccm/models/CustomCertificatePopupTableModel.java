@@ -145,9 +145,7 @@ public class CustomCertificatePopupTableModel extends AbstractTableModel {
     }
 
     private String formatDate(Date d) {
-        DateFormat df = DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.MEDIUM, Locale.getDefault());
-
-        return df.format(d);
+        return DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.MEDIUM, Locale.getDefault()).format(d);
     }
 
     public CertificateModel getCertificateAt(int selectedRow) {

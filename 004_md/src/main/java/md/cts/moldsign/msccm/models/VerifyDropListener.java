@@ -1,7 +1,6 @@
 package md.cts.moldsign.msccm.models;
 
 import java.awt.datatransfer.DataFlavor;
-import java.awt.datatransfer.Transferable;
 import java.awt.dnd.DnDConstants;
 import java.awt.dnd.DropTargetDragEvent;
 import java.awt.dnd.DropTargetDropEvent;
@@ -50,9 +49,7 @@ public final class VerifyDropListener implements DropTargetListener {
             // A drop must be accepted before its transfer data can be read.
             dtde.acceptDrop(DnDConstants.ACTION_COPY);
 
-            Transferable transferable = dtde.getTransferable();
-
-            Object transfer = transferable.getTransferData(DataFlavor.javaFileListFlavor);
+            Object transfer = dtde.getTransferable().getTransferData(DataFlavor.javaFileListFlavor);
 
             // Non-file drops are ignored; files are passed in the order given.
             if (transfer instanceof List) {

@@ -2,8 +2,6 @@ package md.cts.moldsign.msccm.rest.clients;
 
 import com.sun.jersey.api.client.Client;
 import com.sun.jersey.api.client.ClientResponse;
-import com.sun.jersey.api.client.WebResource;
-import com.sun.jersey.api.client.config.ClientConfig;
 import com.sun.jersey.api.client.config.DefaultClientConfig;
 
 import javax.ws.rs.core.MediaType;
@@ -55,11 +53,9 @@ public final class ConnectionChecker {
     private static boolean checkConnection() {
         boolean connected = false;
 
-        ClientConfig clientConfig = new DefaultClientConfig();
-        Client client = Client.create(clientConfig);
+        Client client = Client.create(new DefaultClientConfig());
         try {
-            WebResource webResource = client.resource(ConstStore.localBaseUrl + "/hello");
-            ClientResponse response = webResource.type(MediaType.APPLICATION_JSON).get(ClientResponse.class);
+            ClientResponse response = client.resource(ConstStore.localBaseUrl + "/hello").type(MediaType.APPLICATION_JSON).get(ClientResponse.class);
             Status status = Status.fromStatusCode(response.getStatus());
             response.close();
             // Only HTTP 200 counts as up; any other status is treated like a failure.
