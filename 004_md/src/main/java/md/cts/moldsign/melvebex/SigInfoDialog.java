@@ -84,8 +84,7 @@ public final class SigInfoDialog
         JPanel bottomPanel = new JPanel(new FlowLayout(FlowLayout.RIGHT, 5, 5));
         centerPanel.add(bottomPanel, BorderLayout.PAGE_END);
 
-        JButton button;
-        button = new JButton("Close");
+        JButton button = new JButton("Close");
         button.addActionListener(e->dlg.setVisible(false));
         bottomPanel.add(button);
 
