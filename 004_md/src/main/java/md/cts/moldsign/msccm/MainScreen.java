@@ -23,6 +23,7 @@ import md.cts.moldsign.msccm.panels.SignatureInfoPanel;
 import md.cts.moldsign.msccm.panels.tabs.EncryptionDecryptionPanel;
 import md.cts.moldsign.msccm.panels.tabs.SafeDeletePanel;
 import md.melvebex.Resource;
+import md.gov.stisc.SetupVersion;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -140,8 +141,8 @@ public final class MainScreen extends JFrame {
         tabMenu = new JTabbedPane();
 
         ResourceBundle bundle = ResourceBundle.getBundle("translations");
-        // The title joins the translated application name with a fixed version string.
-        setTitle(bundle.getString("application.name") + " " + "2.4.2");
+        // The title joins the translated application name with the program's version.
+        setTitle(bundle.getString("application.name") + " " + SetupVersion.localVersion);
 
         setIconImage(Resource.getImage("/applogo.png"));
 
