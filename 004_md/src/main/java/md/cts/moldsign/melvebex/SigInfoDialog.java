@@ -44,8 +44,7 @@ public final class SigInfoDialog
 
     public static void show(Window parent, PdfFile pdfFile)
     {
-        SigInfoDialog sigView = new SigInfoDialog();
-        sigView.init(parent, pdfFile);
+        new SigInfoDialog().init(parent, pdfFile);
     }
 
 
@@ -85,8 +84,7 @@ public final class SigInfoDialog
         JPanel bottomPanel = new JPanel(new FlowLayout(FlowLayout.RIGHT, 5, 5));
         centerPanel.add(bottomPanel, BorderLayout.PAGE_END);
 
-        JButton button;
-        button = new JButton("Close");
+        JButton button = new JButton("Close");
         button.addActionListener(e->dlg.setVisible(false));
         bottomPanel.add(button);
 
