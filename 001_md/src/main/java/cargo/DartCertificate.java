@@ -80,8 +80,8 @@ public final class DartCertificate {
     String name = cert.getIssuerX500Principal().getName();
     DNParser dn = new DNParser(name);
     String country = dn.get("C");
-    String org = dn.get("CN");
-    return "MD".equals(country) && "MoldSign QCA 3A".equals(org);
+    String cn = dn.get("CN");
+    return "MD".equals(country) && "MoldSign QCA 3A".equals(cn);
   }
 
   /**
@@ -125,10 +125,10 @@ public final class DartCertificate {
       DNParser dn3 = new DNParser(name3);
       String name4 = oth.getIssuerX500Principal().getName();
       DNParser dn4 = new DNParser(name4);
-      String serial1 = dn1.get("CN");
-      String serial3 = dn3.get("CN");
-      return serial1 != null && serial1.equals(dn2.get("CN"))
-          && serial3 != null && serial3.equals(dn4.get("CN"));
+      String subjectCn = dn1.get("CN");
+      String issuerCn = dn3.get("CN");
+      return subjectCn != null && subjectCn.equals(dn2.get("CN"))
+          && issuerCn != null && issuerCn.equals(dn4.get("CN"));
     }
     return false;
   }
