@@ -18,6 +18,7 @@ import iaik.pkcs.pkcs11.objects.PublicKey;
 import iaik.pkcs.pkcs11.objects.RSAPrivateKey;
 import iaik.pkcs.pkcs11.objects.RSAPublicKey;
 import iaik.pkcs.pkcs11.objects.X509PublicKeyCertificate;
+import iaik.pkcs.pkcs11.wrapper.PKCS11Constants;
 import iaik.x509.X509Certificate;
 
 import java.io.IOException;
@@ -228,7 +229,7 @@ public final class DartModule implements AutoCloseable {
             char[] label = "Moldova".toCharArray();
             Date date = new Date();
 
-            Mechanism mechanism = new Mechanism(0); // CKM_RSA_PKCS_KEY_PAIR_GEN
+            Mechanism mechanism = new Mechanism(PKCS11Constants.CKM_RSA_PKCS_KEY_PAIR_GEN);
 
             RSAPublicKey publicKeyTemplate = new RSAPublicKey();
             RSAPrivateKey privateKeyTemplate = new RSAPrivateKey();
@@ -290,7 +291,7 @@ public final class DartModule implements AutoCloseable {
             }
 
             // digest (CKM_SHA256)
-            Mechanism mechanism1 = new Mechanism(0x250);
+            Mechanism mechanism1 = new Mechanism(PKCS11Constants.CKM_SHA256);
             session.digestInit(mechanism1);
             // The token computes the SHA-256 digest of the data first, and that hash is what gets
             // passed to sign below.
@@ -306,7 +307,7 @@ public final class DartModule implements AutoCloseable {
             }
 
             // CKM_SHA256_RSA_PKCS
-            Mechanism mechanism2 = new Mechanism(0x0040);
+            Mechanism mechanism2 = new Mechanism(PKCS11Constants.CKM_SHA256_RSA_PKCS);
             // This mechanism hashes its input again, so the signature covers
             // SHA-256(SHA-256(data)). DartPki.verify likewise hashes before its SHA256withRSA
             // step, so both sides must change together.
