@@ -87,8 +87,7 @@ public abstract class TSPTimeStampProcessor implements TimeStampProcessor {
 		
 		// digest() also resets the MessageDigest, but since each call makes a new instance this
 		// has no effect on later calls.
-		final byte digestBytes[] = digest.digest();
-            	return new MessageImprint(algorithmID, digestBytes);
+		return new MessageImprint(algorithmID, digest.digest());
 	}
 	
 	

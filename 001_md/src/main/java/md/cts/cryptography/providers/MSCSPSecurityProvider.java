@@ -149,8 +149,7 @@ public final class MSCSPSecurityProvider extends SecurityOperationProvider imple
         try {
             // SunMSCAPI keys need no password, so null is passed; the result is null when the
             // alias has no key entry.
-            PrivateKey key = (PrivateKey) store.getKey(alias, null);
-            return key;
+            return (PrivateKey) store.getKey(alias, null);
         } catch (KeyStoreException | NoSuchAlgorithmException | UnrecoverableKeyException ex) {
             throw new OperationFailedException("exception.certificate.no_private_key", ex);
         }

@@ -116,9 +116,7 @@ public abstract class SecurityOperationProvider {
         if (messageDigest == null) {
             return null;
         }
-        byte[] mdbytes;
-        mdbytes = messageDigest.digest();
-        return mdbytes;
+        return messageDigest.digest();
     }
 
     /**
