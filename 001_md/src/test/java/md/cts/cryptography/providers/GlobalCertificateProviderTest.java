@@ -33,8 +33,6 @@ import stubs.pki.TestPki;
  */
 class GlobalCertificateProviderTest {
 
-    private static final int SIGNING = 1;
-
     @TempDir
     static Path dir;
     static TestPki pki;
@@ -54,14 +52,14 @@ class GlobalCertificateProviderTest {
 
     private static String refusal(String name) {
         return assertThrows(OperationFailedException.class,
-                () -> GlobalCertificateProvider.get().validateCertificate(model(name), SIGNING)).getMessage();
+                () -> GlobalCertificateProvider.get().validateCertificate(model(name), CertificateModel.VALID_FOR_SIGNING)).getMessage();
     }
 
     @Test
     void checksPolicyChainAndStatusPerOcsp() throws Exception {
         PkiServer server = PkiServer.start(pki);
         try {
-            assertDoesNotThrow(() -> GlobalCertificateProvider.get().validateCertificate(model("sign"), SIGNING));
+            assertDoesNotThrow(() -> GlobalCertificateProvider.get().validateCertificate(model("sign"), CertificateModel.VALID_FOR_SIGNING));
             assertEquals("exception.certificate.not_valid_for_operation", refusal("encrypt"));
             assertEquals("exception.certificate.not_trusted", refusal("untrusted"));
             assertEquals("exception.certificate.revoked", refusal("revoked"));
