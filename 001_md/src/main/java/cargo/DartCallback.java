@@ -7,11 +7,11 @@ public interface DartCallback {
 
   void run(Code code);
 
+  /**
+   * LOCAL_ERROR covers token, list or crypto failures here; REMOTE_ERROR covers failed or
+   * rejected server calls.
+   */
   enum Code {
-    /**
-     * LOCAL_ERROR covers token, list or crypto failures here; REMOTE_ERROR covers failed or
-     * rejected server calls.
-     */
     OK, LOCAL_ERROR, REMOTE_ERROR
   }
 

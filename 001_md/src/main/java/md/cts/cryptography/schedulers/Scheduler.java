@@ -21,10 +21,6 @@ import org.slf4j.LoggerFactory;
  */
 public final class Scheduler {
 
-    /**
-     * Tasks run one at a time on a single worker thread, so work submitted to the same scheduler
-     * never overlaps.
-     */
     private static final Logger logger = LoggerFactory.getLogger(Scheduler.class);
 
     /**
@@ -32,6 +28,10 @@ public final class Scheduler {
      * earlier future can no longer be fetched.
      */
     private final Map<String, Future<WorkResult>> taskSessions = new HashMap<>();
+    /**
+     * Tasks run one at a time on a single worker thread, so work submitted to the same scheduler
+     * never overlaps.
+     */
     private final Executor executor = Executors.newSingleThreadExecutor();
 
     //Use scheduleWorker to start an executor task
