@@ -8,7 +8,7 @@ import iaik.x509.X509CRL;
 public final class CRLWrapper {
 
     /**
-     * Loaded certificate.
+     * Loaded CRL.
      */
     private final X509CRL crl;
 
@@ -19,7 +19,7 @@ public final class CRLWrapper {
 
     /**
      * Creates a new CRLWrapper object.
-     * @param crl the loaded certificate
+     * @param crl the loaded CRL
      * @param uri the endpoint url
      */
     public CRLWrapper(final X509CRL crl, final String uri) {
