@@ -51,12 +51,12 @@ public final class DecryptCMSAsymmetricWorker extends AbstractWork<EncryptDecryp
      * Create worker to decrypt "application/pkcs7-mime" file.
      *
      * @param secProvider security provider to use for decryption process
-     * @param fileToEncrypt file path for file that need to be decrypted
+     * @param fileToDecrypt file path for file that need to be decrypted
      * @param destinationFile destination path where decrypted file will be saved
      */
-    public DecryptCMSAsymmetricWorker(SecurityOperationProvider secProvider, String fileToEncrypt, String destinationFile, CertificateModel certificate, char[] pin) {
+    public DecryptCMSAsymmetricWorker(SecurityOperationProvider secProvider, String fileToDecrypt, String destinationFile, CertificateModel certificate, char[] pin) {
         this.secProvider = secProvider;
-        this.fileToDecrypt = fileToEncrypt;
+        this.fileToDecrypt = fileToDecrypt;
         this.destinationFile = destinationFile;
         this.certificate = certificate;
         this.pin = pin;

@@ -235,18 +235,18 @@ public final class DecryptCMSSymmetricWorker extends AbstractWork<EncryptDecrypt
             is.read(ivBytes);
 
             // SHA-512 digest of the AES key size
-            byte[] encryptedAESType = new byte[64];
-            is.read(encryptedAESType);
+            byte[] keySizeDigest = new byte[64];
+            is.read(keySizeDigest);
 
             // check which aes type was used .
             MessageDigest digest = MessageDigest.getInstance("SHA-512");
             String algType;
             // The tag is compared with the SHA-512 digests of "128" and "192". Any other value,
             // including a short or corrupt header, falls back to 256 bits.
-            if (Arrays.equals(digest.digest("128".getBytes()), encryptedAESType)) {
+            if (Arrays.equals(digest.digest("128".getBytes()), keySizeDigest)) {
                 bits = 128;
                 algType = "PBEWITHSHA256AND128BITAES-CBC-BC";
-            } else if (Arrays.equals(digest.digest("192".getBytes()), encryptedAESType)) {
+            } else if (Arrays.equals(digest.digest("192".getBytes()), keySizeDigest)) {
                 bits = 192;
                 algType = "PBEWITHSHA256AND192BITAES-CBC-BC";
 

@@ -116,9 +116,9 @@ public final class EncryptCMSSymmetricWorker extends AbstractWork<EncryptDecrypt
      * - next 16 bytes represents the initial vector
      * - then 64 bytes containing the hash of specific key length in bits.
      *</p>
-     * @param passwordBits the size of key (128, 192 or 256)
+     * @param keyBits the size of key (128, 192 or 256)
      */
-    private void customBCEncryption(final Integer passwordBits)
+    private void customBCEncryption(final Integer keyBits)
             throws OperationFailedException {
         BufferedInputStream inputStream = null;
         BufferedOutputStream outputStream;
@@ -151,17 +151,17 @@ public final class EncryptCMSSymmetricWorker extends AbstractWork<EncryptDecrypt
             outputStream.write(ivBytes);
             //get sha-512 hash of current algorithm
             MessageDigest messageDigest = MessageDigest.getInstance("SHA-512");
-            messageDigest.update(passwordBits.toString().getBytes());
-            byte[] encryptedAESType = messageDigest.digest();
-            outputStream.write(encryptedAESType);
-            logger.debug("encryptedAESType.length: {}", encryptedAESType.length);
+            messageDigest.update(keyBits.toString().getBytes());
+            byte[] keySizeDigest = messageDigest.digest();
+            outputStream.write(keySizeDigest);
+            logger.debug("encryptedAESType.length: {}", keySizeDigest.length);
             //generate the password key using salt
-            PBEKeySpec pbeKeySpec = new PBEKeySpec(password, passwordSalt, 65537, passwordBits);
+            PBEKeySpec pbeKeySpec = new PBEKeySpec(password, passwordSalt, 65537, keyBits);
             Security.addProvider(new BouncyCastleProvider());
             String algorithmName;
-            if (passwordBits == 128) {
+            if (keyBits == 128) {
                 algorithmName = "PBEWITHSHA256AND128BITAES-CBC-BC";
-            } else if (passwordBits == 192) {
+            } else if (keyBits == 192) {
                 algorithmName = "PBEWITHSHA256AND192BITAES-CBC-BC";
             } else {
                 algorithmName = "PBEWithSHA256And256BitAES-CBC-BC";
@@ -173,11 +173,11 @@ public final class EncryptCMSSymmetricWorker extends AbstractWork<EncryptDecrypt
             KeyParameter keyParam = new KeyParameter(key);
             CipherParameters params = new ParametersWithIV(keyParam, ivBytes);
             //encrypt using padding
-            BlockCipherPadding blockCipher = new PKCS7Padding();
-            PaddedBufferedBlockCipher blocCipher = new PaddedBufferedBlockCipher(new CBCBlockCipher(
-                    new AESEngine()), blockCipher);
-            blocCipher.reset();
-            blocCipher.init(true, params);
+            BlockCipherPadding padding = new PKCS7Padding();
+            PaddedBufferedBlockCipher cipher = new PaddedBufferedBlockCipher(new CBCBlockCipher(
+                    new AESEngine()), padding);
+            cipher.reset();
+            cipher.init(true, params);
             //reading per 16 bytes of data
             byte[] buf = new byte[16];
             //at most 512 bytes encoded data flush into output
@@ -188,11 +188,11 @@ public final class EncryptCMSSymmetricWorker extends AbstractWork<EncryptDecrypt
             logger.info("Encrypting the data...");
 
             while ((noBytesRead = inputStream.read(buf)) >= 0) {
-                noBytesProcessed = blocCipher.processBytes(buf, 0, noBytesRead, obuf, 0);
+                noBytesProcessed = cipher.processBytes(buf, 0, noBytesRead, obuf, 0);
                 outputStream.write(obuf, 0, noBytesProcessed);
             }
 
-            noBytesProcessed = blocCipher.doFinal(obuf, 0);
+            noBytesProcessed = cipher.doFinal(obuf, 0);
             logger.info ("Saving the encrypted data in the destination file");
             outputStream.write(obuf, 0, noBytesProcessed);
             outputStream.flush();

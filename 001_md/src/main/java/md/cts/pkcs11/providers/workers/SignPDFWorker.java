@@ -92,7 +92,7 @@ public final class SignPDFWorker extends AbstractWork<SignPdfResponseModel> {
     private Point sigPoint;
     private int page = 1;
 
-    public SignPDFWorker(String appTempDir, SignPdfInputModel input, boolean usePdfPreview, boolean signature) {
+    public SignPDFWorker(String appTempDir, SignPdfInputModel input, boolean usePdfPreview, boolean appearance) {
 
         secProvider = SecurityOperationsProviderManager.getProvider(input.getCertificate().getProviderId());
 
@@ -100,7 +100,7 @@ public final class SignPDFWorker extends AbstractWork<SignPdfResponseModel> {
         this.appTempDir = appTempDir;
         this.input = input;
         this.usePdfPreview = usePdfPreview;
-        this.appearance = signature;
+        this.appearance = appearance;
     }
 
     /**
