@@ -44,7 +44,7 @@ public final class PKCS11PinProvider implements LoginManager {
 
     @Override
     public void loginUser(TokenManager tokenManager, Session session, char[] pin) {
-        boolean logedin = false;
+        boolean loggedIn = false;
 
         logger.info("LoginManager loginUser. is session null=" + (session == null));
 
@@ -59,17 +59,17 @@ public final class PKCS11PinProvider implements LoginManager {
             try {
                 session.login(true, pin);
                 PinDistributor.get().setPinForSession(sessionId, pin);
-                logedin = true;
+                loggedIn = true;
             } catch (TokenException tokenException) {
                 logger.error("", tokenException);
             }
         }
 
-        if (this.pin != null && !logedin) {
+        if (this.pin != null && !loggedIn) {
             try {
                 session.login(true, this.pin);
                 PinDistributor.get().setPinForSession(sessionId, this.pin);
-                logedin = true;
+                loggedIn = true;
             } catch (TokenException tokenException) {
                 logger.error("", tokenException);
             }
@@ -78,12 +78,12 @@ public final class PKCS11PinProvider implements LoginManager {
         // Loops until login succeeds or the provider refuses. A wrong PIN only clears the stored
         // PIN and asks again, so the number of tries depends on the provider and on the card
         // locking.
-        while (!logedin) {
+        while (!loggedIn) {
             try {
                 this.pin = pinProvider.getNextPin();
                 session.login(true, this.pin);
                 PinDistributor.get().setPinForSession(sessionId, this.pin);
-                logedin = true;
+                loggedIn = true;
             } catch (NoMoreAttemptsException ex) {
                 this.pin = null;
                 break;

@@ -389,15 +389,15 @@ public final class SignPDFWorker extends AbstractWork<SignPdfResponseModel> {
                     logger.error("", ex);
                     throw new OperationFailedException("exception.general.io_exception_write", ex);
                 }
-                TSAClientBouncyCastle tSAClientBouncyCastle = null;
+                TSAClientBouncyCastle tsaClient = null;
                 if ("PAdES-T".equals(input.getFormat())) {
                     logger.info("Attempting to contact time-stamp server");
 
 //create the time stamping client if the format asks so
                     //the serial number bytes are reversed before being appended to the url
-                    final ByteArrayWrapper bew = new ByteArrayWrapper(input.getCertificate().getCertificate().getSerialNumber().toByteArray());
-                    bew.reverse();
-                    tSAClientBouncyCastle = new TSAClientBouncyCastle(ConstStore.timeStampUrl + bew, "", "", 0x1964, "sha256");
+                    final ByteArrayWrapper serial = new ByteArrayWrapper(input.getCertificate().getCertificate().getSerialNumber().toByteArray());
+                    serial.reverse();
+                    tsaClient = new TSAClientBouncyCastle(ConstStore.timeStampUrl + serial, "", "", 0x1964, "sha256");
 
                     logger.info("Time stamp acquired.");
                 }
@@ -481,7 +481,7 @@ public final class SignPDFWorker extends AbstractWork<SignPdfResponseModel> {
                     // TSA client is null unless the format is "PAdES-T", in which case no time
                     // stamp is embedded.
                     MakeSignature.signDetached(sap, bouncyCastleDigest, privateKeySignature, certs, null,
-                            null, tSAClientBouncyCastle, 0, MakeSignature.CryptoStandard.CADES);
+                            null, tsaClient, 0, MakeSignature.CryptoStandard.CADES);
                 } catch (Exception et) {
                     logger.error("", et);
                     throw new OperationFailedException(et);

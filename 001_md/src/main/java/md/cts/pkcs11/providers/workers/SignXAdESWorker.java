@@ -95,7 +95,7 @@ public final class SignXAdESWorker extends AbstractWork<XadesSignatureModelConta
 			signature.setSignAlgorithmName(input.getSignAlgorithm());
 			final List<XMLStructure> xmlObjects = new ArrayList<>();
 			SignatureInstance originalSignature = null;
-			final List<DataObjectFormat> ldof = new ArrayList<>();
+			final List<DataObjectFormat> dataObjectFormats = new ArrayList<>();
 
 			final SignedInfo si;
 			if (input.getSignatureReference() != null && !input.getSignatureReference().trim().isEmpty()) {
@@ -150,7 +150,7 @@ public final class SignXAdESWorker extends AbstractWork<XadesSignatureModelConta
 
 				for (String fileName : input.getFilesToSign()) {
 					final DataObjectFormat dof = signature.prepareDataObjectProperties(fileName);
-					ldof.add(dof);
+					dataObjectFormats.add(dof);
 				}
 			} else {
 				final Map<File, byte[]> filesAndHashes = new HashMap<>(input.getFilesToSign().size());
@@ -174,12 +174,12 @@ public final class SignXAdESWorker extends AbstractWork<XadesSignatureModelConta
 
 				for (String fileName : input.getFilesToSign()) {
 					final DataObjectFormat dof = signature.prepareDataObjectProperties(fileName);
-					ldof.add(dof);
+					dataObjectFormats.add(dof);
 				}
 			}
 
 			final KeyInfo ki = signature.prepareKeyInfo(x509Certificate);
-			final QualifyingProperties qp = signature.prepareQualifyingProperties(x509Certificate, ldof);
+			final QualifyingProperties qp = signature.prepareQualifyingProperties(x509Certificate, dataObjectFormats);
 
 			signature.prepareSignature(qp, xmlObjects, si, ki);
 

@@ -88,7 +88,7 @@ public final class SignatureInstance {
 
     private final SignatureFile sigFile;
 
-    private final String BASIC_ID;
+    private final String basicId;
 
     private String signAlgorithmName;
 
@@ -110,9 +110,9 @@ public final class SignatureInstance {
      */
     private final Map<File, String> fileObjectIds = new HashMap<>();
 
-    private SignatureInstance(XSecProvider xsecProvider, String BASIC_ID, SignatureFile sigFile) {
+    private SignatureInstance(XSecProvider xsecProvider, String basicId, SignatureFile sigFile) {
         this.xsecProvider = xsecProvider;
-        this.BASIC_ID = BASIC_ID;
+        this.basicId = basicId;
         this.sigFile = sigFile;
         prepareSignatureFactories();
     }
@@ -159,7 +159,7 @@ public final class SignatureInstance {
         List<XMLStructure> xmlObjects = new ArrayList<>();
         xmlObjects.add(qpObj);
         xmlObjects.addAll(content);
-        signature = (XAdESSignature) sfac.newXMLSignature(si, ki, (List) xmlObjects, "Signature-" + BASIC_ID, "SignatureValue-" + BASIC_ID);
+        signature = (XAdESSignature) sfac.newXMLSignature(si, ki, (List) xmlObjects, "Signature-" + basicId, "SignatureValue-" + basicId);
     }
 
     private X509Certificate getSigningCertificate() {
@@ -201,11 +201,11 @@ public final class SignatureInstance {
      *
      * @param key
      * @param sig
-     * @param parrent
+     * @param parent
      * @return
      * @throws md.cts.pkcs11.cards.exceptions.OperationFailedException
      */
-    public DOMSignContext addCounterSignature(Key key, XMLSignature sig, Node parrent) throws OperationFailedException {
+    public DOMSignContext addCounterSignature(Key key, XMLSignature sig, Node parent) throws OperationFailedException {
         DOMExtensionContext extensionContext = new DOMExtensionContext(valContext);
 
         Iterator<Map.Entry<?, ?>> it = extensionContext.iterator();
@@ -223,15 +223,15 @@ public final class SignatureInstance {
             throw new OperationFailedException(ex);
         }
 
-        CounterSignatureImpl.DOMCounterSignContext dOMCounterSignContext = extensionContext.createCounterSignContext(KeySelector.singletonKeySelector(key), parrent);
+        CounterSignatureImpl.DOMCounterSignContext counterSignContext = extensionContext.createCounterSignContext(KeySelector.singletonKeySelector(key), parent);
 
         try {
-            sig.sign(dOMCounterSignContext);
+            sig.sign(counterSignContext);
         } catch (XMLSignatureException | MarshalException ex) {
             logger.error("call", ex);
             throw new OperationFailedException(ex);
         }
-        return dOMCounterSignContext;
+        return counterSignContext;
     }
 
     /**
@@ -245,10 +245,10 @@ public final class SignatureInstance {
         List<CertID> certRefs = new ArrayList<>();
         List<CRLRef> crlRefs = new ArrayList<>();
         List<OCSPRef> ocspRefs = new ArrayList<>();
-        CertificateModel parrent = GlobalCertificateProvider.get().findIssuer(certificate);
+        CertificateModel parent = GlobalCertificateProvider.get().findIssuer(certificate);
         CertificateModel currentCertificate = certificate;
 
-        while ((parrent != null) && !currentCertificate.equals(parrent)) {
+        while ((parent != null) && !currentCertificate.equals(parent)) {
             try {
                 CertID certReference = qfac.newCertID(null, currentCertificate.getCertificate(),
                         sfac.newDigestMethod(getDigestMethodAlgorithmURI(), null));
@@ -273,14 +273,14 @@ public final class SignatureInstance {
                 logger.error("addCompleteReferences", ex);
                 throw new OperationFailedException("exception.signatures.cannot_sign", ex);
             }
-            currentCertificate = parrent;
-            parrent = GlobalCertificateProvider.get().findIssuer(currentCertificate);
+            currentCertificate = parent;
+            parent = GlobalCertificateProvider.get().findIssuer(currentCertificate);
         }
         CompleteCertificateRefs compCertRefs = qfac.newCompleteCertificateRefs(
-                certRefs, "CompleteCertificateRefs-" + BASIC_ID);
+                certRefs, "CompleteCertificateRefs-" + basicId);
 
         CompleteRevocationRefs compRevRefs
-                = qfac.newCompleteRevocationRefs(crlRefs, ocspRefs, null, "CompleteRevocationRefs-" + BASIC_ID);
+                = qfac.newCompleteRevocationRefs(crlRefs, ocspRefs, null, "CompleteRevocationRefs-" + basicId);
         DOMExtensionContext extensionContext = new DOMExtensionContext(context);
         try {
             signature.appendValidationRefs(
@@ -300,14 +300,14 @@ public final class SignatureInstance {
      * @throws md.cts.pkcs11.cards.exceptions.OperationFailedException
      */
     public void addTimeStamp(DOMSignContext context, X509Certificate cert) throws OperationFailedException {
-        ByteArrayWrapper bew = new ByteArrayWrapper(cert.getSerialNumber().toByteArray());
-        bew.reverse();
+        ByteArrayWrapper serial = new ByteArrayWrapper(cert.getSerialNumber().toByteArray());
+        serial.reverse();
 
         SignatureTimeStamp st;
         HTTPTSPTimeStampProcessorSI tsp;
         try {
             st = qfac.newSignatureTimeStamp(sfac.newCanonicalizationMethod(
-                    CanonicalizationMethod.INCLUSIVE, (C14NMethodParameterSpec) null), "SignatureTimeStamp-" + BASIC_ID, null);
+                    CanonicalizationMethod.INCLUSIVE, (C14NMethodParameterSpec) null), "SignatureTimeStamp-" + basicId, null);
             tsp = null;
         } catch (NoSuchAlgorithmException ex) {
             logger.error("addTimeStamp", ex);
@@ -319,7 +319,7 @@ public final class SignatureInstance {
         }
 
         try {
-            tsp = new HTTPTSPTimeStampProcessorSI(ConstStore.timeStampUrl + bew, 1200, AlgorithmID.sha256);
+            tsp = new HTTPTSPTimeStampProcessorSI(ConstStore.timeStampUrl + serial, 1200, AlgorithmID.sha256);
         } catch (MalformedURLException ex) {
             logger.error("addTimeStamp", ex);
         }
@@ -356,14 +356,14 @@ public final class SignatureInstance {
         try {
 
             // Create reference to XAdES signed properties
-            Reference spRef = sfac.newReference("#SignedProperties-" + BASIC_ID, sfac.newDigestMethod(getDigestMethodAlgorithmURI(), null),
+            Reference spRef = sfac.newReference("#SignedProperties-" + basicId, sfac.newDigestMethod(getDigestMethodAlgorithmURI(), null),
                     null, "http://uri.etsi.org/01903#SignedProperties",
-                    "SignedProperties-Reference-" + BASIC_ID);
+                    "SignedProperties-Reference-" + basicId);
 
             // Create reference to XAdES CounterSigned Signature.
             Reference csRef = sfac.newReference("#" + originalSignatureId, sfac.newDigestMethod(getDigestMethodAlgorithmURI(), null),
                     null, "http://uri.etsi.org/01903#CountersignedSignature",
-                    "SignedSignature-Reference-" + BASIC_ID);
+                    "SignedSignature-Reference-" + basicId);
 
             refs.add(spRef);
             refs.add(csRef);
@@ -374,7 +374,7 @@ public final class SignatureInstance {
 
         try {
             csSI = sfac.newSignedInfo(sfac.newCanonicalizationMethod(CanonicalizationMethod.EXCLUSIVE, (C14NMethodParameterSpec) null),
-                    sfac.newSignatureMethod(getSignatureMethodAlgorithmURI(), null), refs, "SignedInfo-" + BASIC_ID);
+                    sfac.newSignatureMethod(getSignatureMethodAlgorithmURI(), null), refs, "SignedInfo-" + basicId);
         } catch (NoSuchAlgorithmException | InvalidAlgorithmParameterException ex) {
             logger.error("prepareSignInfo", ex);
         }
@@ -412,24 +412,24 @@ public final class SignatureInstance {
 
         SignedInfo si;
         try {
-            Reference spRef = sfac.newReference("#SignedProperties-" + BASIC_ID,
+            Reference spRef = sfac.newReference("#SignedProperties-" + basicId,
                     sfac.newDigestMethod(getDigestMethodAlgorithmURI(), null),
                     null,
                     "http://uri.etsi.org/01903#SignedProperties",
-                    "SignedProperties-Reference-" + BASIC_ID);
+                    "SignedProperties-Reference-" + basicId);
 
             refs.add(spRef);
 
             for (File inputFile : files.keySet()) {
 
                 String fileName = inputFile.getName();
-                fileObjectIds.put(inputFile, "FileObject-" + BASIC_ID + "-" + fileObjectIds.size());
+                fileObjectIds.put(inputFile, "FileObject-" + basicId + "-" + fileObjectIds.size());
 
                 Reference sdRef = sfac.newReference("#" + fileObjectIds.get(inputFile),
                         sfac.newDigestMethod(getDigestMethodAlgorithmURI(), null),
                         null,
                         null,
-                        "SignedFile-Reference-" + BASIC_ID + "-" + fileName);
+                        "SignedFile-Reference-" + basicId + "-" + fileName);
 
                 refs.add(sdRef);
             }
@@ -438,7 +438,7 @@ public final class SignatureInstance {
                     sfac.newCanonicalizationMethod(CanonicalizationMethod.INCLUSIVE_WITH_COMMENTS,
                             (C14NMethodParameterSpec) null),
                     sfac.newSignatureMethod(getSignatureMethodAlgorithmURI(), null), refs,
-                    "SignedInfo-" + BASIC_ID);
+                    "SignedInfo-" + basicId);
             return si;
         } catch (NoSuchAlgorithmException | InvalidAlgorithmParameterException ex) {
             logger.error("", ex);
@@ -460,11 +460,11 @@ public final class SignatureInstance {
 
         SignedInfo si;
         try {
-            Reference spRef = sfac.newReference("#SignedProperties-" + BASIC_ID,
+            Reference spRef = sfac.newReference("#SignedProperties-" + basicId,
                     sfac.newDigestMethod(getDigestMethodAlgorithmURI(), null),
                     null,
                     "http://uri.etsi.org/01903#SignedProperties",
-                    "SignedProperties-Reference-" + BASIC_ID);
+                    "SignedProperties-Reference-" + basicId);
 
             refs.add(spRef);
 
@@ -476,7 +476,7 @@ public final class SignatureInstance {
                         sfac.newDigestMethod(getDigestMethodAlgorithmURI(), null),
                         null,
                         null,
-                        "SignedFile-Reference-" + BASIC_ID + "-" + fileName,
+                        "SignedFile-Reference-" + basicId + "-" + fileName,
                         files.get(inputFile));
 
                 refs.add(sdRef);
@@ -486,7 +486,7 @@ public final class SignatureInstance {
                     sfac.newCanonicalizationMethod(CanonicalizationMethod.INCLUSIVE,
                             (C14NMethodParameterSpec) null),
                     sfac.newSignatureMethod(getSignatureMethodAlgorithmURI(), null), refs,
-                    "SignedInfo-" + BASIC_ID);
+                    "SignedInfo-" + basicId);
             return si;
         } catch (NoSuchAlgorithmException | InvalidAlgorithmParameterException ex) {
             logger.error("", ex);
@@ -507,7 +507,7 @@ public final class SignatureInstance {
         X509Data x509Data = kfac.newX509Data(x509DataContent);
         List<X509Data> keyInfoContent = new ArrayList<>();
         keyInfoContent.add(x509Data);
-        KeyInfo ki = kfac.newKeyInfo(keyInfoContent, "KeyInfo-" + BASIC_ID);
+        KeyInfo ki = kfac.newKeyInfo(keyInfoContent, "KeyInfo-" + basicId);
 
         return ki;
     }
@@ -516,11 +516,11 @@ public final class SignatureInstance {
      * Prepare QualifyingProperties according to XAdES-C.
      *
      * @param signerCert contains the certificate used for signing.
-     * @param ldof
+     * @param dataObjectFormats
      * @return the constructed <code>QualifyingProperties</code>
      * @throws md.cts.pkcs11.cards.exceptions.OperationFailedException
      */
-    public QualifyingProperties prepareQualifyingProperties(X509Certificate signerCert, List<DataObjectFormat> ldof) throws OperationFailedException {
+    public QualifyingProperties prepareQualifyingProperties(X509Certificate signerCert, List<DataObjectFormat> dataObjectFormats) throws OperationFailedException {
 
         List<CertID> certIDs = new ArrayList<>();
 
@@ -539,12 +539,12 @@ public final class SignatureInstance {
 
         SignedSignatureProperties ssp = qfac.newSignedSignatureProperties(st, sc, null, null, null, null);
         SignedDataObjectProperties sdop = qfac.newSignedDataObjectProperties(
-                ldof, null, null, null, "SignedDataObjectProperties-" + BASIC_ID);
+                dataObjectFormats, null, null, null, "SignedDataObjectProperties-" + basicId);
 
-        SignedProperties sp = qfac.newSignedProperties(ssp, sdop, "SignedProperties-" + BASIC_ID);
+        SignedProperties sp = qfac.newSignedProperties(ssp, sdop, "SignedProperties-" + basicId);
 
         // Create QualifyingProperties element
-        QualifyingProperties qp = qfac.newQualifyingProperties(sp, "#Signature-" + BASIC_ID, null);
+        QualifyingProperties qp = qfac.newQualifyingProperties(sp, "#Signature-" + basicId, null);
         return qp;
     }
 
@@ -563,7 +563,7 @@ public final class SignatureInstance {
         } else {
             mime = "application/octet-stream";
         }
-        DataObjectFormat dof = qfac.newDataObjectFormat(file, null, mime, null, "SignedFile-Reference-" + BASIC_ID + "-" + file);
+        DataObjectFormat dof = qfac.newDataObjectFormat(file, null, mime, null, "SignedFile-Reference-" + basicId + "-" + file);
         return dof;
     }
 
@@ -811,12 +811,12 @@ public final class SignatureInstance {
      * Build XML signature with ESC form.
      *
      * @param key contains the key that will be used for signing.
-     * @param parrentNode
+     * @param parentNode
      * @return DOMSignContext sign context.
      * @throws md.cts.pkcs11.cards.exceptions.OperationFailedException
      */
-    public DOMSignContext sign(PrivateKey key, Node parrentNode) throws OperationFailedException {
-        DOMSignContext context = new DOMSignContext(key, parrentNode);
+    public DOMSignContext sign(PrivateKey key, Node parentNode) throws OperationFailedException {
+        DOMSignContext context = new DOMSignContext(key, parentNode);
         context.setProperty("javax.xml.crypto.dsig.cacheReference", Boolean.TRUE);
 
         context.putNamespacePrefix(javax.xml.crypto.dsig.XMLSignature.XMLNS, "ds");
