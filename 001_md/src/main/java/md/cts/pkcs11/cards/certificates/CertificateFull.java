@@ -3,6 +3,7 @@ package md.cts.pkcs11.cards.certificates;
 import iaik.asn1.ObjectID;
 import iaik.asn1.structures.Name;
 import iaik.asn1.structures.PolicyInformation;
+import iaik.pkcs.pkcs11.objects.PKCS11Object;
 import iaik.pkcs.pkcs11.objects.PrivateKey;
 import iaik.pkcs.pkcs11.objects.PublicKey;
 import iaik.pkcs.pkcs11.objects.X509PublicKeyCertificate;
@@ -42,7 +43,7 @@ public final class CertificateFull {
     private PublicKey publicKeyObject = null;
     private String label;
 
-    public CertificateFull(iaik.pkcs.pkcs11.objects.PKCS11Object object) {
+    public CertificateFull(PKCS11Object object) {
         addObject(object);
     }
 
@@ -50,7 +51,7 @@ public final class CertificateFull {
      * Null is ignored. Each branch overwrites id, so the last object added decides it. Only a
      * certificate sets the label, so an entry built from keys alone keeps a null label.
      */
-    public void addObject(iaik.pkcs.pkcs11.objects.PKCS11Object object) {
+    public void addObject(PKCS11Object object) {
         if (object == null) {
             return;
         }
@@ -63,12 +64,12 @@ public final class CertificateFull {
         }
         if (object instanceof PublicKey) {
             PublicKey pubKeyObj = (PublicKey) object;
-            setPublicKeyObject((PublicKey) object);
+            setPublicKeyObject(pubKeyObj);
             id = pubKeyObj.getId().getByteArrayValue();
         }
         if (object instanceof PrivateKey) {
             PrivateKey privateKeyObj = (PrivateKey) object;
-            setPrivateKeyObject((PrivateKey) object);
+            setPrivateKeyObject(privateKeyObj);
             id = privateKeyObj.getId().getByteArrayValue();
         }
     }
@@ -90,12 +91,12 @@ public final class CertificateFull {
         }
         // try to get specific CA name
         Name n = (Name) certificate.getSubjectDN();
-        String dn = (String) n.getRDN(ObjectID.commonName);
+        String dn = n.getRDN(ObjectID.commonName);
         if (dn == null) {
-            dn = (String) n.getRDN(ObjectID.organizationalUnit);
+            dn = n.getRDN(ObjectID.organizationalUnit);
         }
         if (dn == null) {
-            dn = (String) n.getRDN(ObjectID.organization);
+            dn = n.getRDN(ObjectID.organization);
         }
         name.append(dn);
         List<PolicyInformation> policyInfoList = getListOfPolicies();

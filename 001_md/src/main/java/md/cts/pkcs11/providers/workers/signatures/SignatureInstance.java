@@ -155,7 +155,7 @@ public final class SignatureInstance {
      * @param ki
      */
     public void prepareSignature(final QualifyingProperties qp, final List<XMLStructure> content, SignedInfo si, KeyInfo ki) {
-        XMLObject qpObj = sfac.newXMLObject(java.util.Collections.nCopies(1, qp), null, null, null);
+        XMLObject qpObj = sfac.newXMLObject(Collections.nCopies(1, qp), null, null, null);
         List<XMLStructure> xmlObjects = new ArrayList<>();
         xmlObjects.add(qpObj);
         xmlObjects.addAll(content);
@@ -819,7 +819,7 @@ public final class SignatureInstance {
         DOMSignContext context = new DOMSignContext(key, parentNode);
         context.setProperty("javax.xml.crypto.dsig.cacheReference", Boolean.TRUE);
 
-        context.putNamespacePrefix(javax.xml.crypto.dsig.XMLSignature.XMLNS, "ds");
+        context.putNamespacePrefix(XMLSignature.XMLNS, "ds");
         context.putNamespacePrefix("http://uri.etsi.org/01903/v1.3.2#", "xades");
 
         Iterator<Map.Entry<String, Element>> it = context.iterator();
@@ -879,7 +879,7 @@ public final class SignatureInstance {
         ByteArrayWrapper baw = new ByteArrayWrapper(buffer);
         Node text = sf.getDocument().createTextNode(baw.asBase64());
         XMLStructure content = new DOMStructure(text);
-        return sfac.newXMLObject(java.util.Collections.nCopies(1, content), fileObjectIds.get(fileToSign), null, "UTF-8");
+        return sfac.newXMLObject(Collections.nCopies(1, content), fileObjectIds.get(fileToSign), null, "UTF-8");
     }
 
     /**
@@ -894,7 +894,7 @@ public final class SignatureInstance {
      */
     public XMLStructure addDataObject(final SignatureFile sf, File file, byte[] data) throws OperationFailedException {
         Node text = sf.getDocument().createTextNode(new ByteArrayWrapper(data).asBase64());
-        return sfac.newXMLObject(java.util.Collections.nCopies(1, new DOMStructure(text)), fileObjectIds.get(file), null, "UTF-8");
+        return sfac.newXMLObject(Collections.nCopies(1, new DOMStructure(text)), fileObjectIds.get(file), null, "UTF-8");
     }
 
     public void setSignAlgorithmName(String signAlgorithmName) {
