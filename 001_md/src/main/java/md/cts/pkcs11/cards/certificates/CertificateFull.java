@@ -118,7 +118,7 @@ public final class CertificateFull {
             return policyInfoList;
         }
         try {
-            V3Extension policyExtension = getCert().getExtension(new ObjectID("2.5.29.32"));
+            V3Extension policyExtension = getCert().getExtension(CertificatePolicies.oid);
             if (policyExtension instanceof CertificatePolicies) {
                 CertificatePolicies policies = (CertificatePolicies) policyExtension;
                 // The subList spans the full array, so every policy entry is copied.
