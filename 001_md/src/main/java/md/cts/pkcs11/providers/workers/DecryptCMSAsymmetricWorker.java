@@ -80,8 +80,7 @@ public final class DecryptCMSAsymmetricWorker extends AbstractWork<EncryptDecryp
             // set here the login manager that supplies the pin to tokens.
             PKCS11PinProvider loginManager = new PKCS11PinProvider(pin, new EnterPinDialog(null), getSessionId());
 
-            IAIKPkcs11 prov = (IAIKPkcs11) provider;
-            prov.setLoginManager(loginManager);
+            ((IAIKPkcs11) provider).setLoginManager(loginManager);
         }
 
         // The private key is looked up by the certificate label, after the login manager is set,
@@ -180,8 +179,7 @@ public final class DecryptCMSAsymmetricWorker extends AbstractWork<EncryptDecryp
             }
             if (provider instanceof IAIKPkcs11) {
                 // now clear pool, on every path.
-                IAIKPkcs11 prov = (IAIKPkcs11) provider;
-                prov.getTokenManager().clearSessionPool(true);
+                ((IAIKPkcs11) provider).getTokenManager().clearSessionPool(true);
             }
         }
         return new EncryptDecryptFileResponseModel(destinationFile);

@@ -341,8 +341,7 @@ public final class SignPDFWorker extends AbstractWork<SignPdfResponseModel> {
         // guarded by the same check, because loginManager is set only here.
         if (provider instanceof IAIKPkcs11) {
             loginManager = new PKCS11PinProvider(pin, new EnterPinDialog(input.getRequester()), getSessionId());
-            IAIKPkcs11 prov = (IAIKPkcs11) provider;
-            prov.setLoginManager(loginManager);
+            ((IAIKPkcs11) provider).setLoginManager(loginManager);
         }
 
         PdfReader reader = null;
@@ -514,10 +513,9 @@ public final class SignPDFWorker extends AbstractWork<SignPdfResponseModel> {
             try {
                 if (provider instanceof IAIKPkcs11) {
                     loginManager.logout();
-                    IAIKPkcs11 prov = (IAIKPkcs11) provider;
                     // Clearing the session pool after logout keeps a later signing operation from
                     // reusing the token session.
-                    prov.getTokenManager().clearSessionPool(true);
+                    ((IAIKPkcs11) provider).getTokenManager().clearSessionPool(true);
                 }
             } catch (Throwable throwable) {
                 logger.error("", throwable);

@@ -62,8 +62,7 @@ public final class SignXAdESWorker extends AbstractWork<XadesSignatureModelConta
 		final Provider p = secProvider.getProvider();
 		if (p instanceof IAIKPkcs11) {
 			final PKCS11PinProvider loginManager = new PKCS11PinProvider(pin, new EnterPinDialog(input.getRequester()), getSessionId());
-			final IAIKPkcs11 prov = (IAIKPkcs11) p;
-			prov.setLoginManager(loginManager);
+			((IAIKPkcs11) p).setLoginManager(loginManager);
 		}
 
 		try {
@@ -230,8 +229,7 @@ public final class SignXAdESWorker extends AbstractWork<XadesSignatureModelConta
 		} finally {
 			try {
 				if (p instanceof IAIKPkcs11) {
-					final IAIKPkcs11 prov = (IAIKPkcs11) p;
-					prov.getTokenManager().clearSessionPool(true);
+					((IAIKPkcs11) p).getTokenManager().clearSessionPool(true);
 				}
 			} catch (Throwable ex) {
 				logger.warn("call", ex);

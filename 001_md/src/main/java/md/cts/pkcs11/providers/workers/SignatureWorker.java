@@ -61,8 +61,7 @@ public final class SignatureWorker extends AbstractWork<SignatureResult> {
 			final Provider p = secProvider.getProvider();
 			if (p instanceof IAIKPkcs11) {
 				final PKCS11PinProvider loginManager = new PKCS11PinProvider(pin, new EnterPinDialog(null), getSessionId());
-				final IAIKPkcs11 prov = (IAIKPkcs11) p;
-				prov.setLoginManager(loginManager);
+				((IAIKPkcs11) p).setLoginManager(loginManager);
 			}
 
 			final PrivateKey key = secProvider.getPrivateKey(certificate.getLabel());
@@ -93,8 +92,7 @@ public final class SignatureWorker extends AbstractWork<SignatureResult> {
 			throw new OperationFailedException(ex);
 		} finally {
 			if (provider instanceof IAIKPkcs11) {
-				final IAIKPkcs11 prov = (IAIKPkcs11) provider;
-				prov.getTokenManager().clearSessionPool(true);
+				((IAIKPkcs11) provider).getTokenManager().clearSessionPool(true);
 			}
 		}
 	}

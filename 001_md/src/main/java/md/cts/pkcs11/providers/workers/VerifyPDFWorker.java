@@ -129,8 +129,7 @@ public final class VerifyPDFWorker extends AbstractWork<VerifyPdfResponseModel> 
 
 				try {
 					if (p instanceof IAIKPkcs11) {
-						final IAIKPkcs11 prov = (IAIKPkcs11) p;
-						prov.getTokenManager().clearSessionPool(true);
+						((IAIKPkcs11) p).getTokenManager().clearSessionPool(true);
 					}
 				} catch (Throwable ex) {
 					logger.warn("VerifyPDFWorker", ex);
