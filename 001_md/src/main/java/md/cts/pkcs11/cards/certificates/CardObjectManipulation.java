@@ -40,8 +40,7 @@ public final class CardObjectManipulation implements CertificateProvider {
      */
     public static CardObjectManipulation getInstance(CardReader cardReader) {
         if (!instances.containsKey(cardReader.getGlobalId())) {
-            CardObjectManipulation com = new CardObjectManipulation(cardReader);
-            instances.put(cardReader.getGlobalId(), com);
+            instances.put(cardReader.getGlobalId(), new CardObjectManipulation(cardReader));
         }
         return instances.get(cardReader.getGlobalId());
     }
@@ -74,9 +73,7 @@ public final class CardObjectManipulation implements CertificateProvider {
         Collection<CertificateModel> certificates = new HashSet<>();
         for (CertificateFull cert : certFullList) {
             if (cert.getCert() != null) {
-                ByteArrayWrapper baw = new ByteArrayWrapper(cert.getId());
-                CertificateModel certResult = new CertificateModel(baw.toString(), cert.getLabel(), getId(), cert.getCert(), true);
-                certificates.add(certResult);
+                certificates.add(new CertificateModel(new ByteArrayWrapper(cert.getId()).toString(), cert.getLabel(), getId(), cert.getCert(), true));
             }
         }
         return certificates;

@@ -14,7 +14,6 @@ import iaik.x509.extensions.CertificatePolicies;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -162,8 +161,7 @@ public final class CertificateFull {
 
             if (certBytes != null) {
                 try {
-                    InputStream inStream = new ByteArrayInputStream(certBytes);
-                    cert = new X509Certificate(inStream);
+                    cert = new X509Certificate(new ByteArrayInputStream(certBytes));
                 } catch (IOException | CertificateException ex) {
                     logger.error("", ex);
                 }

@@ -23,8 +23,7 @@ public abstract class AbstractWork<V extends WorkResult> implements Callable<Wor
      * construction on, and it never changes.
      */
     protected AbstractWork() {
-        UUID uid = UUID.randomUUID();
-        this.sessionId = uid.toString();
+        this.sessionId = UUID.randomUUID().toString();
     }
 
     public String getSessionId() {

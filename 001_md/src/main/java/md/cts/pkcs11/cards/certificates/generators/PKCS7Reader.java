@@ -99,10 +99,9 @@ public final class PKCS7Reader implements StorableKeyAndCertificate {
         logger.info("Getting the certificate and put the rest in the chain");
         certificate = chainArray[0];
         for (int i = 1; i < chainArray.length; i++) {
-            X509Certificate x509Certificate = chainArray[i];
             // If any chain certificate's key identifier cannot be computed, the constructor throws
             // and the whole read fails.
-            chain.add(new CertificateOnly(x509Certificate));
+            chain.add(new CertificateOnly(chainArray[i]));
         }
         logger.info("Try to get the key usage from the certificate");
         try {
