@@ -75,8 +75,7 @@ public final class DecryptCMSSymmetricWorker extends AbstractWork<EncryptDecrypt
      * block.
      */
     private static PaddedBufferedBlockCipher getPaddedBufferedBlockCipher(SecretKeySpec secretKey, byte[] ivBytes) {
-        byte[] key = secretKey.getEncoded();
-        KeyParameter keyParam = new KeyParameter(key);
+        KeyParameter keyParam = new KeyParameter(secretKey.getEncoded());
         ParametersWithIV keyParamwithIV = new ParametersWithIV(keyParam, ivBytes);
 
         // AES/CBC with PKCS7 padding, initialized for decryption

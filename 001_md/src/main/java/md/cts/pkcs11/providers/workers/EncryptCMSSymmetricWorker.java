@@ -83,16 +83,13 @@ public final class EncryptCMSSymmetricWorker extends AbstractWork<EncryptDecrypt
             throws OperationFailedException {
 
         if ("3_KeyTripleDES_CBC".equalsIgnoreCase(algorithm)) {
-            AlgorithmID algorithm3_keyTripleDesCbc = (AlgorithmID) AlgorithmID.pbeWithSHAAnd3_KeyTripleDES_CBC
-                    .clone();
-            defaultPBEEncryption(algorithm3_keyTripleDesCbc);
+            defaultPBEEncryption((AlgorithmID) AlgorithmID.pbeWithSHAAnd3_KeyTripleDES_CBC
+                    .clone());
         } else if ("DES_CBC".equals(algorithm)) {
-            AlgorithmID algorithmDesCbc = (AlgorithmID) AlgorithmID.pbeWithMD5AndDES_CBC.clone();
-            defaultPBEEncryption(algorithmDesCbc);
+            defaultPBEEncryption((AlgorithmID) AlgorithmID.pbeWithMD5AndDES_CBC.clone());
         } else if ("RC2_CBC".equals(algorithm)) {
-            AlgorithmID algorithmRC2Cbc = (AlgorithmID) AlgorithmID.pbeWithSHAAnd40BitRC2_CBC.
-                    clone();
-            defaultPBEEncryption(algorithmRC2Cbc);
+            defaultPBEEncryption((AlgorithmID) AlgorithmID.pbeWithSHAAnd40BitRC2_CBC.
+                    clone());
         } else if ("128bit_AES".equals(algorithm)) {
             customBCEncryption(128);
         } else if ("192bit_AES".equals(algorithm)) {
@@ -101,9 +98,8 @@ public final class EncryptCMSSymmetricWorker extends AbstractWork<EncryptDecrypt
             customBCEncryption(256);
         } else {
             //default algorithm
-            AlgorithmID default3_keyTripleDesCbc = (AlgorithmID) AlgorithmID
-                    .pbeWithSHAAnd3_KeyTripleDES_CBC.clone();
-            defaultPBEEncryption(default3_keyTripleDesCbc);
+            defaultPBEEncryption((AlgorithmID) AlgorithmID
+                    .pbeWithSHAAnd3_KeyTripleDES_CBC.clone());
         }
     }
 
@@ -169,8 +165,7 @@ public final class EncryptCMSSymmetricWorker extends AbstractWork<EncryptDecrypt
             SecretKeyFactory keyFactory = SecretKeyFactory.getInstance(algorithmName, "BC");
             SecretKeySpec secretKey = new SecretKeySpec(keyFactory.generateSecret(pbeKeySpec).
                     getEncoded(), "AES");
-            byte[] key = secretKey.getEncoded();
-            KeyParameter keyParam = new KeyParameter(key);
+            KeyParameter keyParam = new KeyParameter(secretKey.getEncoded());
             CipherParameters params = new ParametersWithIV(keyParam, ivBytes);
             //encrypt using padding
             BlockCipherPadding padding = new PKCS7Padding();

@@ -104,8 +104,7 @@ public final class SafeDeleteWorker extends AbstractWork<SafeDeleteResponseModel
     private void runAlgorithm(final LinkedList<byte[]> generatedBytes) throws OperationFailedException {
         Iterator<byte[]> iterator = generatedBytes.iterator();
         while (iterator.hasNext()) {
-            byte[] overideBytes = iterator.next();
-            rewriteOnce(file, overideBytes);
+            rewriteOnce(file, iterator.next());
         }
         // garbage collection
         System.gc();

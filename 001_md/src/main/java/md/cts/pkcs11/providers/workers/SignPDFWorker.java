@@ -243,8 +243,7 @@ public final class SignPDFWorker extends AbstractWork<SignPdfResponseModel> {
         // position and even turn the appearance off. If the user cancels it, the call returns null
         // and no files are touched.
         if (usePdfPreview && appearance) {
-            boolean ok = pdfPreview();
-            if (!ok) {
+            if (!pdfPreview()) {
                 return null;
             }
         }
@@ -288,13 +287,10 @@ public final class SignPDFWorker extends AbstractWork<SignPdfResponseModel> {
     }
 
     private boolean signPdf(String stage1FilePath, String stage2FilePath) throws OperationFailedException {
-        BouncyCastleProvider BCProvider;
-        int pos;
-        BCProvider = new BouncyCastleProvider();
         // addProvider returns -1 and adds nothing when BC is already installed, so repeated calls
         // do not stack providers. BC must be registered before verifySignature(..., "BC") in the
         // LTV step.
-        pos = Security.addProvider(BCProvider);
+        int pos = Security.addProvider(new BouncyCastleProvider());
         logger.info("addProvider BC pos=" + pos);
 
         // Starts as true, so a file PDFBox cannot load or inspect is treated as read only and
@@ -366,8 +362,7 @@ public final class SignPDFWorker extends AbstractWork<SignPdfResponseModel> {
                 // The exception type is matched by name rather than by catch clause. A
                 // password-protected file shows a dialog before the error is rethrown.
                 if (Objects.equals(ex.getClass().getCanonicalName(), bpex)) {
-                    final PdfProtectedDialog dlg = new PdfProtectedDialog();
-                    dlg.init();
+                    new PdfProtectedDialog().init();
                 }
                 throw new OperationFailedException("exception.general.io_exception", ex);
             }
@@ -552,8 +547,6 @@ public final class SignPDFWorker extends AbstractWork<SignPdfResponseModel> {
         if (location != null) {
             buf.append('\n').append("Location: ").append(location);
         }
-        text = buf.toString();
-
-        return text;
+        return buf.toString();
     }
 }

@@ -137,19 +137,16 @@ public final class SignXAdESWorker extends AbstractWork<XadesSignatureModelConta
 					if (fileName == null) {
 						throw new OperationFailedException("exception.certificate.nonamefile", new Exception("File with null name"));
 					}
-					final File f = new File(fileName);
-					filesAndHashes.put(f, DatatypeConverter.parseBase64Binary(encodedData));
+					filesAndHashes.put(new File(fileName), DatatypeConverter.parseBase64Binary(encodedData));
 				}
 				si = signature.prepareSignInfoEnveloping(filesAndHashes);
 
 				for (File file : filesAndHashes.keySet()) {
-					final XMLStructure obj = signature.addDataObject(sf, file, filesAndHashes.get(file));
-					xmlObjects.add(obj);
+					xmlObjects.add(signature.addDataObject(sf, file, filesAndHashes.get(file)));
 				}
 
 				for (String fileName : input.getFilesToSign()) {
-					final DataObjectFormat dof = signature.prepareDataObjectProperties(fileName);
-					dataObjectFormats.add(dof);
+					dataObjectFormats.add(signature.prepareDataObjectProperties(fileName));
 				}
 			} else {
 				final Map<File, byte[]> filesAndHashes = new HashMap<>(input.getFilesToSign().size());
@@ -157,8 +154,7 @@ public final class SignXAdESWorker extends AbstractWork<XadesSignatureModelConta
 					if (fileName == null) {
 						throw new OperationFailedException("exception.certificate.nonamefile", new Exception("File with null name"));
 					}
-					final File f = new File(fileName);
-					filesAndHashes.put(f, secProvider.calculateDigest(fileName));
+					filesAndHashes.put(new File(fileName), secProvider.calculateDigest(fileName));
 				}
 
 				if (input.getType() == null || "Detached".equalsIgnoreCase(input.getType().toLowerCase())) {
@@ -166,14 +162,12 @@ public final class SignXAdESWorker extends AbstractWork<XadesSignatureModelConta
 				} else {
 					si = signature.prepareSignInfoEnveloping(filesAndHashes);
 					for (File file : filesAndHashes.keySet()) {
-						final XMLStructure obj = signature.addFileObject(sf, file);
-						xmlObjects.add(obj);
+						xmlObjects.add(signature.addFileObject(sf, file));
 					}
 				}
 
 				for (String fileName : input.getFilesToSign()) {
-					final DataObjectFormat dof = signature.prepareDataObjectProperties(fileName);
-					dataObjectFormats.add(dof);
+					dataObjectFormats.add(signature.prepareDataObjectProperties(fileName));
 				}
 			}
 

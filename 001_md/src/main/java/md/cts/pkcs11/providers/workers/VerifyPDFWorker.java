@@ -19,7 +19,6 @@ import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
-import java.util.Collection;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -32,7 +31,6 @@ import md.cts.moldsign.transferobjects.models.VerifyPdfResponseModel;
 import md.cts.pkcs11.cards.exceptions.InvalidPinException;
 import md.cts.pkcs11.cards.exceptions.OperationFailedException;
 
-import org.bouncycastle.cms.SignerId;
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
 import org.bouncycastle.tsp.TimeStampToken;
 import org.bouncycastle.x509.X509Store;
@@ -73,9 +71,7 @@ public final class VerifyPDFWorker extends AbstractWork<VerifyPdfResponseModel> 
 						Security.addProvider(new BouncyCastleProvider());
 						PdfPKCS7 pk = af.verifySignature(signatureName, "BC");
 
-						boolean res = pk.verify();
-
-						if (!res) {
+						if (!pk.verify()) {
 							throw new OperationFailedException("exception.signatures.verification.invalid_signature", new Exception("Signature is invalid, probably the document has been changed"));
 						}
 
@@ -90,12 +86,9 @@ public final class VerifyPDFWorker extends AbstractWork<VerifyPdfResponseModel> 
 							}
 							if (timeStampToken.getCertificates() instanceof X509Store) {
 								final X509Store store = (X509Store) timeStampToken.getCertificates();
-								final SignerId siD = timeStampToken.getSID();
-								final Collection<?> matches = store.getMatches(siD);
-								for (Object m : matches) {
+								for (Object m : store.getMatches(timeStampToken.getSID())) {
 									if (m instanceof X509Certificate) {
-										final X509Certificate cert = (X509Certificate) m;
-										GlobalCertificateProvider.get().validateCertificate(new CertificateModel(cert), cal.getTime(), 3);
+										GlobalCertificateProvider.get().validateCertificate(new CertificateModel((X509Certificate) m), cal.getTime(), 3);
 									}
 								}
 							}

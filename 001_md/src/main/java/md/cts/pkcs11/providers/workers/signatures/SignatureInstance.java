@@ -410,7 +410,6 @@ public final class SignatureInstance {
 
         List<Reference> refs = new ArrayList<>(2);
 
-        SignedInfo si;
         try {
             Reference spRef = sfac.newReference("#SignedProperties-" + basicId,
                     sfac.newDigestMethod(getDigestMethodAlgorithmURI(), null),
@@ -434,12 +433,11 @@ public final class SignatureInstance {
                 refs.add(sdRef);
             }
 
-            si = sfac.newSignedInfo(
+            return sfac.newSignedInfo(
                     sfac.newCanonicalizationMethod(CanonicalizationMethod.INCLUSIVE_WITH_COMMENTS,
                             (C14NMethodParameterSpec) null),
                     sfac.newSignatureMethod(getSignatureMethodAlgorithmURI(), null), refs,
                     "SignedInfo-" + basicId);
-            return si;
         } catch (NoSuchAlgorithmException | InvalidAlgorithmParameterException ex) {
             logger.error("", ex);
             throw new OperationFailedException("exception.signatures.cannot_sign", ex);
@@ -458,7 +456,6 @@ public final class SignatureInstance {
 
         List<Reference> refs = new ArrayList<>(2);
 
-        SignedInfo si;
         try {
             Reference spRef = sfac.newReference("#SignedProperties-" + basicId,
                     sfac.newDigestMethod(getDigestMethodAlgorithmURI(), null),
@@ -482,12 +479,11 @@ public final class SignatureInstance {
                 refs.add(sdRef);
             }
 
-            si = sfac.newSignedInfo(
+            return sfac.newSignedInfo(
                     sfac.newCanonicalizationMethod(CanonicalizationMethod.INCLUSIVE,
                             (C14NMethodParameterSpec) null),
                     sfac.newSignatureMethod(getSignatureMethodAlgorithmURI(), null), refs,
                     "SignedInfo-" + basicId);
-            return si;
         } catch (NoSuchAlgorithmException | InvalidAlgorithmParameterException ex) {
             logger.error("", ex);
             throw new OperationFailedException("exception.signatures.cannot_sign", ex);
@@ -507,9 +503,7 @@ public final class SignatureInstance {
         X509Data x509Data = kfac.newX509Data(x509DataContent);
         List<X509Data> keyInfoContent = new ArrayList<>();
         keyInfoContent.add(x509Data);
-        KeyInfo ki = kfac.newKeyInfo(keyInfoContent, "KeyInfo-" + basicId);
-
-        return ki;
+        return kfac.newKeyInfo(keyInfoContent, "KeyInfo-" + basicId);
     }
 
     /**
@@ -544,8 +538,7 @@ public final class SignatureInstance {
         SignedProperties sp = qfac.newSignedProperties(ssp, sdop, "SignedProperties-" + basicId);
 
         // Create QualifyingProperties element
-        QualifyingProperties qp = qfac.newQualifyingProperties(sp, "#Signature-" + basicId, null);
-        return qp;
+        return qfac.newQualifyingProperties(sp, "#Signature-" + basicId, null);
     }
 
     /**
@@ -563,8 +556,7 @@ public final class SignatureInstance {
         } else {
             mime = "application/octet-stream";
         }
-        DataObjectFormat dof = qfac.newDataObjectFormat(file, null, mime, null, "SignedFile-Reference-" + basicId + "-" + file);
-        return dof;
+        return qfac.newDataObjectFormat(file, null, mime, null, "SignedFile-Reference-" + basicId + "-" + file);
     }
 
     /**
@@ -580,8 +572,7 @@ public final class SignatureInstance {
                 List<?> x509DataContent = ((X509Data) object).getContent();
                 for (Object object1 : x509DataContent) {
                     if (object1 instanceof X509Certificate) {
-                        CertificateModel result = new CertificateModel((X509Certificate) object1);
-                        return result;
+                        return new CertificateModel((X509Certificate) object1);
                     }
                 }
             }
@@ -755,8 +746,7 @@ public final class SignatureInstance {
                             String id = cs.getSignature().getId();
                             SignatureInstance sig = sigFile.getSignatureByID(xsecProvider, id);
                             if (sig != null) {
-                                XAdESSignatureModel csModel = sig.getSignatureInformation();
-                                counterSignatureModels.add(csModel);
+                                counterSignatureModels.add(sig.getSignatureInformation());
                             }
                         }
                     }
@@ -876,8 +866,7 @@ public final class SignatureInstance {
             }
         }
 
-        ByteArrayWrapper baw = new ByteArrayWrapper(buffer);
-        Node text = sf.getDocument().createTextNode(baw.asBase64());
+        Node text = sf.getDocument().createTextNode(new ByteArrayWrapper(buffer).asBase64());
         XMLStructure content = new DOMStructure(text);
         return sfac.newXMLObject(Collections.nCopies(1, content), fileObjectIds.get(fileToSign), null, "UTF-8");
     }
