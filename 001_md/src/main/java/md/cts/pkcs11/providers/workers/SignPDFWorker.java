@@ -472,8 +472,8 @@ public final class SignPDFWorker extends AbstractWork<SignPdfResponseModel> {
                     logger.info("Attempting to sign the pdf file..");
                     BouncyCastleDigest bouncyCastleDigest = new BouncyCastleDigest();
                     // A size estimate of 0 lets iText reserve space for the signature itself. The
-                    // TSA client is null unless the format is "PAdES-T", in which case no time
-                    // stamp is embedded.
+                    // TSA client is null unless the format is "PAdES-T"; without it no time stamp
+                    // is embedded.
                     MakeSignature.signDetached(sap, bouncyCastleDigest, privateKeySignature, certs, null,
                             null, tsaClient, 0, MakeSignature.CryptoStandard.CADES);
                 } catch (Exception et) {
