@@ -89,7 +89,7 @@ public final class PinDistributor {
         sessionPins.put(sessionName, pin);
     }
 
-    public char[] getPinForSesssion(String sessionName) {
+    public char[] getPinForSession(String sessionName) {
         return sessionPins.get(sessionName);
     }
 

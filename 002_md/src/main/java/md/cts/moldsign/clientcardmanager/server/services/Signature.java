@@ -208,7 +208,7 @@ public final class Signature {
                     }
 
                     if (usePinSession != null && !usePinSession.isEmpty()) {
-                        char[] oldPin = PinDistributor.get().getPinForSesssion(usePinSession);
+                        char[] oldPin = PinDistributor.get().getPinForSession(usePinSession);
                         if (oldPin != null) {
                             fileInputModel.setPin(new String(oldPin));
                         }
@@ -425,7 +425,7 @@ public final class Signature {
         SignXAdESWorker worker = new SignXAdESWorker(input);
 
         if (usePinSession != null && !usePinSession.isEmpty()) {
-            char[] oldPin = PinDistributor.get().getPinForSesssion(usePinSession);
+            char[] oldPin = PinDistributor.get().getPinForSession(usePinSession);
             if (oldPin == null) {
                 return Response.status(Response.Status.GONE).build();
             }
@@ -751,7 +751,7 @@ public final class Signature {
         SignPDFWorker worker = new SignPDFWorker(Single.appTempDir, input,pdfState,signature);
 
         if (usePinSession != null && !usePinSession.isEmpty()) {
-            char[] oldPin = PinDistributor.get().getPinForSesssion(usePinSession);
+            char[] oldPin = PinDistributor.get().getPinForSession(usePinSession);
             if (oldPin == null) {
                 return Response.status(Response.Status.GONE).build();
             }
