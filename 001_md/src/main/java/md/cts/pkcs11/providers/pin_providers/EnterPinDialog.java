@@ -27,7 +27,7 @@ public final class EnterPinDialog extends JFrame implements PinProvider {
 
     private boolean okPressed;
     private JButton btnEnterPinOk;
-    private JPasswordField jPasswordField1;
+    private JPasswordField pinField;
     private JLabel lblRequester;
     private JLabel origin;
     private JPanel pnlWarning;
@@ -59,12 +59,12 @@ public final class EnterPinDialog extends JFrame implements PinProvider {
         setTitle(bundle.getString("enterpin.title")); // NOI18N
         setIconImage(Resource.getImage("/applogo.png"));
 
-        jPasswordField1 = new JPasswordField();
+        pinField = new JPasswordField();
 
-        JSeparator jSeparator1 = new JSeparator();
+        JSeparator separator = new JSeparator();
 
         pnlWarning = new JPanel();
-        JLabel jLabel3 = new JLabel();
+        JLabel lblLastAttemptWarning = new JLabel();
 
         lblRequester = new JLabel();
         origin = new JLabel();
@@ -86,16 +86,16 @@ public final class EnterPinDialog extends JFrame implements PinProvider {
         btnCancel.setText(bundle.getString("btn.cancel")); // NOI18N
         btnCancel.addActionListener(this::btnCancelActionPerformed);
 
-        JLabel jLabel1 = new JLabel();
-        jLabel1.setText(bundle.getString("lbl.enterPin")); // NOI18N
+        JLabel lblEnterPin = new JLabel();
+        lblEnterPin.setText(bundle.getString("lbl.enterPin")); // NOI18N
 
-        JLabel jLabel2 = new JLabel();
-        jLabel2.setText(bundle.getString("lbl.enterpin.subtitle")); // NOI18N
+        JLabel lblSubtitle = new JLabel();
+        lblSubtitle.setText(bundle.getString("lbl.enterpin.subtitle")); // NOI18N
 
         pnlWarning.setBorder(BorderFactory.createEtchedBorder());
 
-        jLabel3.setForeground(new Color(255, 0, 51));
-        jLabel3.setText(bundle.getString("lbl.enterpin.last_attempt_warning")); // NOI18N
+        lblLastAttemptWarning.setForeground(new Color(255, 0, 51));
+        lblLastAttemptWarning.setText(bundle.getString("lbl.enterpin.last_attempt_warning")); // NOI18N
 
         GroupLayout pnlWarningLayout = new GroupLayout(pnlWarning);
         pnlWarning.setLayout(pnlWarningLayout);
@@ -103,14 +103,14 @@ public final class EnterPinDialog extends JFrame implements PinProvider {
                 pnlWarningLayout.createParallelGroup(GroupLayout.Alignment.LEADING)
                 .addGroup(pnlWarningLayout.createSequentialGroup()
                 .addContainerGap()
-                .addComponent(jLabel3, GroupLayout.DEFAULT_SIZE, GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE)
+                .addComponent(lblLastAttemptWarning, GroupLayout.DEFAULT_SIZE, GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE)
                 .addContainerGap())
         );
         pnlWarningLayout.setVerticalGroup(
                 pnlWarningLayout.createParallelGroup(GroupLayout.Alignment.LEADING)
                 .addGroup(pnlWarningLayout.createSequentialGroup()
                 .addContainerGap()
-                .addComponent(jLabel3)
+                .addComponent(lblLastAttemptWarning)
                 .addContainerGap(GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE))
         );
 
@@ -131,17 +131,17 @@ public final class EnterPinDialog extends JFrame implements PinProvider {
                 .addContainerGap())
                 .addGroup(layout.createSequentialGroup()
                 .addGroup(layout.createParallelGroup(GroupLayout.Alignment.LEADING)
-                .addComponent(jSeparator1)
+                .addComponent(separator)
                 .addGroup(layout.createSequentialGroup()
-                .addComponent(jLabel2)
+                .addComponent(lblSubtitle)
                 .addGap(0, 178, Short.MAX_VALUE))
                 .addGroup(layout.createSequentialGroup()
                 .addGroup(layout.createParallelGroup(GroupLayout.Alignment.LEADING)
-                .addComponent(jLabel1)
+                .addComponent(lblEnterPin)
                 .addComponent(lblRequester))
                 .addGap(18, 18, 18)
                 .addGroup(layout.createParallelGroup(GroupLayout.Alignment.LEADING)
-                .addComponent(jPasswordField1)
+                .addComponent(pinField)
                 .addComponent(origin, GroupLayout.DEFAULT_SIZE, GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE))))
                 .addContainerGap())
                 .addGroup(layout.createSequentialGroup()
@@ -157,13 +157,13 @@ public final class EnterPinDialog extends JFrame implements PinProvider {
                 layout.createParallelGroup(GroupLayout.Alignment.LEADING)
                 .addGroup(GroupLayout.Alignment.TRAILING, layout.createSequentialGroup()
                 .addContainerGap()
-                .addComponent(jLabel2, GroupLayout.PREFERRED_SIZE, 14, GroupLayout.PREFERRED_SIZE)
+                .addComponent(lblSubtitle, GroupLayout.PREFERRED_SIZE, 14, GroupLayout.PREFERRED_SIZE)
                 .addPreferredGap(LayoutStyle.ComponentPlacement.RELATED)
-                .addComponent(jSeparator1, GroupLayout.PREFERRED_SIZE, 10, GroupLayout.PREFERRED_SIZE)
+                .addComponent(separator, GroupLayout.PREFERRED_SIZE, 10, GroupLayout.PREFERRED_SIZE)
                 .addPreferredGap(LayoutStyle.ComponentPlacement.RELATED)
                 .addGroup(layout.createParallelGroup(GroupLayout.Alignment.BASELINE)
-                .addComponent(jLabel1)
-                .addComponent(jPasswordField1, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE))
+                .addComponent(lblEnterPin)
+                .addComponent(pinField, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE))
                 .addPreferredGap(LayoutStyle.ComponentPlacement.UNRELATED, GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE)
                 .addGroup(layout.createParallelGroup(GroupLayout.Alignment.BASELINE)
                 .addComponent(lblRequester)
@@ -225,7 +225,7 @@ public final class EnterPinDialog extends JFrame implements PinProvider {
         }
 
         if (okPressed){
-            return jPasswordField1.getPassword();
+            return pinField.getPassword();
         }
         throw new NoMoreAttemptsException();
     }
@@ -241,7 +241,7 @@ public final class EnterPinDialog extends JFrame implements PinProvider {
      */
     @Override
     public char[] getNextPin(boolean lastAttempt) throws NoMoreAttemptsException {
-        jPasswordField1.setText("");
+        pinField.setText("");
         pnlWarning.setVisible(lastAttempt);
         pack();
         return getValue();
