@@ -51,12 +51,12 @@ public final class DecryptCMSAsymmetricWorker extends AbstractWork<EncryptDecryp
      * Create worker to decrypt "application/pkcs7-mime" file.
      *
      * @param secProvider security provider to use for decryption process
-     * @param fileToEncrypt file path for file that need to be decrypted
+     * @param fileToDecrypt file path for file that need to be decrypted
      * @param destinationFile destination path where decrypted file will be saved
      */
-    public DecryptCMSAsymmetricWorker(SecurityOperationProvider secProvider, String fileToEncrypt, String destinationFile, CertificateModel certificate, char[] pin) {
+    public DecryptCMSAsymmetricWorker(SecurityOperationProvider secProvider, String fileToDecrypt, String destinationFile, CertificateModel certificate, char[] pin) {
         this.secProvider = secProvider;
-        this.fileToDecrypt = fileToEncrypt;
+        this.fileToDecrypt = fileToDecrypt;
         this.destinationFile = destinationFile;
         this.certificate = certificate;
         this.pin = pin;
@@ -80,8 +80,7 @@ public final class DecryptCMSAsymmetricWorker extends AbstractWork<EncryptDecryp
             // set here the login manager that supplies the pin to tokens.
             PKCS11PinProvider loginManager = new PKCS11PinProvider(pin, new EnterPinDialog(null), getSessionId());
 
-            IAIKPkcs11 prov = (IAIKPkcs11) provider;
-            prov.setLoginManager(loginManager);
+            ((IAIKPkcs11) provider).setLoginManager(loginManager);
         }
 
         // The private key is looked up by the certificate label, after the login manager is set,
@@ -180,8 +179,7 @@ public final class DecryptCMSAsymmetricWorker extends AbstractWork<EncryptDecryp
             }
             if (provider instanceof IAIKPkcs11) {
                 // now clear pool, on every path.
-                IAIKPkcs11 prov = (IAIKPkcs11) provider;
-                prov.getTokenManager().clearSessionPool(true);
+                ((IAIKPkcs11) provider).getTokenManager().clearSessionPool(true);
             }
         }
         return new EncryptDecryptFileResponseModel(destinationFile);

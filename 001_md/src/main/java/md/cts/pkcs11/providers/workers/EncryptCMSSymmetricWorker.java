@@ -83,16 +83,13 @@ public final class EncryptCMSSymmetricWorker extends AbstractWork<EncryptDecrypt
             throws OperationFailedException {
 
         if ("3_KeyTripleDES_CBC".equalsIgnoreCase(algorithm)) {
-            AlgorithmID algorithm3_keyTripleDesCbc = (AlgorithmID) AlgorithmID.pbeWithSHAAnd3_KeyTripleDES_CBC
-                    .clone();
-            defaultPBEEncryption(algorithm3_keyTripleDesCbc);
+            defaultPBEEncryption((AlgorithmID) AlgorithmID.pbeWithSHAAnd3_KeyTripleDES_CBC
+                    .clone());
         } else if ("DES_CBC".equals(algorithm)) {
-            AlgorithmID algorithmDesCbc = (AlgorithmID) AlgorithmID.pbeWithMD5AndDES_CBC.clone();
-            defaultPBEEncryption(algorithmDesCbc);
+            defaultPBEEncryption((AlgorithmID) AlgorithmID.pbeWithMD5AndDES_CBC.clone());
         } else if ("RC2_CBC".equals(algorithm)) {
-            AlgorithmID algorithmRC2Cbc = (AlgorithmID) AlgorithmID.pbeWithSHAAnd40BitRC2_CBC.
-                    clone();
-            defaultPBEEncryption(algorithmRC2Cbc);
+            defaultPBEEncryption((AlgorithmID) AlgorithmID.pbeWithSHAAnd40BitRC2_CBC.
+                    clone());
         } else if ("128bit_AES".equals(algorithm)) {
             customBCEncryption(128);
         } else if ("192bit_AES".equals(algorithm)) {
@@ -101,9 +98,8 @@ public final class EncryptCMSSymmetricWorker extends AbstractWork<EncryptDecrypt
             customBCEncryption(256);
         } else {
             //default algorithm
-            AlgorithmID default3_keyTripleDesCbc = (AlgorithmID) AlgorithmID
-                    .pbeWithSHAAnd3_KeyTripleDES_CBC.clone();
-            defaultPBEEncryption(default3_keyTripleDesCbc);
+            defaultPBEEncryption((AlgorithmID) AlgorithmID
+                    .pbeWithSHAAnd3_KeyTripleDES_CBC.clone());
         }
     }
 
@@ -116,9 +112,9 @@ public final class EncryptCMSSymmetricWorker extends AbstractWork<EncryptDecrypt
      * - next 16 bytes represents the initial vector
      * - then 64 bytes containing the hash of specific key length in bits.
      *</p>
-     * @param passwordBits the size of key (128, 192 or 256)
+     * @param keyBits the size of key (128, 192 or 256)
      */
-    private void customBCEncryption(final Integer passwordBits)
+    private void customBCEncryption(final Integer keyBits)
             throws OperationFailedException {
         BufferedInputStream inputStream = null;
         BufferedOutputStream outputStream;
@@ -151,17 +147,17 @@ public final class EncryptCMSSymmetricWorker extends AbstractWork<EncryptDecrypt
             outputStream.write(ivBytes);
             //get sha-512 hash of current algorithm
             MessageDigest messageDigest = MessageDigest.getInstance("SHA-512");
-            messageDigest.update(passwordBits.toString().getBytes());
-            byte[] encryptedAESType = messageDigest.digest();
-            outputStream.write(encryptedAESType);
-            logger.debug("encryptedAESType.length: {}", encryptedAESType.length);
+            messageDigest.update(keyBits.toString().getBytes());
+            byte[] keySizeDigest = messageDigest.digest();
+            outputStream.write(keySizeDigest);
+            logger.debug("encryptedAESType.length: {}", keySizeDigest.length);
             //generate the password key using salt
-            PBEKeySpec pbeKeySpec = new PBEKeySpec(password, passwordSalt, 65537, passwordBits);
+            PBEKeySpec pbeKeySpec = new PBEKeySpec(password, passwordSalt, 65537, keyBits);
             Security.addProvider(new BouncyCastleProvider());
             String algorithmName;
-            if (passwordBits == 128) {
+            if (keyBits == 128) {
                 algorithmName = "PBEWITHSHA256AND128BITAES-CBC-BC";
-            } else if (passwordBits == 192) {
+            } else if (keyBits == 192) {
                 algorithmName = "PBEWITHSHA256AND192BITAES-CBC-BC";
             } else {
                 algorithmName = "PBEWithSHA256And256BitAES-CBC-BC";
@@ -169,15 +165,14 @@ public final class EncryptCMSSymmetricWorker extends AbstractWork<EncryptDecrypt
             SecretKeyFactory keyFactory = SecretKeyFactory.getInstance(algorithmName, "BC");
             SecretKeySpec secretKey = new SecretKeySpec(keyFactory.generateSecret(pbeKeySpec).
                     getEncoded(), "AES");
-            byte[] key = secretKey.getEncoded();
-            KeyParameter keyParam = new KeyParameter(key);
+            KeyParameter keyParam = new KeyParameter(secretKey.getEncoded());
             CipherParameters params = new ParametersWithIV(keyParam, ivBytes);
             //encrypt using padding
-            BlockCipherPadding blockCipher = new PKCS7Padding();
-            PaddedBufferedBlockCipher blocCipher = new PaddedBufferedBlockCipher(new CBCBlockCipher(
-                    new AESEngine()), blockCipher);
-            blocCipher.reset();
-            blocCipher.init(true, params);
+            BlockCipherPadding padding = new PKCS7Padding();
+            PaddedBufferedBlockCipher cipher = new PaddedBufferedBlockCipher(new CBCBlockCipher(
+                    new AESEngine()), padding);
+            cipher.reset();
+            cipher.init(true, params);
             //reading per 16 bytes of data
             byte[] buf = new byte[16];
             //at most 512 bytes encoded data flush into output
@@ -188,11 +183,11 @@ public final class EncryptCMSSymmetricWorker extends AbstractWork<EncryptDecrypt
             logger.info("Encrypting the data...");
 
             while ((noBytesRead = inputStream.read(buf)) >= 0) {
-                noBytesProcessed = blocCipher.processBytes(buf, 0, noBytesRead, obuf, 0);
+                noBytesProcessed = cipher.processBytes(buf, 0, noBytesRead, obuf, 0);
                 outputStream.write(obuf, 0, noBytesProcessed);
             }
 
-            noBytesProcessed = blocCipher.doFinal(obuf, 0);
+            noBytesProcessed = cipher.doFinal(obuf, 0);
             logger.info ("Saving the encrypted data in the destination file");
             outputStream.write(obuf, 0, noBytesProcessed);
             outputStream.flush();

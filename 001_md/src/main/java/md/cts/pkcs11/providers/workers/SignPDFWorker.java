@@ -92,7 +92,7 @@ public final class SignPDFWorker extends AbstractWork<SignPdfResponseModel> {
     private Point sigPoint;
     private int page = 1;
 
-    public SignPDFWorker(String appTempDir, SignPdfInputModel input, boolean usePdfPreview, boolean signature) {
+    public SignPDFWorker(String appTempDir, SignPdfInputModel input, boolean usePdfPreview, boolean appearance) {
 
         secProvider = SecurityOperationsProviderManager.getProvider(input.getCertificate().getProviderId());
 
@@ -100,7 +100,7 @@ public final class SignPDFWorker extends AbstractWork<SignPdfResponseModel> {
         this.appTempDir = appTempDir;
         this.input = input;
         this.usePdfPreview = usePdfPreview;
-        this.appearance = signature;
+        this.appearance = appearance;
     }
 
     /**
@@ -243,8 +243,7 @@ public final class SignPDFWorker extends AbstractWork<SignPdfResponseModel> {
         // position and even turn the appearance off. If the user cancels it, the call returns null
         // and no files are touched.
         if (usePdfPreview && appearance) {
-            boolean ok = pdfPreview();
-            if (!ok) {
+            if (!pdfPreview()) {
                 return null;
             }
         }
@@ -288,13 +287,10 @@ public final class SignPDFWorker extends AbstractWork<SignPdfResponseModel> {
     }
 
     private boolean signPdf(String stage1FilePath, String stage2FilePath) throws OperationFailedException {
-        BouncyCastleProvider BCProvider;
-        int pos;
-        BCProvider = new BouncyCastleProvider();
         // addProvider returns -1 and adds nothing when BC is already installed, so repeated calls
         // do not stack providers. BC must be registered before verifySignature(..., "BC") in the
         // LTV step.
-        pos = Security.addProvider(BCProvider);
+        int pos = Security.addProvider(new BouncyCastleProvider());
         logger.info("addProvider BC pos=" + pos);
 
         // Starts as true, so a file PDFBox cannot load or inspect is treated as read only and
@@ -341,8 +337,7 @@ public final class SignPDFWorker extends AbstractWork<SignPdfResponseModel> {
         // guarded by the same check, because loginManager is set only here.
         if (provider instanceof IAIKPkcs11) {
             loginManager = new PKCS11PinProvider(pin, new EnterPinDialog(input.getRequester()), getSessionId());
-            IAIKPkcs11 prov = (IAIKPkcs11) provider;
-            prov.setLoginManager(loginManager);
+            ((IAIKPkcs11) provider).setLoginManager(loginManager);
         }
 
         PdfReader reader = null;
@@ -367,8 +362,7 @@ public final class SignPDFWorker extends AbstractWork<SignPdfResponseModel> {
                 // The exception type is matched by name rather than by catch clause. A
                 // password-protected file shows a dialog before the error is rethrown.
                 if (Objects.equals(ex.getClass().getCanonicalName(), bpex)) {
-                    final PdfProtectedDialog dlg = new PdfProtectedDialog();
-                    dlg.init();
+                    new PdfProtectedDialog().init();
                 }
                 throw new OperationFailedException("exception.general.io_exception", ex);
             }
@@ -389,15 +383,15 @@ public final class SignPDFWorker extends AbstractWork<SignPdfResponseModel> {
                     logger.error("", ex);
                     throw new OperationFailedException("exception.general.io_exception_write", ex);
                 }
-                TSAClientBouncyCastle tSAClientBouncyCastle = null;
+                TSAClientBouncyCastle tsaClient = null;
                 if ("PAdES-T".equals(input.getFormat())) {
                     logger.info("Attempting to contact time-stamp server");
 
 //create the time stamping client if the format asks so
                     //the serial number bytes are reversed before being appended to the url
-                    final ByteArrayWrapper bew = new ByteArrayWrapper(input.getCertificate().getCertificate().getSerialNumber().toByteArray());
-                    bew.reverse();
-                    tSAClientBouncyCastle = new TSAClientBouncyCastle(ConstStore.timeStampUrl + bew, "", "", 0x1964, "sha256");
+                    final ByteArrayWrapper serial = new ByteArrayWrapper(input.getCertificate().getCertificate().getSerialNumber().toByteArray());
+                    serial.reverse();
+                    tsaClient = new TSAClientBouncyCastle(ConstStore.timeStampUrl + serial, "", "", 0x1964, "sha256");
 
                     logger.info("Time stamp acquired.");
                 }
@@ -478,10 +472,10 @@ public final class SignPDFWorker extends AbstractWork<SignPdfResponseModel> {
                     logger.info("Attempting to sign the pdf file..");
                     BouncyCastleDigest bouncyCastleDigest = new BouncyCastleDigest();
                     // A size estimate of 0 lets iText reserve space for the signature itself. The
-                    // TSA client is null unless the format is "PAdES-T", in which case no time
-                    // stamp is embedded.
+                    // TSA client is null unless the format is "PAdES-T"; without it no time stamp
+                    // is embedded.
                     MakeSignature.signDetached(sap, bouncyCastleDigest, privateKeySignature, certs, null,
-                            null, tSAClientBouncyCastle, 0, MakeSignature.CryptoStandard.CADES);
+                            null, tsaClient, 0, MakeSignature.CryptoStandard.CADES);
                 } catch (Exception et) {
                     logger.error("", et);
                     throw new OperationFailedException(et);
@@ -514,10 +508,9 @@ public final class SignPDFWorker extends AbstractWork<SignPdfResponseModel> {
             try {
                 if (provider instanceof IAIKPkcs11) {
                     loginManager.logout();
-                    IAIKPkcs11 prov = (IAIKPkcs11) provider;
                     // Clearing the session pool after logout keeps a later signing operation from
                     // reusing the token session.
-                    prov.getTokenManager().clearSessionPool(true);
+                    ((IAIKPkcs11) provider).getTokenManager().clearSessionPool(true);
                 }
             } catch (Throwable throwable) {
                 logger.error("", throwable);
@@ -554,8 +547,6 @@ public final class SignPDFWorker extends AbstractWork<SignPdfResponseModel> {
         if (location != null) {
             buf.append('\n').append("Location: ").append(location);
         }
-        text = buf.toString();
-
-        return text;
+        return buf.toString();
     }
 }

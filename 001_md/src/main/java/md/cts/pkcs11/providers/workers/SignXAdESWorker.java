@@ -62,8 +62,7 @@ public final class SignXAdESWorker extends AbstractWork<XadesSignatureModelConta
 		final Provider p = secProvider.getProvider();
 		if (p instanceof IAIKPkcs11) {
 			final PKCS11PinProvider loginManager = new PKCS11PinProvider(pin, new EnterPinDialog(input.getRequester()), getSessionId());
-			final IAIKPkcs11 prov = (IAIKPkcs11) p;
-			prov.setLoginManager(loginManager);
+			((IAIKPkcs11) p).setLoginManager(loginManager);
 		}
 
 		try {
@@ -95,7 +94,7 @@ public final class SignXAdESWorker extends AbstractWork<XadesSignatureModelConta
 			signature.setSignAlgorithmName(input.getSignAlgorithm());
 			final List<XMLStructure> xmlObjects = new ArrayList<>();
 			SignatureInstance originalSignature = null;
-			final List<DataObjectFormat> ldof = new ArrayList<>();
+			final List<DataObjectFormat> dataObjectFormats = new ArrayList<>();
 
 			final SignedInfo si;
 			if (input.getSignatureReference() != null && !input.getSignatureReference().trim().isEmpty()) {
@@ -138,19 +137,16 @@ public final class SignXAdESWorker extends AbstractWork<XadesSignatureModelConta
 					if (fileName == null) {
 						throw new OperationFailedException("exception.certificate.nonamefile", new Exception("File with null name"));
 					}
-					final File f = new File(fileName);
-					filesAndHashes.put(f, DatatypeConverter.parseBase64Binary(encodedData));
+					filesAndHashes.put(new File(fileName), DatatypeConverter.parseBase64Binary(encodedData));
 				}
 				si = signature.prepareSignInfoEnveloping(filesAndHashes);
 
 				for (File file : filesAndHashes.keySet()) {
-					final XMLStructure obj = signature.addDataObject(sf, file, filesAndHashes.get(file));
-					xmlObjects.add(obj);
+					xmlObjects.add(signature.addDataObject(sf, file, filesAndHashes.get(file)));
 				}
 
 				for (String fileName : input.getFilesToSign()) {
-					final DataObjectFormat dof = signature.prepareDataObjectProperties(fileName);
-					ldof.add(dof);
+					dataObjectFormats.add(signature.prepareDataObjectProperties(fileName));
 				}
 			} else {
 				final Map<File, byte[]> filesAndHashes = new HashMap<>(input.getFilesToSign().size());
@@ -158,8 +154,7 @@ public final class SignXAdESWorker extends AbstractWork<XadesSignatureModelConta
 					if (fileName == null) {
 						throw new OperationFailedException("exception.certificate.nonamefile", new Exception("File with null name"));
 					}
-					final File f = new File(fileName);
-					filesAndHashes.put(f, secProvider.calculateDigest(fileName));
+					filesAndHashes.put(new File(fileName), secProvider.calculateDigest(fileName));
 				}
 
 				if (input.getType() == null || "Detached".equalsIgnoreCase(input.getType().toLowerCase())) {
@@ -167,19 +162,17 @@ public final class SignXAdESWorker extends AbstractWork<XadesSignatureModelConta
 				} else {
 					si = signature.prepareSignInfoEnveloping(filesAndHashes);
 					for (File file : filesAndHashes.keySet()) {
-						final XMLStructure obj = signature.addFileObject(sf, file);
-						xmlObjects.add(obj);
+						xmlObjects.add(signature.addFileObject(sf, file));
 					}
 				}
 
 				for (String fileName : input.getFilesToSign()) {
-					final DataObjectFormat dof = signature.prepareDataObjectProperties(fileName);
-					ldof.add(dof);
+					dataObjectFormats.add(signature.prepareDataObjectProperties(fileName));
 				}
 			}
 
 			final KeyInfo ki = signature.prepareKeyInfo(x509Certificate);
-			final QualifyingProperties qp = signature.prepareQualifyingProperties(x509Certificate, ldof);
+			final QualifyingProperties qp = signature.prepareQualifyingProperties(x509Certificate, dataObjectFormats);
 
 			signature.prepareSignature(qp, xmlObjects, si, ki);
 
@@ -230,8 +223,7 @@ public final class SignXAdESWorker extends AbstractWork<XadesSignatureModelConta
 		} finally {
 			try {
 				if (p instanceof IAIKPkcs11) {
-					final IAIKPkcs11 prov = (IAIKPkcs11) p;
-					prov.getTokenManager().clearSessionPool(true);
+					((IAIKPkcs11) p).getTokenManager().clearSessionPool(true);
 				}
 			} catch (Throwable ex) {
 				logger.warn("call", ex);
