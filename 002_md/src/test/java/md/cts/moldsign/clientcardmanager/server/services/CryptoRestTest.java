@@ -25,7 +25,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Encryption, decryption and safe delete over REST (I10).
+ * Encryption, decryption and safe delete over REST.
  */
 class CryptoRestTest extends AgentTestBase {
 

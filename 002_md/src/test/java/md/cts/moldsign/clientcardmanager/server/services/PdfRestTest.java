@@ -50,7 +50,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * PDF signatures over REST (I9): PAdES and PAdES-T with the card's key and a visible signature
+ * PDF signatures over REST: PAdES and PAdES-T with the card's key and a visible signature
  * without the preview, PDF verification, and /sign/data for allowed web sites.
  */
 class PdfRestTest extends AgentTestBase {

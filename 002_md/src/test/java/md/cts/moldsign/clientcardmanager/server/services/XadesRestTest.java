@@ -39,7 +39,7 @@ import org.junit.jupiter.api.io.TempDir;
 import stubs.pki.TsaServer;
 
 /**
- * XAdES over REST (I7, I8): raw signature, file signatures, info, verify, delete, time-stamp and
+ * XAdES over REST: raw signature, file signatures, info, verify, delete, time-stamp and
  * counter-signature, with the card's "sign" key.
  */
 class XadesRestTest extends AgentTestBase {
