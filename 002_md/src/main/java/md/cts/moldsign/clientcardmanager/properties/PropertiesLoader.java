@@ -62,7 +62,7 @@ public final class PropertiesLoader {
 	 */
 	public static Properties getProperties(String propsCategory){
 		if ( getPropertiesMap().containsKey(propsCategory) ){
-			return (Properties) getPropertiesMap().get(propsCategory);
+			return getPropertiesMap().get(propsCategory);
 		}else{
 			Properties props = reloadProps(propsCategory);
 			getPropertiesMap().put(propsCategory, props);
@@ -76,7 +76,7 @@ public final class PropertiesLoader {
 	 * first.
 	 */
 	public static void setProperty(String propsCategory, String propsName, String propsValue) {
-		Properties props = (Properties) getPropertiesMap().get(propsCategory);
+		Properties props = getPropertiesMap().get(propsCategory);
 		OutputStream propsStream = null;
 		try {
 			InputStream propsInStream = getPropertiesStream(propsCategory);

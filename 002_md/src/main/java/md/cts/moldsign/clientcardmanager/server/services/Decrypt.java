@@ -63,8 +63,7 @@ public final class Decrypt {
         scheduler = SchedulerManager.getDefault();
 
         try {
-            EncryptDecryptFileResponseModel result = (EncryptDecryptFileResponseModel)
-                    scheduler.getResult(sessionId, EncryptDecryptFileResponseModel.class);
+            EncryptDecryptFileResponseModel result = scheduler.getResult(sessionId, EncryptDecryptFileResponseModel.class);
             return Response.ok().entity(result).build();
         }
         catch (OperationFailedException ex) {
@@ -122,8 +121,7 @@ public final class Decrypt {
         scheduler = SchedulerManager.get("PKCS11");
 
         try {
-            EncryptDecryptFileResponseModel result = (EncryptDecryptFileResponseModel)
-                    scheduler.getResult(sessionId, EncryptDecryptFileResponseModel.class);
+            EncryptDecryptFileResponseModel result = scheduler.getResult(sessionId, EncryptDecryptFileResponseModel.class);
             return Response.ok().entity(result).build();
         }
         catch (OperationFailedException ex) {

@@ -61,8 +61,7 @@ public final class Encrypt {
         scheduler = SchedulerManager.getDefault();
 
         try {
-            EncryptDecryptFileResponseModel result = (EncryptDecryptFileResponseModel)
-                    scheduler.getResult(sessionId, EncryptDecryptFileResponseModel.class);
+            EncryptDecryptFileResponseModel result = scheduler.getResult(sessionId, EncryptDecryptFileResponseModel.class);
             return Response.ok().entity(result).build();
         }
         catch (OperationFailedException ex) {
@@ -114,8 +113,7 @@ public final class Encrypt {
         scheduler = SchedulerManager.get("PKCS11");
 
         try {
-            EncryptDecryptFileResponseModel result = (EncryptDecryptFileResponseModel)
-                    scheduler.getResult(sessionId, EncryptDecryptFileResponseModel.class);
+            EncryptDecryptFileResponseModel result = scheduler.getResult(sessionId, EncryptDecryptFileResponseModel.class);
             return Response.ok().entity(result).build();
         }
         catch (OperationFailedException ex) {
