@@ -14,6 +14,7 @@ import javax.swing.JSeparator;
 import javax.swing.JTabbedPane;
 import javax.swing.JTextField;
 import javax.swing.LayoutStyle.ComponentPlacement;
+import javax.swing.SwingConstants;
 
 import md.cts.cryptography.certificates.CertificateOidInfo;
 import md.cts.cryptography.certificates.OidsXml;
@@ -242,8 +243,7 @@ public class MainPanel extends JPanel {
         JLabel labelImage = new JLabel();
         // The image is loaded from the classpath root, and the file name includes spaces.
         labelImage.setIcon(new ImageIcon(Resource.getImage("/Potpis 2 resized.jpg"))); // NOI18N
-        // The value 1 is SwingConstants.TOP, which pins the image to the top of its label.
-        labelImage.setVerticalAlignment(1);
+        labelImage.setVerticalAlignment(SwingConstants.TOP);
         labelImage.setBorder(BorderFactory.createLineBorder(new Color(164, 164, 164)));
 
         GroupLayout layout = new GroupLayout(this);

@@ -61,7 +61,7 @@ public class ChangePinDialog extends javax.swing.JDialog {
         setTitle(bundle.getString("changepin.window_title.change_pin"));
         setIconImage(Resource.getImage("/applogo.png"));
         // "NOI18N" marks the font name as not for translation.
-        lblChangePinSubtitle.setFont(new java.awt.Font("Ubuntu", 1, 15)); // NOI18N
+        lblChangePinSubtitle.setFont(new java.awt.Font("Ubuntu", java.awt.Font.BOLD, 15)); // NOI18N
         lblChangePinSubtitle.setText(bundle.getString("changepin.label.subtitle"));
 
         lblEnterOldPin.setText(bundle.getString("changepin.label.enter_old_pin"));
@@ -204,7 +204,7 @@ public class ChangePinDialog extends javax.swing.JDialog {
         }
 
         // The card call runs off the event thread; the model it returns carries the message for
-        // ProgressBarDialog, with 1 for success and 0 for failure.
+        // ProgressBarDialog.
         SwingWorker<ProgressBarModel, String> worker = new SwingWorker<ProgressBarModel, String>() {
 
             @Override
@@ -225,19 +225,19 @@ public class ChangePinDialog extends javax.swing.JDialog {
                     logger.error("Attempt with invalid PIN", ex);
                     // A wrong current PIN ends the change with a message, not an exception.
                     return new ProgressBarModel(rbundle.getString("changepin.error_msg.incorrect_pin"), 
-                            0);
+                            JOptionPane.ERROR_MESSAGE);
                     
                 } catch (PinLockedException ex) {
                     logger.error("The PIN is locked", ex);
                     return new ProgressBarModel(rbundle.getString("changepin.error_msg.pin_locked"), 
-                            0); 
+                            JOptionPane.ERROR_MESSAGE); 
                     
                 } catch (Exception ex) {
                     logger.error("", ex);
                     // Every other failure, including a card that was never set, is reported with
                     // the PIN-length message.
                     return new ProgressBarModel(rbundle.getString("changepin.error_msg.pin_len"), 
-                            0); 
+                            JOptionPane.ERROR_MESSAGE); 
                 }
                 
                 // Reached only on success; the PIN dialog then closes, and only the progress
@@ -247,7 +247,7 @@ public class ChangePinDialog extends javax.swing.JDialog {
                 dispose();
                 
                 return new ProgressBarModel(rbundle.getString("changepin.info_msg.pin_changed"), 
-                            1);
+                            JOptionPane.INFORMATION_MESSAGE);
             }
 
         };

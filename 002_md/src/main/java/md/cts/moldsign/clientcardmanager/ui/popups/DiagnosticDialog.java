@@ -100,7 +100,7 @@ public class DiagnosticDialog extends javax.swing.JDialog {
 
 		diag = new JTextArea();
 		diag.setEditable(false);
-		diag.setFont(new Font("Tahoma", 0, 13));
+		diag.setFont(new Font("Tahoma", Font.PLAIN, 13));
 		JScrollPane jScrollPane1 = new JScrollPane();
 		jScrollPane1.setViewportView(diag);
 
