@@ -73,7 +73,7 @@ abstract class AgentTestBase {
         Files.createDirectories(home.resolve("config"));
         Files.createDirectories(home.resolve("cache"));
         Files.write(home.resolve("config/PKCS11.properties"),
-                List.of("driver_lib=/usr/lib/softhsm/libsofthsm2.so", "use_mscsp=false"));
+                List.of("driver_lib=" + TokenWriter.LIBRARY, "use_mscsp=false"));
         System.setProperty("md.cts.moldsign.home_dir", home.toString());
         System.setProperty("MoldSign.TempDir", Files.createDirectories(dir.resolve("tmp")).toString());
         Single.init();
