@@ -87,24 +87,24 @@ public class MainPanel extends JPanel {
         // The memory, version, serial and status fields are read-only and filled only by
         // refreshCardInfo.
         jtfTotalPrivateMemory = new javax.swing.JTextField();
-        JLabel jLabel2 = new javax.swing.JLabel();
+        JLabel lblFreePublicMemory = new javax.swing.JLabel();
         jtfFreePublicMemory = new javax.swing.JTextField();
         JLabel jlblSerialNumber = new javax.swing.JLabel();
         jtfFreePrivateMemory = new javax.swing.JTextField();
         JSeparator jSeparator1 = new javax.swing.JSeparator();
-        JLabel lblTotalPrivateMemory = new javax.swing.JLabel();
-        JLabel jLabel1 = new javax.swing.JLabel();
+        JLabel lblTotalPublicMemory = new javax.swing.JLabel();
+        JLabel lblFreePrivateMemory = new javax.swing.JLabel();
         jtxtCardVersion = new javax.swing.JTextField();
         jtfTotalPublicMemory = new javax.swing.JTextField();
         JLabel jlblCardVersion = new javax.swing.JLabel();
-        JLabel lblFreePrMem = new javax.swing.JLabel();
+        JLabel lblTotalPrivateMemory = new javax.swing.JLabel();
         jtxtSerialNumber = new javax.swing.JTextField();
 
         jtfTotalPrivateMemory.setEditable(false);
 
         ResourceBundle bundle = ResourceBundle.getBundle("translations");
         
-        jLabel2.setText(bundle.getString("cardinfopanel.label.freePublicMemory"));
+        lblFreePublicMemory.setText(bundle.getString("cardinfopanel.label.freePublicMemory"));
 
         jtfFreePublicMemory.setEditable(false);
 
@@ -113,12 +113,9 @@ public class MainPanel extends JPanel {
 
         jtfFreePrivateMemory.setEditable(false);
 
-        // The label keys and field names do not match by position. The layout pairs lblFreePrMem
-        // with jtfTotalPrivateMemory and lblTotalPrivateMemory with jtfTotalPublicMemory, so check
-        // the layout when renaming.
-        lblTotalPrivateMemory.setText(bundle.getString("cardinfopanel.label.totalPublicMemoru"));
+        lblTotalPublicMemory.setText(bundle.getString("cardinfopanel.label.totalPublicMemoru"));
 
-        jLabel1.setText(bundle.getString("cardinfopanel.label.freePrivateMemory"));
+        lblFreePrivateMemory.setText(bundle.getString("cardinfopanel.label.freePrivateMemory"));
 
         jtxtCardVersion.setEditable(false);
 
@@ -127,7 +124,7 @@ public class MainPanel extends JPanel {
         jlblCardVersion.setLabelFor(jtxtCardVersion);
         jlblCardVersion.setText(bundle.getString("cardinfopanel.card_version"));
 
-        lblFreePrMem.setText(bundle.getString("cardinfopanel.label.totalPrivateMemory"));
+        lblTotalPrivateMemory.setText(bundle.getString("cardinfopanel.label.totalPrivateMemory"));
 
         jtxtSerialNumber.setEditable(false);
 
@@ -176,8 +173,8 @@ public class MainPanel extends JPanel {
                         .addGroup(jPanel1Layout.createParallelGroup(Alignment.LEADING, false)
                             .addComponent(lblPukStatus, Alignment.LEADING)
                             .addComponent(lblPinStatus, Alignment.LEADING)
-                            .addComponent(lblTotalPrivateMemory, Alignment.LEADING)
-                            .addComponent(lblFreePrMem, Alignment.LEADING, GroupLayout.DEFAULT_SIZE, 130, Short.MAX_VALUE)
+                            .addComponent(lblTotalPublicMemory, Alignment.LEADING)
+                            .addComponent(lblTotalPrivateMemory, Alignment.LEADING, GroupLayout.DEFAULT_SIZE, 130, Short.MAX_VALUE)
                             .addComponent(jlblCardVersion, Alignment.LEADING)
                             .addComponent(jlblSerialNumber, Alignment.LEADING))
                         .addGap(18, 18, 18)
@@ -195,8 +192,8 @@ public class MainPanel extends JPanel {
                                  )
                                 .addPreferredGap(ComponentPlacement.UNRELATED)
                                 .addGroup(jPanel1Layout.createParallelGroup(Alignment.LEADING, false)
-                                    .addComponent(jLabel1)
-                                    .addComponent(jLabel2))
+                                    .addComponent(lblFreePrivateMemory)
+                                    .addComponent(lblFreePublicMemory))
                                 .addPreferredGap(ComponentPlacement.UNRELATED)
                                 .addGroup(jPanel1Layout.createParallelGroup(Alignment.LEADING)
                                     .addComponent(jtfFreePrivateMemory, GroupLayout.DEFAULT_SIZE, 100, Short.MAX_VALUE)
@@ -217,15 +214,15 @@ public class MainPanel extends JPanel {
                     .addComponent(jtxtCardVersion))
                 .addPreferredGap(ComponentPlacement.UNRELATED)
                 .addGroup(jPanel1Layout.createParallelGroup(Alignment.BASELINE)
-                    .addComponent(lblFreePrMem)
+                    .addComponent(lblTotalPrivateMemory)
                     .addComponent(jtfTotalPrivateMemory)
-                    .addComponent(jLabel1)
+                    .addComponent(lblFreePrivateMemory)
                     .addComponent(jtfFreePrivateMemory))
                 .addPreferredGap(ComponentPlacement.UNRELATED)
                 .addGroup(jPanel1Layout.createParallelGroup(Alignment.BASELINE)
                     .addComponent(jtfTotalPublicMemory)
-                    .addComponent(lblTotalPrivateMemory)
-                    .addComponent(jLabel2)
+                    .addComponent(lblTotalPublicMemory)
+                    .addComponent(lblFreePublicMemory)
                     .addComponent(jtfFreePublicMemory))
                 .addPreferredGap(ComponentPlacement.UNRELATED)
                 .addGroup(jPanel1Layout.createParallelGroup(Alignment.BASELINE)
