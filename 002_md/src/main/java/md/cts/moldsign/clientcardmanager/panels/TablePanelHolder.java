@@ -170,9 +170,9 @@ public class TablePanelHolder extends javax.swing.JPanel {
 	 */
 	private List<CertificateFull> cleanCertificateList(CardReader slot, Collection<String> oids) {
 		List<CertificateFull> cleanList = new ArrayList<>();
-		Collection<CertificateFull> cert = CardObjectManipulation.getInstance(slot).getPKCS11Certificates();
+		Collection<CertificateFull> allCertificates = CardObjectManipulation.getInstance(slot).getPKCS11Certificates();
 
-		for(CertificateFull certificateFull : cert) {
+		for(CertificateFull certificateFull : allCertificates) {
 			logger.info("check certificate {}", certificateFull.getLabel());
 			if (oids == null) {
 				if (certificateFull.getCert() != null) {

@@ -138,13 +138,13 @@ public final class PropertiesLoader {
 		
 
 		try {
-			Properties loader= PropertiesLoader.getProperties("PKCS11");
-			loader.setProperty("use_mscsp","true");
+			Properties props= PropertiesLoader.getProperties("PKCS11");
+			props.setProperty("use_mscsp","true");
 			// The cached value changes even when there is no config folder, in which case nothing
 			// is written to disk.
 			if(propertiesFolder != null){
 				try (FileOutputStream out = new FileOutputStream(propertiesFolder+"/PKCS11.properties")) {
-					loader.store(out, loader.toString());
+					props.store(out, props.toString());
 				}
 			}
 			}
@@ -162,11 +162,11 @@ public final class PropertiesLoader {
 		
 
 		try {
-			Properties loader= PropertiesLoader.getProperties("PKCS11");
-			loader.setProperty("use_mscsp","false");
+			Properties props= PropertiesLoader.getProperties("PKCS11");
+			props.setProperty("use_mscsp","false");
 			if(propertiesFolder != null){
 				try (FileOutputStream out = new FileOutputStream(propertiesFolder+"/PKCS11.properties")) {
-					loader.store(out, loader.toString());
+					props.store(out, props.toString());
 				}
 			}
 			}
