@@ -12,7 +12,7 @@ import java.net.URL;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-import svelte.Coco;
+import svelte.ExpirationAlert;
 
 /**
  * Tray icon for one card slot; each instance owns at most one SystemTray and one MainScreen, both
@@ -94,7 +94,7 @@ public final class GnomeCardTray {
             if (code == DartCallback.Code.OK) {
                 // The callback may run off the event thread, so the display is handed back to
                 // Swing.
-                javax.swing.SwingUtilities.invokeLater(Coco::displayOneByOne);
+                javax.swing.SwingUtilities.invokeLater(ExpirationAlert::displayOneByOne);
             }            
         });
     }

@@ -33,8 +33,8 @@ import org.slf4j.LoggerFactory;
  * Shows certificate expiration alerts, with a guard so that no more than one alert dialog is open
  * at once.
  */
-public final class Coco {
-    private static final Logger logger = LoggerFactory.getLogger(Coco.class);
+public final class ExpirationAlert {
+    private static final Logger logger = LoggerFactory.getLogger(ExpirationAlert.class);
 
     private static final Object lock = new Object();
     /**
@@ -44,7 +44,7 @@ public final class Coco {
     private static volatile int semaphore = 0;
     private JDialog dlg;
 
-    private Coco() {
+    private ExpirationAlert() {
     }
 
     /**
@@ -80,7 +80,7 @@ public final class Coco {
         // The finally block releases the slot even if init throws or returns early, so a failure
         // cannot block later alerts.
         try {
-            Coco view = new Coco();
+            ExpirationAlert view = new ExpirationAlert();
             view.init(dartCertKey);
         } finally {
             synchronized(lock) {
