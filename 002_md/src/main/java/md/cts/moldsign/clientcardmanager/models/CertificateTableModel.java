@@ -112,8 +112,7 @@ public class CertificateTableModel extends AbstractTableModel {
     private String formatDate(Date d) {
         // Built on each call in the default locale, for example "Jan 5, 2024, 3:07:00 PM" in a US
         // locale.
-        DateFormat df = DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.MEDIUM, Locale.getDefault());
-        return df.format(d);
+        return DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.MEDIUM, Locale.getDefault()).format(d);
     }
 
     public CertificateFull getCertificateAt(int selectedRow) {

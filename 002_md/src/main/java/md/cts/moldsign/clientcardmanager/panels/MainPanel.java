@@ -66,8 +66,7 @@ public class MainPanel extends JPanel {
         // MissingResourceException.
         ResourceBundle rbundle = ResourceBundle.getBundle("translations");
         		
-        OidsXml rxf = OidsXml.get();
-        List<CertificateOidInfo> al = rxf.readOidsForTabs();
+        List<CertificateOidInfo> al = OidsXml.get().readOidsForTabs();
         for (CertificateOidInfo cOid : al) {
         	logger.info("tab {}", cOid.getTabName());
         	// The general profile gets no tab of its own
