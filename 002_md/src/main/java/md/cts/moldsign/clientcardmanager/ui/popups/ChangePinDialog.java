@@ -254,7 +254,7 @@ public class ChangePinDialog extends javax.swing.JDialog {
         
         ProgressBarDialog pbd = new ProgressBarDialog(worker);
         pbd.setLocationRelativeTo(this);
-        // Showing the progress dialog is presumably what runs the worker; the PIN dialog stays
+        // Showing the progress dialog runs the worker; the PIN dialog stays
         // open if the change fails.
         pbd.setVisible(true);
     }
