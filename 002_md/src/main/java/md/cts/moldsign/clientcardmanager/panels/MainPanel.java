@@ -14,6 +14,7 @@ import javax.swing.JSeparator;
 import javax.swing.JTabbedPane;
 import javax.swing.JTextField;
 import javax.swing.LayoutStyle.ComponentPlacement;
+import javax.swing.SwingConstants;
 
 import md.cts.cryptography.certificates.CertificateOidInfo;
 import md.cts.cryptography.certificates.OidsXml;
@@ -65,8 +66,7 @@ public class MainPanel extends JPanel {
         // MissingResourceException.
         ResourceBundle rbundle = ResourceBundle.getBundle("translations");
         		
-        OidsXml rxf = OidsXml.get();
-        List<CertificateOidInfo> al = rxf.readOidsForTabs();
+        List<CertificateOidInfo> al = OidsXml.get().readOidsForTabs();
         for (CertificateOidInfo cOid : al) {
         	logger.info("tab {}", cOid.getTabName());
         	// The general profile gets no tab of its own
@@ -86,24 +86,24 @@ public class MainPanel extends JPanel {
         // The memory, version, serial and status fields are read-only and filled only by
         // refreshCardInfo.
         jtfTotalPrivateMemory = new javax.swing.JTextField();
-        JLabel jLabel2 = new javax.swing.JLabel();
+        JLabel lblFreePublicMemory = new javax.swing.JLabel();
         jtfFreePublicMemory = new javax.swing.JTextField();
         JLabel jlblSerialNumber = new javax.swing.JLabel();
         jtfFreePrivateMemory = new javax.swing.JTextField();
         JSeparator jSeparator1 = new javax.swing.JSeparator();
-        JLabel lblTotalPrivateMemory = new javax.swing.JLabel();
-        JLabel jLabel1 = new javax.swing.JLabel();
+        JLabel lblTotalPublicMemory = new javax.swing.JLabel();
+        JLabel lblFreePrivateMemory = new javax.swing.JLabel();
         jtxtCardVersion = new javax.swing.JTextField();
         jtfTotalPublicMemory = new javax.swing.JTextField();
         JLabel jlblCardVersion = new javax.swing.JLabel();
-        JLabel lblFreePrMem = new javax.swing.JLabel();
+        JLabel lblTotalPrivateMemory = new javax.swing.JLabel();
         jtxtSerialNumber = new javax.swing.JTextField();
 
         jtfTotalPrivateMemory.setEditable(false);
 
         ResourceBundle bundle = ResourceBundle.getBundle("translations");
         
-        jLabel2.setText(bundle.getString("cardinfopanel.label.freePublicMemory"));
+        lblFreePublicMemory.setText(bundle.getString("cardinfopanel.label.freePublicMemory"));
 
         jtfFreePublicMemory.setEditable(false);
 
@@ -112,12 +112,9 @@ public class MainPanel extends JPanel {
 
         jtfFreePrivateMemory.setEditable(false);
 
-        // The label keys and field names do not match by position. The layout pairs lblFreePrMem
-        // with jtfTotalPrivateMemory and lblTotalPrivateMemory with jtfTotalPublicMemory, so check
-        // the layout when renaming.
-        lblTotalPrivateMemory.setText(bundle.getString("cardinfopanel.label.totalPublicMemoru"));
+        lblTotalPublicMemory.setText(bundle.getString("cardinfopanel.label.totalPublicMemoru"));
 
-        jLabel1.setText(bundle.getString("cardinfopanel.label.freePrivateMemory"));
+        lblFreePrivateMemory.setText(bundle.getString("cardinfopanel.label.freePrivateMemory"));
 
         jtxtCardVersion.setEditable(false);
 
@@ -126,7 +123,7 @@ public class MainPanel extends JPanel {
         jlblCardVersion.setLabelFor(jtxtCardVersion);
         jlblCardVersion.setText(bundle.getString("cardinfopanel.card_version"));
 
-        lblFreePrMem.setText(bundle.getString("cardinfopanel.label.totalPrivateMemory"));
+        lblTotalPrivateMemory.setText(bundle.getString("cardinfopanel.label.totalPrivateMemory"));
 
         jtxtSerialNumber.setEditable(false);
 
@@ -175,8 +172,8 @@ public class MainPanel extends JPanel {
                         .addGroup(jPanel1Layout.createParallelGroup(Alignment.LEADING, false)
                             .addComponent(lblPukStatus, Alignment.LEADING)
                             .addComponent(lblPinStatus, Alignment.LEADING)
-                            .addComponent(lblTotalPrivateMemory, Alignment.LEADING)
-                            .addComponent(lblFreePrMem, Alignment.LEADING, GroupLayout.DEFAULT_SIZE, 130, Short.MAX_VALUE)
+                            .addComponent(lblTotalPublicMemory, Alignment.LEADING)
+                            .addComponent(lblTotalPrivateMemory, Alignment.LEADING, GroupLayout.DEFAULT_SIZE, 130, Short.MAX_VALUE)
                             .addComponent(jlblCardVersion, Alignment.LEADING)
                             .addComponent(jlblSerialNumber, Alignment.LEADING))
                         .addGap(18, 18, 18)
@@ -194,8 +191,8 @@ public class MainPanel extends JPanel {
                                  )
                                 .addPreferredGap(ComponentPlacement.UNRELATED)
                                 .addGroup(jPanel1Layout.createParallelGroup(Alignment.LEADING, false)
-                                    .addComponent(jLabel1)
-                                    .addComponent(jLabel2))
+                                    .addComponent(lblFreePrivateMemory)
+                                    .addComponent(lblFreePublicMemory))
                                 .addPreferredGap(ComponentPlacement.UNRELATED)
                                 .addGroup(jPanel1Layout.createParallelGroup(Alignment.LEADING)
                                     .addComponent(jtfFreePrivateMemory, GroupLayout.DEFAULT_SIZE, 100, Short.MAX_VALUE)
@@ -216,15 +213,15 @@ public class MainPanel extends JPanel {
                     .addComponent(jtxtCardVersion))
                 .addPreferredGap(ComponentPlacement.UNRELATED)
                 .addGroup(jPanel1Layout.createParallelGroup(Alignment.BASELINE)
-                    .addComponent(lblFreePrMem)
+                    .addComponent(lblTotalPrivateMemory)
                     .addComponent(jtfTotalPrivateMemory)
-                    .addComponent(jLabel1)
+                    .addComponent(lblFreePrivateMemory)
                     .addComponent(jtfFreePrivateMemory))
                 .addPreferredGap(ComponentPlacement.UNRELATED)
                 .addGroup(jPanel1Layout.createParallelGroup(Alignment.BASELINE)
                     .addComponent(jtfTotalPublicMemory)
-                    .addComponent(lblTotalPrivateMemory)
-                    .addComponent(jLabel2)
+                    .addComponent(lblTotalPublicMemory)
+                    .addComponent(lblFreePublicMemory)
                     .addComponent(jtfFreePublicMemory))
                 .addPreferredGap(ComponentPlacement.UNRELATED)
                 .addGroup(jPanel1Layout.createParallelGroup(Alignment.BASELINE)
@@ -242,8 +239,7 @@ public class MainPanel extends JPanel {
         JLabel labelImage = new JLabel();
         // The image is loaded from the classpath root, and the file name includes spaces.
         labelImage.setIcon(new ImageIcon(Resource.getImage("/Potpis 2 resized.jpg"))); // NOI18N
-        // The value 1 is SwingConstants.TOP, which pins the image to the top of its label.
-        labelImage.setVerticalAlignment(1);
+        labelImage.setVerticalAlignment(SwingConstants.TOP);
         labelImage.setBorder(BorderFactory.createLineBorder(new Color(164, 164, 164)));
 
         GroupLayout layout = new GroupLayout(this);

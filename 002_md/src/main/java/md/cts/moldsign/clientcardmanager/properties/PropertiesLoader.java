@@ -62,7 +62,7 @@ public final class PropertiesLoader {
 	 */
 	public static Properties getProperties(String propsCategory){
 		if ( getPropertiesMap().containsKey(propsCategory) ){
-			return (Properties) getPropertiesMap().get(propsCategory);
+			return getPropertiesMap().get(propsCategory);
 		}else{
 			Properties props = reloadProps(propsCategory);
 			getPropertiesMap().put(propsCategory, props);
@@ -76,7 +76,7 @@ public final class PropertiesLoader {
 	 * first.
 	 */
 	public static void setProperty(String propsCategory, String propsName, String propsValue) {
-		Properties props = (Properties) getPropertiesMap().get(propsCategory);
+		Properties props = getPropertiesMap().get(propsCategory);
 		OutputStream propsStream = null;
 		try {
 			InputStream propsInStream = getPropertiesStream(propsCategory);
@@ -138,13 +138,13 @@ public final class PropertiesLoader {
 		
 
 		try {
-			Properties loader= PropertiesLoader.getProperties("PKCS11");
-			loader.setProperty("use_mscsp","true");
+			Properties props= PropertiesLoader.getProperties("PKCS11");
+			props.setProperty("use_mscsp","true");
 			// The cached value changes even when there is no config folder, in which case nothing
 			// is written to disk.
 			if(propertiesFolder != null){
 				try (FileOutputStream out = new FileOutputStream(propertiesFolder+"/PKCS11.properties")) {
-					loader.store(out, loader.toString());
+					props.store(out, props.toString());
 				}
 			}
 			}
@@ -162,11 +162,11 @@ public final class PropertiesLoader {
 		
 
 		try {
-			Properties loader= PropertiesLoader.getProperties("PKCS11");
-			loader.setProperty("use_mscsp","false");
+			Properties props= PropertiesLoader.getProperties("PKCS11");
+			props.setProperty("use_mscsp","false");
 			if(propertiesFolder != null){
 				try (FileOutputStream out = new FileOutputStream(propertiesFolder+"/PKCS11.properties")) {
-					loader.store(out, loader.toString());
+					props.store(out, props.toString());
 				}
 			}
 			}
