@@ -12,6 +12,7 @@ import javax.swing.JScrollPane;
 import javax.swing.KeyStroke;
 
 import md.melvebex.Resource;
+import md.gov.stisc.SetupVersion;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -46,9 +47,9 @@ public class AboutPageDialog extends javax.swing.JDialog {
             jepAboutDescription.setPage(url);
             ResourceBundle rbundle = ResourceBundle.getBundle("translations");
             String versionName = rbundle.getString("application.version");
-            // The version number is fixed in code, not read from the bundle; only the label text
-            // is translated.
-            String versionNumber = "2.4.2";
+            // The version number is the program's own, not read from the bundle; only the label
+            // text is translated.
+            String versionNumber = SetupVersion.localVersion;
 
             // HTML markup lets the number appear in green after the translated prefix.
             String versionLabelText = "<html>" + versionName + " <font color='green'>" + versionNumber + "</font></html>";
